@@ -1,0 +1,5 @@
+package com.zaldania.matatu;
+
+public interface AccountPickerCallback {
+    public void callback(AccountResult result);
+}
