@@ -21,10 +21,13 @@ mkdir -p target
         mvn -B -ntp -q dependency:build-classpath -Dmdep.outputFile=target/run-cp.txt
     fi
 ) 9>target/.build.lock
+# The game server and web API stand-ins (README, Servers), once for all runs
+bash stubs/server/start.sh
 # Each run its own JVM (its own in-memory preferences) and temp dir (libGDX unpacks natives there)
 tmp=$(mktemp -d)
 trap 'rm -rf "$tmp"' EXIT
 cp=$(tr ':' '\n' < target/run-cp.txt | grep -v '\.aar$' | paste -sd:)
 java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
-    -Djava.io.tmpdir="$tmp" -Dscript="$script" \
+    -Djava.io.tmpdir="$tmp" -Dscript="$script" -Djdk.net.hosts.file=stubs/server/hosts \
+    -Djavax.net.ssl.trustStore=target/stubs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -cp "target/test-classes:target/classes:$cp" org.junit.runner.JUnitCore com.zaldania.matatu.ScriptRunner
