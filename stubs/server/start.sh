@@ -12,6 +12,8 @@ class=target/test-classes/stubs/server/Servers.class
 if [ ! -f $d/cp.txt ] || [ ! -f $class ] || [ -n "$(find stubs/server/java -name '*.java' -newer $class)" ]; then
     flock target/.build.lock mvn -B -ntp -q test-compile dependency:build-classpath -Dmdep.outputFile=$d/cp.txt
 fi
+# Inherits no open files: a lock its caller holds (flock /tmp/mvn.lock ...) would stay held while it runs
+for fd in /proc/$$/fd/*; do fd=${fd##*/}; [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done
 setsid java -cp "target/test-classes:target/classes:$(cat $d/cp.txt)" stubs.server.Servers >> $d/server.log 2>&1 < /dev/null &
 echo $! > $d/server.pid
 for i in $(seq 150); do

@@ -20,6 +20,8 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -28,8 +30,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-ins for the app's servers, all on 127.0.0.1, run from the project root (stubs/server/start.sh):
  * the game server (WebSocket over TLS, 8083), the web API (HTTPS 443 and HTTP 80) and a control
- * endpoint (HTTP 8090: POST /send?to=NICKNAME sends the body as is to that connected player).
- * Settings (ad type and the account fields) come from env STUB_KEY or -Dstub.key.
+ * endpoint (HTTP 8090: POST /send?to=NICKNAME sends the body as is to that connected player;
+ * /gameserver?state=down closes the game server's connections and refuses new ones, state=up
+ * accepts them again; /set?key=value changes a setting while running, /set?key= drops the change).
+ * Settings (ad type and the account fields) come from /set, env STUB_KEY or -Dstub.key.
  */
 public class Servers {
     static final String FILES_URL = "https://game-api.example/files/";
@@ -38,6 +42,7 @@ public class Servers {
     static final Path RECORD = Paths.get("target/stubs/record.log");
     static final long DAY = 24L * 60 * 60 * 1000;
     static GameServer game;
+    static final Map<String, String> SET = new ConcurrentHashMap<>();
 
     public static void main(String[] args) {
         try {
@@ -61,6 +66,8 @@ public class Servers {
         http.createContext("/", Servers::web);
         HttpServer control = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
         control.createContext("/send", Servers::send);
+        control.createContext("/gameserver", Servers::gameServer);
+        control.createContext("/set", Servers::set);
         for (HttpServer server : new HttpServer[]{https, http, control}) {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
@@ -150,6 +157,25 @@ public class Servers {
         reply(exchange, sent > 0 ? 200 : 404, "text/plain", (sent > 0 ? "sent\n" : "not connected\n").getBytes(StandardCharsets.UTF_8));
     }
 
+    static void gameServer(HttpExchange exchange) throws IOException {
+        String state = query(exchange, "state");
+        game.setDown(state.equals("down"));
+        record("gameserver", "state=" + (game.down ? "down" : "up"));
+        reply(exchange, 200, "text/plain", ((game.down ? "down" : "up") + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void set(HttpExchange exchange) throws IOException {
+        String pair = String.valueOf(exchange.getRequestURI().getRawQuery());
+        String key = pair.replaceFirst("=.*", ""), value = query(exchange, key);
+        if (value.isEmpty()) {
+            SET.remove(key);
+        } else {
+            SET.put(key, value);
+        }
+        record("set", key + "=" + value);
+        reply(exchange, 200, "text/plain", (key + "=" + setting(key, "") + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
     static String query(HttpExchange exchange, String name) {
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
@@ -183,7 +209,7 @@ public class Servers {
     }
 
     static String setting(String key, String defaultValue) {
-        String value = System.getenv("STUB_" + key.toUpperCase());
+        String value = SET.getOrDefault(key, System.getenv("STUB_" + key.toUpperCase()));
         return value != null ? value : System.getProperty("stub." + key, defaultValue);
     }
 

@@ -354,7 +354,8 @@ public class CommonGameFunctions {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                if (Matatu.m.getScreenType() == ScreenType.GAME) {
+                if (previousScreen == ScreenType.GAME) {
+                    Matatu.m.screenType = ScreenType.GAME;
                     // Snoozes in-game requests for 30 minutes, i.e. now + 1,800,000 ms. This is
                     // checked at the top of showGameRequest.
                     Matatu.preferences.putLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30));
@@ -385,6 +386,8 @@ public class CommonGameFunctions {
                     // online list from other screens.
                     if (previousScreen != ScreenType.GAME) {
                         Matatu.m.setScreen(new OnlinePlayersScreen());
+                    } else {
+                        Matatu.m.screenType = ScreenType.GAME;
                     }
                 }
             }

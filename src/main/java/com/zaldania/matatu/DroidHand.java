@@ -47,7 +47,7 @@ public class DroidHand extends Hand {
                             break;
                         }
                         case 2: {
-                            card.show = gameScreen.droidHand.showCards;
+                            card.show = card.dragable = gameScreen.droidHand.showCards;
                             // Removes the card from the local deck as well, so both decks stay
                             // identical.
                             gameScreen.deck.cards.remove(card);

@@ -57,6 +57,7 @@ public class NetworkFunctions implements WebsocketHandler {
         if (messageTimer == null) {
             messageTimer = new Timer();
         }
+        messageTimer.start();
         messageTimer.scheduleTask(new Timer.Task() {
             @Override
             public void run() {

@@ -260,12 +260,29 @@ public class Phone {
             for (Map.Entry<Actor, String> e : actors().entrySet()) {
                 Actor a = e.getKey();
                 Vector2 c = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
-                System.out.printf("  %-32s (%.0f, %.0f)%n", "\"" + e.getValue().replace("\n", "\\n") + "\"", c.x, c.y);
+                System.out.printf("  %-32s (%.0f, %.0f)%s%n", "\"" + e.getValue().replace("\n", "\\n") + "\"", c.x, c.y,
+                        a instanceof CardSprite && a.getScaleX() != 1 ? String.format(" x%.2f", a.getScaleX()) : "");
             }
             if (toast() != null) System.out.println("  toast: " + toast());
+            for (String b : banners()) System.out.println("  banner: " + b);
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             System.out.println("  opened: " + i.getAction() + " " + i.getData() + " " + i.getComponent());
+    }
+
+    /** Banner views showing over the game: main menu, in game, game paused, game over. */
+    public List<String> banners() {
+        AndroidFunctions f = activity.functions;
+        View[] views = {f.mainMenuBanner, f.inGameBanner, f.gamePausedBanner, f.gameOverBanner};
+        String[] names = {"main menu", "in game", "game paused", "game over"};
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < views.length; i++) if (views[i].getVisibility() == View.VISIBLE) out.add(names[i]);
+        return out;
+    }
+
+    /** Whether a visible actor (or the toast) shows the text, as `until` finds it. */
+    public boolean showing(String text) {
+        return find(text) != null || contains(toast(), text);
     }
 
     /** Taps the latest notification; Android starts its intent (a new task when it says so). */

@@ -207,9 +207,9 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
                     m.toastShort("Please wait...");
 
                     if (isThemePurchase) {
-                        m.networkFunctions.buyTheme(theme.id, amount, phoneNumber);
+                        m.networkFunctions.buyTheme(theme.id, amount, phone);
                     } else {
-                        m.networkFunctions.deposit(amount, phoneNumber);
+                        m.networkFunctions.deposit(amount, phone);
                     }
 
                     showWaitingScreen(amount);
