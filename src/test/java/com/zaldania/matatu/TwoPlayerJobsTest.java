@@ -90,4 +90,71 @@ public class TwoPlayerJobsTest {
             if (ws != null) ws.disconnect();
         }
     }
+
+    @Test
+    public void requestTimesOutThenDeclinedInGameSnoozesRequests() throws Exception {
+        String me = "h11b" + run, other = "h11a" + run;
+        Phone phone = new Phone();
+        phone.script("account " + me + "@two.test\nuntil classic");
+        // The other asks, gets no answer, asks again during our game (NO), then once more
+        Process second = secondPhone("launch\naccount " + other + "@two.test\n" + TO_LIST + "until " + me + " 60\n"
+                + "tap " + me + "\nuntil \"Waiting for\"\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
+                + "wait 1\ntap OK\nwait 1\ntap " + me + "\nuntil \"can't play right now\" 5\n");
+        try {
+            phone.script("until \"" + other + " would like to play you\" 90\nwait 1");
+            assertEquals(ScreenType.GAME_REQUEST, Matatu.m.screenType);
+            phone.script("wait 11");
+            assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
+            phone.script("key back\ntap classic\nuntil deck\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 1");
+            assertEquals(ScreenType.GAME, Matatu.m.screenType);
+            assertTrue(Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis());
+            awaitEnd(phone, second);
+            assertFalse(phone.showing("would like to play you"));
+            assertEquals(2, recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
+        } finally {
+            second.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void onlineGameDealMovesTimerGameOverReplayAndResends() throws Exception {
+        String me = "h11c" + run, other = "h11d" + run;
+        set("online_players_refresh_interval=2");
+        set("timeout_threshold=8");
+        // The other accepts, deals and picks once; its move timer runs out; it asks for a replay
+        Process second = secondPhone("launch\naccount " + other + "@two.test\nuntil classic\n"
+                + "until \"would like to play you\" 90\nwait 1\ntap ACCEPT\nuntil deck\nwait 2\ntap deck\nwait 0.5\ntap 505 190\n"
+                + "until you_ 30\nwait 2\ntap new_game_button\nwait 30\n");
+        try {
+            Phone phone = new Phone();
+            phone.script("account " + me + "@two.test\n" + TO_LIST + "until " + other + " 60\ntap " + other
+                    + "\nuntil \"Waiting for\"\nuntil deck 30\nwait 1");
+            GameScreen game = (GameScreen) Matatu.m.getScreen();
+            assertEquals(other, game.getOpponent());
+            assertEquals(7, game.localHand.cards.size());
+            for (int i = 0; i < 80 && !(game.turn == Turn.MYTURN && game.droidHand.cards.size() == 8); i++) phone.run(0.25);
+            assertEquals(8, game.droidHand.cards.size());
+            phone.script("wait 1\ntap deck\nwait 0.5\ntap 505 190\nwait 1");
+            assertEquals(Turn.DROID, game.turn);
+            assertEquals(8, game.localHand.cards.size());
+            phone.script("until you_win_title 15");
+            assertEquals(1, recorded("forward from=" + other + " to=" + me + " action=11 "));
+            for (String[] way : new String[][]{{me, other}, {other, me}}) {
+                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=6 ", "delivered=1") > 0);
+                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=13 ", "delivered=1") > 0);
+            }
+            assertEquals(1, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+            // The replay request; the other phone goes off before our deal, which is resent unacknowledged
+            phone.script("until \"would like to play you\" 20");
+            second.destroyForcibly();
+            for (int i = 0; i < 40 && recorded("disconnect nickname=" + other) == 0; i++) phone.run(0.25);
+            phone.script("wait 1\ntap ACCEPT\nuntil you_win_title 15");
+            assertTrue(recorded("forward from=" + me + " to=" + other + " action=11 ", "delivered=0") >= 2);
+            assertEquals(2, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+        } finally {
+            set("online_players_refresh_interval=");
+            set("timeout_threshold=");
+            second.destroyForcibly();
+        }
+    }
 }
