@@ -33,6 +33,7 @@ public class GameJobsTest {
     /** The cutter's suit, and two other suits. */
     private Color c, x, y;
 
+    /** Signs in and deals the game of that main-menu button. */
     private void start(String button) {
         signIn("", button);
         deal(button);
@@ -137,7 +138,7 @@ public class GameJobsTest {
         untilMyTurn(3);
         assertEquals("two picked for the missile", 4, g.localHand.cards.size());
         tap(seven);
-        assertTrue(phone.showing("15") && phone.showing("34"));
+        assertTrue("both counts shown", phone.showing("15") && phone.showing("34"));
         phone.exec("until you_win_title");
         assertTrue(phone.showing("Game Points: 7"));
         assertEquals(1, Statistics.getStat(Constants.PLAYED_LOCAL, PENDING));
