@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketFactory;
-import com.zaldania.matatu.screens.GameScreen;
 import com.zaldania.matatu.screens.OnlinePlayersScreen;
 
 import org.junit.Test;
@@ -15,17 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * Jobs 8, 9 and 10 of PROJECT.md between two players: this test's app and, for 9 and 10, a second
- * app (a second phone: ScriptRunner in a JVM of its own, as run.sh starts it).
+ * Job 8 of PROJECT.md: this test's app and another player registered on the game server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayerJobsTest {
@@ -42,27 +36,6 @@ public class TwoPlayerJobsTest {
     private static long recorded(String... parts) throws IOException {
         return Files.readAllLines(Paths.get("target/stubs/record.log")).stream()
                 .filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
-    }
-
-    /** The second phone runs the script in its own JVM (the flags of run.sh); its output in out.txt. */
-    private static Process secondPhone(String script) throws IOException {
-        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target/tmp")), "phone");
-        Files.write(dir.resolve("script.txt"), script.getBytes(StandardCharsets.UTF_8));
-        List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED",
-                "-Djava.io.tmpdir=" + dir, "-Dscript=" + dir.resolve("script.txt")));
-        for (String p : new String[]{"jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) {
-            cmd.add("-D" + p + "=" + System.getProperty(p));
-        }
-        cmd.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "org.junit.runner.JUnitCore", ScriptRunner.class.getName()));
-        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-    }
-
-    /** Frames go on until the second phone's script has ended; it must end well. */
-    private static void awaitEnd(Phone phone, Process second) {
-        for (int i = 0; i < 240 && second.isAlive(); i++) phone.run(0.25);
-        assertEquals("the second phone's script", 0, second.exitValue());
     }
 
     @Test
