@@ -36,6 +36,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -176,6 +177,15 @@ public class Phone {
                 } else {
                     Actor a = find(arg);
                     if (a == null) throw new AssertionError("nothing shows \"" + arg + "\"");
+                    // a row of a scrolled list that is out of view is swiped into view first
+                    for (Actor p = a.getParent(); p != null; p = p.getParent()) {
+                        Vector2 c = a.localToActorCoordinates(p, new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+                        if (!(p instanceof ScrollPane) || p.hit(c.x, c.y, false) != null) continue;
+                        Vector2 at = a.localToActorCoordinates(((ScrollPane) p).getActor(), new Vector2());
+                        ((ScrollPane) p).scrollTo(at.x, at.y, a.getWidth(), a.getHeight());
+                        ((ScrollPane) p).updateVisualScroll();
+                        frames(5);
+                    }
                     touch(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
                 }
                 break;

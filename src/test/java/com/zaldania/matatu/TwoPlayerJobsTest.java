@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketFactory;
+import com.zaldania.matatu.screens.GameScreen;
 import com.zaldania.matatu.screens.OnlinePlayersScreen;
 
 import org.junit.Test;
@@ -14,12 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * Job 8 of PROJECT.md: this test's app and another player registered on the game server.
+ * Jobs 8, 9 and 10 of PROJECT.md between two players: this test's app and, for 9 and 10, a second
+ * app (a second phone: ScriptRunner in a JVM of its own, as run.sh starts it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayerJobsTest {
@@ -36,6 +42,27 @@ public class TwoPlayerJobsTest {
     private static long recorded(String... parts) throws IOException {
         return Files.readAllLines(Paths.get("target/stubs/record.log")).stream()
                 .filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
+    }
+
+    /** The second phone runs the script in its own JVM (the flags of run.sh); its output in out.txt. */
+    private static Process secondPhone(String script) throws IOException {
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target/tmp")), "phone");
+        Files.write(dir.resolve("script.txt"), script.getBytes(StandardCharsets.UTF_8));
+        List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED",
+                "-Djava.io.tmpdir=" + dir, "-Dscript=" + dir.resolve("script.txt")));
+        for (String p : new String[]{"jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) {
+            cmd.add("-D" + p + "=" + System.getProperty(p));
+        }
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "org.junit.runner.JUnitCore", ScriptRunner.class.getName()));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+    }
+
+    /** Frames go on until the second phone's script has ended; it must end well. */
+    private static void awaitEnd(Phone phone, Process second) {
+        for (int i = 0; i < 240 && second.isAlive(); i++) phone.run(0.25);
+        assertEquals("the second phone's script", 0, second.exitValue());
     }
 
     @Test
@@ -61,6 +88,73 @@ public class TwoPlayerJobsTest {
         } finally {
             set("online_players_refresh_interval=");
             if (ws != null) ws.disconnect();
+        }
+    }
+
+    @Test
+    public void requestTimesOutThenDeclinedInGameSnoozesRequests() throws Exception {
+        String me = "h11b" + run, other = "h11a" + run;
+        Phone phone = new Phone();
+        phone.script("account " + me + "@two.test\nuntil classic");
+        // The other asks, gets no answer, asks again during our game (NO), then once more
+        Process second = secondPhone("launch\naccount " + other + "@two.test\n" + TO_LIST + "until " + me + " 60\n"
+                + "tap " + me + "\nuntil \"Waiting for\"\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
+                + "wait 1\ntap OK\nwait 1\ntap " + me + "\nuntil \"can't play right now\" 5\n");
+        try {
+            phone.script("until \"" + other + " would like to play you\" 90\nwait 1");
+            assertEquals(ScreenType.GAME_REQUEST, Matatu.m.screenType);
+            phone.script("wait 11");
+            assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
+            phone.script("key back\ntap classic\nuntil deck\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 1");
+            assertEquals(ScreenType.GAME, Matatu.m.screenType);
+            assertTrue(Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis());
+            awaitEnd(phone, second);
+            assertFalse(phone.showing("would like to play you"));
+            assertEquals(2, recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
+        } finally {
+            second.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void onlineGameDealMovesTimerGameOverReplayAndResends() throws Exception {
+        String me = "h11c" + run, other = "h11d" + run;
+        set("online_players_refresh_interval=2");
+        set("timeout_threshold=8");
+        // The other accepts, deals and picks once; its move timer runs out; it asks for a replay
+        Process second = secondPhone("launch\naccount " + other + "@two.test\nuntil classic\n"
+                + "until \"would like to play you\" 90\nwait 1\ntap ACCEPT\nuntil deck\nwait 2\ntap deck\nwait 0.5\ntap 505 190\n"
+                + "until you_ 30\nwait 2\ntap new_game_button\nwait 30\n");
+        try {
+            Phone phone = new Phone();
+            phone.script("account " + me + "@two.test\n" + TO_LIST + "until " + other + " 60\ntap " + other
+                    + "\nuntil \"Waiting for\"\nuntil deck 30\nwait 1");
+            GameScreen game = (GameScreen) Matatu.m.getScreen();
+            assertEquals(other, game.getOpponent());
+            assertEquals(7, game.localHand.cards.size());
+            for (int i = 0; i < 80 && !(game.turn == Turn.MYTURN && game.droidHand.cards.size() == 8); i++) phone.run(0.25);
+            assertEquals(8, game.droidHand.cards.size());
+            phone.script("wait 1\ntap deck\nwait 0.5\ntap 505 190\nwait 1");
+            assertEquals(Turn.DROID, game.turn);
+            assertEquals(8, game.localHand.cards.size());
+            phone.script("until you_win_title 15");
+            assertEquals(1, recorded("forward from=" + other + " to=" + me + " action=11 "));
+            for (String[] way : new String[][]{{me, other}, {other, me}}) {
+                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=6 ", "delivered=1") > 0);
+                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=13 ", "delivered=1") > 0);
+            }
+            assertEquals(1, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+            // The replay request; the other phone goes off before our deal, which is resent unacknowledged
+            phone.script("until \"would like to play you\" 20");
+            second.destroyForcibly();
+            for (int i = 0; i < 40 && recorded("disconnect nickname=" + other) == 0; i++) phone.run(0.25);
+            phone.script("wait 1\ntap ACCEPT\nuntil you_win_title 15");
+            assertTrue(recorded("forward from=" + me + " to=" + other + " action=11 ", "delivered=0") >= 2);
+            assertEquals(2, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+        } finally {
+            set("online_players_refresh_interval=");
+            set("timeout_threshold=");
+            second.destroyForcibly();
         }
     }
 }
