@@ -143,6 +143,7 @@ public class TwoPlayerJobsTest {
                 assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=6 ", "delivered=1") > 0);
                 assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=13 ", "delivered=1") > 0);
             }
+            for (int i = 0; i < 40 && recorded("gameover nickname=" + me + " ") < 1; i++) phone.run(0.25);
             assertEquals(1, recorded("gameover nickname=" + me + " ", "opponent=" + other));
             // The replay request; the other phone goes off before our deal, which is resent unacknowledged
             phone.script("until \"would like to play you\" 20");
@@ -150,6 +151,7 @@ public class TwoPlayerJobsTest {
             for (int i = 0; i < 40 && recorded("disconnect nickname=" + other) == 0; i++) phone.run(0.25);
             phone.script("wait 1\ntap ACCEPT\nuntil you_win_title 15");
             assertTrue(recorded("forward from=" + me + " to=" + other + " action=11 ", "delivered=0") >= 2);
+            for (int i = 0; i < 40 && recorded("gameover nickname=" + me + " ") < 2; i++) phone.run(0.25);
             assertEquals(2, recorded("gameover nickname=" + me + " ", "opponent=" + other));
         } finally {
             set("online_players_refresh_interval=");
