@@ -18,26 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 
 /** Jobs 4, 11, 15, 18 and 21 of PROJECT.md: the app against the game server and web API stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
-    /** The stand-in's control endpoint (README, Servers): a GET, or with a body a POST; its answer. */
-    private static String control(String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void mainMenuRegistersFetchesAndWarnsWhileOffline() throws IOException {
         Phone phone = new Phone(new Intent(Intent.ACTION_MAIN).putExtra("action", 32)
@@ -49,10 +34,10 @@ public class OnlineJobsTest {
         assertEquals("rewarded", Statistics.getAdType(null));
         assertEquals(Collections.singletonList("main menu"), phone.banners());
         try {
-            control("gameserver?state=down", null);
+            Phone.control("gameserver?state=down", null);
             phone.script("until network-warning");
         } finally {
-            control("gameserver?state=up", null);
+            Phone.control("gameserver?state=up", null);
         }
         for (int i = 0; i < 60 && phone.showing("network-warning"); i++) phone.run(0.25);
         assertFalse(phone.showing("network-warning"));
@@ -79,10 +64,10 @@ public class OnlineJobsTest {
         Phone phone = new Phone();
         phone.script("account " + me + "@online.test\nuntil classic\nwait 1");
         try {
-            control("set?subscription_label=Gold%20until%20Friday", null);
+            Phone.control("set?subscription_label=Gold%20until%20Friday", null);
             phone.script("tap account_bg\nuntil \"Gold until Friday\"");
         } finally {
-            control("set?subscription_label=", null);
+            Phone.control("set?subscription_label=", null);
             other.disconnect();
         }
         phone.script("tap " + me + "\ntype otowner" + run + "\nuntil \"is taken\"\ntap " + me + "\ntype otfree" + run + "\nuntil classic");
@@ -94,13 +79,13 @@ public class OnlineJobsTest {
     public void serverMessagesOpenScreensAndLinks() throws IOException {
         Phone phone = new Phone();
         phone.script("account otmsg@online.test\nuntil classic\nwait 1");
-        control("send?to=otmsg", "{\"action\": 32, \"message\": \"To the boards\", \"link\": \"LEADERBOARDS\"}");
+        Phone.control("send?to=otmsg", "{\"action\": 32, \"message\": \"To the boards\", \"link\": \"LEADERBOARDS\"}");
         phone.script("until \"To the boards\"\ntap OK\nuntil weekly_top_ten_title");
-        control("send?to=otmsg", "{\"action\": 32, \"message\": \"Our page\", \"link\": \"https://sponsor.example/news\"}");
+        Phone.control("send?to=otmsg", "{\"action\": 32, \"message\": \"Our page\", \"link\": \"https://sponsor.example/news\"}");
         phone.script("until \"Our page\"\ntap OK");
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://sponsor.example/news", opened.getDataString());
-        control("send?to=otmsg", "{\"action\": 15}");
+        Phone.control("send?to=otmsg", "{\"action\": 15}");
         phone.script("until classic");
         assertEquals(ScreenType.MAIN_MENU, Matatu.m.screenType);
     }
@@ -108,7 +93,7 @@ public class OnlineJobsTest {
     @Test
     public void bannersPerScreenAndAdvertThemesWithViewsPosted() throws IOException {
         long adhits = adhits();
-        control("set?in_game_ads_timeout=5", null);
+        Phone.control("set?in_game_ads_timeout=5", null);
         try {
             Phone phone = new Phone();
             phone.script("account otads@online.test\nuntil classic\nwait 1");
@@ -124,12 +109,12 @@ public class OnlineJobsTest {
             phone.script("tap 730 50");
             assertEquals(Collections.singletonList("game paused"), phone.banners());
         } finally {
-            control("set?in_game_ads_timeout=", null);
+            Phone.control("set?in_game_ads_timeout=", null);
         }
         assertTrue(adhits() > adhits);
     }
 
     private static long adhits() throws IOException {
-        return Files.readAllLines(Paths.get("target/stubs/record.log")).stream().filter(l -> l.contains(" adhit views={\"7\"")).count();
+        return Phone.recorded(" adhit views={\"7\"");
     }
 }

@@ -1,5 +1,6 @@
 package com.zaldania.matatu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -49,10 +50,17 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -399,6 +407,23 @@ public class Phone {
     private Stage stage() {
         if (activity == null || gone || Matatu.m == null) throw new AssertionError("the app is not running");
         return Matatu.m.getStage();
+    }
+
+    /** A call to the stand-ins' control endpoint (README "Servers"), with the body when there is one. */
+    static void control(String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/" + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Lines of the stand-ins' record that contain all the parts. */
+    static long recorded(String... parts) throws IOException {
+        return Files.readAllLines(Paths.get("target/stubs/record.log")).stream()
+                .filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
     }
 
     /** The topmost visible actor showing the text: exact, else contained; any case. */

@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Jobs 12, 13 and the online half of 14 of PROJECT.md: Customize, subscription, free-game limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +34,6 @@ public class ShopJobsTest {
             }
             phone.run(0.1);
         }
-    }
-
-    /** Changes a setting of the running stand-in; an empty value puts its start value back. */
-    private static void set(String key, String value) throws IOException {
-        new URL("http://127.0.0.1:8090/set?" + key + "=" + value).openStream().close();
-    }
-
-    /** Sends a raw message through the stand-in to a connected player (send.sh's endpoint). */
-    private static void send(String to, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/send?to=" + to).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 
     @Test
@@ -77,7 +62,7 @@ public class ShopJobsTest {
     public void subscriptionRefusesBadNumberRecordsUnpaidDepositAndPollsAccount() throws IOException {
         Phone phone = new Phone();
         phone.script("account shop13@example.com\nuntil classic\nwait 2");
-        send("shop13", "{\"action\": 32, \"message\": \"Play without limits\", \"link\": \"SUBSCRIPTION\"}");
+        Phone.control("send?to=shop13", "{\"action\": 32, \"message\": \"Play without limits\", \"link\": \"SUBSCRIPTION\"}");
         phone.script("until \"without limits\"\ntap OK\nuntil \"Tap on any amount\"\n"
                 + "tap subscribe_1.png\ntype 0123\nuntil \"valid Airtel\"\n"
                 + "tap subscribe_3.png\ntype 0772123456\nuntil \"approve payment of UGX 6,000\"\nwait 4");
@@ -110,14 +95,14 @@ public class ShopJobsTest {
         assertTrue(phone.showing("btn_pay_subscription"));
         // The server's ad type picks the ad: a new install fetches it; an interstitial needs no prompt
         try {
-            set("ad_type", "interstitial");
+            Phone.control("set?ad_type=interstitial", null);
             phone.script("key back\nwait 1.5\nkey back\nkey back");
             Matatu.preferences.clear();
             Statistics.saveUnpaidGames(max);
             phone.script("launch\naccount shop14@example.com\nuntil classic\nwait 1\ntap classic\nuntil deck\nwait 2\n"
                     + "key back\nuntil classic\ntap classic\nwait 2");
         } finally {
-            set("ad_type", "");
+            Phone.control("set?ad_type=", null);
         }
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("SHOW_INTERSTITIAL_AD")));
         assertEquals(0, Statistics.getUnpaidGames());

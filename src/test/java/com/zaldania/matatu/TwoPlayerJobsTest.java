@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,16 +32,6 @@ public class TwoPlayerJobsTest {
     /** From the main menu through the phone prompt (closed with BACK) to the online players list. */
     private static final String TO_LIST = "until classic\nwait 1\ntap two_player\nuntil \"Enter phone number\"\n"
             + "key back\nwait 1\ntap two_player\n";
-
-    private static void set(String setting) throws IOException {
-        new URL("http://127.0.0.1:8090/set?" + setting).openStream().close();
-    }
-
-    /** Lines of the stand-in's record that contain all the parts. */
-    private static long recorded(String... parts) throws IOException {
-        return Files.readAllLines(Paths.get("target/stubs/record.log")).stream()
-                .filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
-    }
 
     /** The second phone runs the script in its own JVM (the flags of run.sh); its output in out.txt. */
     private static Process secondPhone(String script) throws IOException {
@@ -68,7 +57,7 @@ public class TwoPlayerJobsTest {
     @Test
     public void phonePromptStoresNumberThenOnlineListRefreshes() throws Exception {
         String me = "h11p" + run, other = "h11q" + run;
-        set("online_players_refresh_interval=2");
+        Phone.control("set?online_players_refresh_interval=2", null);
         WebSocket ws = null;
         try {
             Phone phone = new Phone();
@@ -76,7 +65,7 @@ public class TwoPlayerJobsTest {
                     + "tap \"Enter phone number\"\ntype 12345\nuntil \"valid Airtel or MTN\"\n"
                     + "tap \"Enter phone number\"\ntype \"0772 123 456\"\nuntil \"Please wait\"\nwait 1");
             assertEquals("256772123456", Matatu.preferences.getString(Constants.PHONE));
-            assertEquals(1, recorded("phone nickname=" + me + " ", "phone=256772123456"));
+            assertEquals(1, Phone.recorded("phone nickname=" + me + " ", "phone=256772123456"));
             phone.script("key back\nwait 1\ntap two_player\nuntil \"Tap on any player\"\nwait 1");
             assertFalse(phone.showing(other));
             // Another player comes online: the list shows them at its next refresh
@@ -86,7 +75,7 @@ public class TwoPlayerJobsTest {
             phone.script("until " + other + " 10");
             assertTrue(Matatu.m.getScreen() instanceof OnlinePlayersScreen);
         } finally {
-            set("online_players_refresh_interval=");
+            Phone.control("set?online_players_refresh_interval=", null);
             if (ws != null) ws.disconnect();
         }
     }
@@ -110,7 +99,7 @@ public class TwoPlayerJobsTest {
             assertTrue(Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis());
             awaitEnd(phone, second);
             assertFalse(phone.showing("would like to play you"));
-            assertEquals(2, recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
+            assertEquals(2, Phone.recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
         } finally {
             second.destroyForcibly();
         }
@@ -119,8 +108,8 @@ public class TwoPlayerJobsTest {
     @Test
     public void onlineGameDealMovesTimerGameOverReplayAndResends() throws Exception {
         String me = "h11c" + run, other = "h11d" + run;
-        set("online_players_refresh_interval=2");
-        set("timeout_threshold=8");
+        Phone.control("set?online_players_refresh_interval=2", null);
+        Phone.control("set?timeout_threshold=8", null);
         // The other accepts, deals and picks once; its move timer runs out; it asks for a replay
         Process second = secondPhone("launch\naccount " + other + "@two.test\nuntil classic\n"
                 + "until \"would like to play you\" 90\nwait 1\ntap ACCEPT\nuntil deck\nwait 2\ntap deck\nwait 0.5\ntap 505 190\n"
@@ -138,24 +127,24 @@ public class TwoPlayerJobsTest {
             assertEquals(Turn.DROID, game.turn);
             assertEquals(8, game.localHand.cards.size());
             phone.script("until you_win_title 15");
-            assertEquals(1, recorded("forward from=" + other + " to=" + me + " action=11 "));
+            assertEquals(1, Phone.recorded("forward from=" + other + " to=" + me + " action=11 "));
             for (String[] way : new String[][]{{me, other}, {other, me}}) {
-                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=6 ", "delivered=1") > 0);
-                assertTrue(recorded("forward from=" + way[0] + " to=" + way[1] + " action=13 ", "delivered=1") > 0);
+                assertTrue(Phone.recorded("forward from=" + way[0] + " to=" + way[1] + " action=6 ", "delivered=1") > 0);
+                assertTrue(Phone.recorded("forward from=" + way[0] + " to=" + way[1] + " action=13 ", "delivered=1") > 0);
             }
-            for (int i = 0; i < 40 && recorded("gameover nickname=" + me + " ") < 1; i++) phone.run(0.25);
-            assertEquals(1, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+            for (int i = 0; i < 40 && Phone.recorded("gameover nickname=" + me + " ") < 1; i++) phone.run(0.25);
+            assertEquals(1, Phone.recorded("gameover nickname=" + me + " ", "opponent=" + other));
             // The replay request; the other phone goes off before our deal, which is resent unacknowledged
             phone.script("until \"would like to play you\" 20");
             second.destroyForcibly();
-            for (int i = 0; i < 40 && recorded("disconnect nickname=" + other) == 0; i++) phone.run(0.25);
+            for (int i = 0; i < 40 && Phone.recorded("disconnect nickname=" + other) == 0; i++) phone.run(0.25);
             phone.script("wait 1\ntap ACCEPT\nuntil you_win_title 15");
-            assertTrue(recorded("forward from=" + me + " to=" + other + " action=11 ", "delivered=0") >= 2);
-            for (int i = 0; i < 40 && recorded("gameover nickname=" + me + " ") < 2; i++) phone.run(0.25);
-            assertEquals(2, recorded("gameover nickname=" + me + " ", "opponent=" + other));
+            assertTrue(Phone.recorded("forward from=" + me + " to=" + other + " action=11 ", "delivered=0") >= 2);
+            for (int i = 0; i < 40 && Phone.recorded("gameover nickname=" + me + " ") < 2; i++) phone.run(0.25);
+            assertEquals(2, Phone.recorded("gameover nickname=" + me + " ", "opponent=" + other));
         } finally {
-            set("online_players_refresh_interval=");
-            set("timeout_threshold=");
+            Phone.control("set?online_players_refresh_interval=", null);
+            Phone.control("set?timeout_threshold=", null);
             second.destroyForcibly();
         }
     }
