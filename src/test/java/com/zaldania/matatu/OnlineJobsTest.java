@@ -63,9 +63,16 @@ public class OnlineJobsTest {
                 + "\"nickname\": \"otowner" + run + "\"}", 0) + "\"}");
         Phone phone = new Phone();
         phone.script("account " + me + "@online.test\nuntil classic\nwait 1");
+        // A game won since the last registration, as the game-over screen leaves it.
+        Statistics.saveStat(Constants.POINTS, Statistics.STATISTIC_PENDING_UPLOAD, 4321);
+        Statistics.saveStat(Constants.PLAYED_LOCAL, Statistics.STATISTIC_PENDING_UPLOAD, 1);
+        Statistics.saveStat(Constants.WON_LOCAL, Statistics.STATISTIC_PENDING_UPLOAD, 1);
         try {
             Phone.control("set?subscription_label=Gold%20until%20Friday", null);
             phone.script("tap account_bg\nuntil \"Gold until Friday\"");
+            assertTrue(phone.showing("4,321"));
+            assertEquals(1, Matatu.preferences.getInteger(Constants.GAMES_WON));
+            assertEquals(1, Phone.recorded("register nickname=" + me + " ", "points=+4321 playedLocal=+1 wonLocal=+1"));
         } finally {
             Phone.control("set?subscription_label=", null);
             other.disconnect();

@@ -24,8 +24,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Align;
 
 /**
- * The player's figures as stored by Statistics.savePlayerObject. The server is asked for the
- * account on show(); its answer reaches refreshAccount() through NetworkFunctions.
+ * The player's figures as stored by Statistics.savePlayerObject. On show() the app registers
+ * again, which uploads the stats still pending (a game just played), so the server's answer holds
+ * them; that answer reaches refreshAccount() through NetworkFunctions.
  */
 public class AccountScreen extends MatatuScreen implements Screen, RefreshAccount {
 
@@ -86,7 +87,7 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
         stage.addActor(subscriptionLabel);
 
         showFigures();
-        Matatu.m.networkFunctions.getAccount();
+        Matatu.m.networkFunctions.register();
 
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         InputMultiplexer multiplexer = new InputMultiplexer();
