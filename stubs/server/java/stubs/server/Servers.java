@@ -33,7 +33,8 @@ import javax.net.ssl.SSLContext;
  * endpoint (HTTP 8090: POST /send?to=NICKNAME sends the body as is to that connected player;
  * /gameserver?state=down closes the game server's connections and refuses new ones, state=up
  * accepts them again; /set?key=value changes a setting while running, /set?key= drops the change).
- * Settings (ad type and the account fields) come from /set, env STUB_KEY or -Dstub.key.
+ * Settings (ad type, the account fields, themes_status: the theme list's error status, chunked: any
+ * value sends replies without Content-Length) come from /set, env STUB_KEY or -Dstub.key.
  */
 public class Servers {
     static final String FILES_URL = "https://game-api.example/files/";
@@ -101,7 +102,9 @@ public class Servers {
             if (path.equals("/api/ad-type")) {
                 reply(exchange, 200, "text/plain", setting("ad_type", "rewarded").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/themes/") && method.equals("POST")) {
-                reply(exchange, 200, "application/json", list("themes", query(exchange, "nickname")).getBytes(StandardCharsets.UTF_8));
+                int status = Integer.parseInt(setting("themes_status", "200"));
+                reply(exchange, status, "application/json", (status == 200 ? list("themes", query(exchange, "nickname"))
+                        : "{\"error\": \"status " + status + "\"}").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/adverts/") && method.equals("GET")) {
                 reply(exchange, 200, "application/json", list("adverts", "").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/adverts/hit/") && method.equals("POST")) {
@@ -190,7 +193,7 @@ public class Servers {
 
     static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, setting("chunked", "").isEmpty() ? body.length : 0);
         exchange.getResponseBody().write(body);
         exchange.close();
     }

@@ -605,7 +605,7 @@ public class AndroidFunctions implements PlatformFunctions {
                                     @Override
                                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                                         super.onAdFailedToLoad(loadAdError);
-                                        Utils.loge("onRewardedVideoAdFailedToLoad() -> " + loadAdError.getResponseInfo().getMediationAdapterClassName());
+                                        Utils.loge("onRewardedVideoAdFailedToLoad() -> " + loadAdError.getMessage());
                                         logFirebaseEvent("INTERSTITIAL_AD_LOAD_FAILED");
                                     }
                                 });

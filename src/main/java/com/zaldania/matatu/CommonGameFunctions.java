@@ -291,10 +291,9 @@ public class CommonGameFunctions {
                 return;
             }
 
-            // A request from the player we are already asking is only acted on when the stored
-            // name sorts below the incoming one, compared case-sensitively. Identical names return
-            // without starting a game, so the outgoing request keeps waiting.
-            if (opponent.compareTo(nickname) < 0) {
+            // Both players asked each other: only the one whose own nickname sorts below the
+            // other's, compared case-sensitively, starts the game; the other one joins it.
+            if (Matatu.preferences.getString(Constants.NICKNAME, "").compareTo(nickname) < 0) {
                 startNewGame(data);
             }
             return;
@@ -354,8 +353,8 @@ public class CommonGameFunctions {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                Matatu.m.screenType = previousScreen;
                 if (previousScreen == ScreenType.GAME) {
-                    Matatu.m.screenType = ScreenType.GAME;
                     // Snoozes in-game requests for 30 minutes, i.e. now + 1,800,000 ms. This is
                     // checked at the top of showGameRequest.
                     Matatu.preferences.putLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30));
@@ -364,6 +363,10 @@ public class CommonGameFunctions {
                 Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_PLAYER_BUSY");
                 Matatu.m.networkFunctions.sendDeclineMessage(opponent);
                 hideOverlayScreen();
+                // The popup stopped the list's refreshing; a fresh list starts it again.
+                if (previousScreen == ScreenType.ONLINE) {
+                    Matatu.m.setScreen(new OnlinePlayersScreen());
+                }
             }
         });
 
@@ -443,15 +446,15 @@ public class CommonGameFunctions {
         container.addActor(message);
         container.addActor(accept);
 
-        // This replaces any running request countdown and resets popupCounter to 5. The screen
-        // type was just set to DECLINE_REQUEST, so this callback only switches screens if another
-        // request popup has changed it to GAME_REQUEST before the count runs out.
+        // This replaces any running request countdown and resets popupCounter to 5. When the
+        // count runs out, the online list comes back, unless another request popup has changed
+        // the type from DECLINE_REQUEST in the meantime.
         showPopup(5, new PopupCounterCallback() {
             @Override
             public void callback() {
                 popupCounter--;
 
-                if (popupCounter <= 0 && Matatu.m.getScreenType() == ScreenType.GAME_REQUEST) {
+                if (popupCounter <= 0 && Matatu.m.getScreenType() == ScreenType.DECLINE_REQUEST) {
                     Matatu.m.setScreen(new OnlinePlayersScreen());
                 }
             }

@@ -303,25 +303,25 @@ public class NetworkFunctions implements WebsocketHandler {
         }
         try {
             if (processedMessages != null && processedMessages.size() > 0) {
-                for (Map.Entry<String, Long> entry : processedMessages.entrySet()) {
-                    long timestamp = entry.getValue();
-                    if (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) > timestamp + 120) {
-                        pendingAcknowledgments.remove(entry.getKey());
+                for (Iterator<Map.Entry<String, Long>> iterator = processedMessages.entrySet().iterator(); iterator.hasNext(); ) {
+                    long timestamp = iterator.next().getValue();
+                    if (System.currentTimeMillis() > timestamp + TimeUnit.SECONDS.toMillis(120)) {
+                        iterator.remove();
                     }
                 }
             }
 
             if (pendingAcknowledgments != null && pendingAcknowledgments.size() > 0) {
-                for (Map.Entry<String, NetworkMessage> entry : pendingAcknowledgments.entrySet()) {
+                for (Iterator<Map.Entry<String, NetworkMessage>> iterator = pendingAcknowledgments.entrySet().iterator(); iterator.hasNext(); ) {
 
-                    NetworkMessage networkMessage = entry.getValue();
+                    NetworkMessage networkMessage = iterator.next().getValue();
 
                     // NetworkMessage.sent is stored in seconds, so elapsed time is in seconds.
                     // Example: sent at 1000 s and now 1004 s gives 4, so the message is resent; at
                     // 1030 s it is dropped without a final resend.
                     long timeElapsed = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - networkMessage.sent;
                     if (timeElapsed >= 30) {
-                        pendingAcknowledgments.remove(entry.getKey());
+                        iterator.remove();
                         continue;
                     }
                     // Messages under 3 seconds old are left alone. Older ones are resent on each

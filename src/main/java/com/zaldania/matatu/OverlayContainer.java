@@ -20,7 +20,7 @@ public class OverlayContainer extends WidgetGroup {
 
     @Override
     public void draw(Batch batch, float parentAlpha) {
-        super.draw(batch, parentAlpha);
+        validate();
         Matrix4 transform = computeTransform();
         applyTransform(batch, transform);
         drawChildren(batch, parentAlpha);

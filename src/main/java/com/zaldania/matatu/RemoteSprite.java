@@ -36,9 +36,10 @@ public class RemoteSprite extends Sprite {
 	}
 	
 	private void loadUrlImage(String imageUrl) {
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(imageUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			int length = connection.getContentLength();
@@ -59,6 +60,9 @@ public class RemoteSprite extends Sprite {
 			processAvatar(out.toByteArray());
 		} catch(Exception e) {
 			Utils.loge("Failed to download avatar -> " + e.getMessage());
+		} finally {
+			// Also closes the input stream.
+			if (connection != null) connection.disconnect();
 		}
 	}
 
@@ -67,11 +71,15 @@ public class RemoteSprite extends Sprite {
 		// because textures need the render thread.
 		Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
 		final Pixmap pixmap_pow2 = ImagePow2.isPow2(pixmap) ? pixmap : ImagePow2.getPow2Pixmap(pixmap);
+		if (pixmap_pow2 != pixmap) pixmap.dispose();
 		Gdx.app.postRunnable(new Runnable() {
 			
 			@Override
 			public void run() {
 				Texture texture = new Texture(pixmap_pow2);
+				pixmap_pow2.dispose();
+				// The placeholder texture was made for this sprite alone.
+				((TextureRegionDrawable) getDrawable()).getRegion().getTexture().dispose();
 				setDrawable(new TextureRegionDrawable(new TextureRegion(texture)));
 			}
 		});

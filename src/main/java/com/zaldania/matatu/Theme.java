@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,7 +231,9 @@ public class Theme {
             Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
                 public void handleHttpResponse(Net.HttpResponse httpResponse) {
 
-                        long fileSize = Long.parseLong(httpResponse.getHeader("Content-Length"));
+                        // A chunked reply has no Content-Length; the size the theme list gave stands in.
+                        String contentLength = httpResponse.getHeader("Content-Length");
+                        long fileSize = contentLength != null ? Long.parseLong(contentLength) : Theme.this.size;
 
                         InputStream a = httpResponse.getResultAsStream();
                         OutputStream file = Gdx.files.local(filename).write(false);
@@ -256,6 +259,12 @@ public class Theme {
 
                         } catch (IOException e) {
                             Utils.log("IOException -> " + e.getMessage());
+                            // A partial file would pass as downloaded within the next 5 minutes.
+                            StreamUtils.closeQuietly(file);
+                            Gdx.files.local(filename).delete();
+                        } finally {
+                            StreamUtils.closeQuietly(a);
+                            StreamUtils.closeQuietly(file);
                         }
 
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Timer;
 import com.zaldania.matatu.screens.GameScreen;
@@ -190,6 +191,18 @@ public class GameJobsTest {
         phone.exec("tap 730 50");
         phone.exec("until resume_button");
         assertEquals(ScreenType.PAUSE, Matatu.m.screenType);
+        // The overlay draws its contents once a frame
+        int[] draws = {0};
+        for (Actor a : Matatu.m.getStage().getActors()) {
+            if (a instanceof OverlayContainer) ((OverlayContainer) a).addActor(new Actor() {
+                @Override
+                public void draw(Batch batch, float parentAlpha) {
+                    draws[0]++;
+                }
+            });
+        }
+        phone.frame();
+        assertEquals(1, draws[0]);
         tap("resume_button");
         phone.run(1);
         assertFalse(phone.showing("resume_button"));

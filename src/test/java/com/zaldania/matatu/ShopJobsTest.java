@@ -59,6 +59,24 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void anErrorStatusKeepsTheCachedThemesAndAChunkedThemeFileStillOpensThePreview() throws IOException {
+        Phone phone = new Phone();
+        phone.script("account shop11@example.com\nuntil classic\nwait 2");
+        String cached = Matatu.preferences.getString("cached_themes");
+        assertTrue(cached.contains("Gold Table"));
+        try {
+            Phone.control("set?themes_status=500", null);
+            Phone.control("set?chunked=yes", null);
+            phone.script("tap customize_button\nuntil \"Gold Table\"\nwait 2\ntap preview-btn.png\nuntil deck\n"
+                    + "key back\nuntil \"Gold Table\"\nkey back\nuntil classic\nwait 2");
+        } finally {
+            Phone.control("set?themes_status=", null);
+            Phone.control("set?chunked=", null);
+        }
+        assertEquals(cached, Matatu.preferences.getString("cached_themes"));
+    }
+
+    @Test
     public void subscriptionRefusesBadNumberRecordsUnpaidDepositAndPollsAccount() throws IOException {
         Phone phone = new Phone();
         phone.script("account shop13@example.com\nuntil classic\nwait 2");

@@ -2,6 +2,7 @@ package com.zaldania.matatu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -68,7 +69,8 @@ public class TwoPlayerJobsTest {
             assertEquals(1, Phone.recorded("phone nickname=" + me + " ", "phone=256772123456"));
             phone.script("key back\nwait 1\ntap two_player\nuntil \"Tap on any player\"\nwait 1");
             assertFalse(phone.showing(other));
-            // Another player comes online: the list shows them at its next refresh
+            // Back from the background, another player comes online: the list shows them at its next refresh
+            phone.script("background\nwait 1\nforeground\nwait 1");
             ws = new WebSocketFactory().createSocket("wss://game-server.example:8083").connect();
             ws.sendText("{\"data\": \"" + Utils.getEncrypted("{\"serverAction\": 0, \"email\": \"" + other
                     + "@two.test\", \"nickname\": \"" + other + "\"}", 0) + "\"}");
@@ -88,18 +90,22 @@ public class TwoPlayerJobsTest {
         // The other asks, gets no answer, asks again during our game (NO), then once more
         Process second = secondPhone("launch\naccount " + other + "@two.test\n" + TO_LIST + "until " + me + " 60\n"
                 + "tap " + me + "\nuntil \"Waiting for\"\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
+                + "wait 1\ntap OK\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
                 + "wait 1\ntap OK\nwait 1\ntap " + me + "\nuntil \"can't play right now\" 5\n");
         try {
             phone.script("until \"" + other + " would like to play you\" 90\nwait 1");
             assertEquals(ScreenType.GAME_REQUEST, Matatu.m.screenType);
             phone.script("wait 11");
             assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
-            phone.script("key back\ntap classic\nuntil deck\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 1");
+            // NO from the main menu keeps it, after the request's count too
+            phone.script("key back\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 11");
+            assertEquals(ScreenType.MAIN_MENU, Matatu.m.screenType);
+            phone.script("tap classic\nuntil deck\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 1");
             assertEquals(ScreenType.GAME, Matatu.m.screenType);
             assertTrue(Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis());
             awaitEnd(phone, second);
             assertFalse(phone.showing("would like to play you"));
-            assertEquals(2, Phone.recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
+            assertEquals(3, Phone.recorded("forward from=" + me + " to=" + other + " action=12 ", "delivered=1"));
         } finally {
             second.destroyForcibly();
         }
@@ -112,12 +118,17 @@ public class TwoPlayerJobsTest {
         Phone.control("set?timeout_threshold=8", null);
         // The other accepts, deals and picks once; its move timer runs out; it asks for a replay
         Process second = secondPhone("launch\naccount " + other + "@two.test\nuntil classic\n"
-                + "until \"would like to play you\" 90\nwait 1\ntap ACCEPT\nuntil deck\nwait 2\ntap deck\nwait 0.5\ntap 505 190\n"
+                + "until \"would like to play you\" 90\nwait 1\ntap NO\nwait 2\nuntil \"would like to play you\" 30\nwait 1\ntap ACCEPT\nuntil deck\nwait 2\ntap deck\nwait 0.5\ntap 505 190\n"
                 + "until you_ 30\nwait 2\ntap new_game_button\nwait 30\n");
         try {
             Phone phone = new Phone();
             phone.script("account " + me + "@two.test\n" + TO_LIST + "until " + other + " 60\ntap " + other
-                    + "\nuntil \"Waiting for\"\nuntil deck 30\nwait 1");
+                    + "\nuntil \"can't play right now\" 30");
+            Object list = Matatu.m.getScreen();
+            phone.script("wait 6");
+            assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
+            assertNotSame(list, Matatu.m.getScreen());
+            phone.script("until " + other + "\ntap " + other + "\nuntil \"Waiting for\"\nuntil deck 30\nwait 1");
             GameScreen game = (GameScreen) Matatu.m.getScreen();
             assertEquals(other, game.getOpponent());
             assertEquals(7, game.localHand.cards.size());

@@ -182,8 +182,9 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                 // are posted back with postRunnable.
                 final JsonValue json = new JsonReader().parse(httpResponse.getResultAsString());
 
-                // A null or empty reply leaves the cached list on screen and the cache unchanged.
-                if (json != null && json.size != 0) {
+                // An error status, or a null or empty reply, leaves the cached list on screen and
+                // the cache unchanged.
+                if (httpResponse.getStatus().getStatusCode() == 200 && json != null && json.size != 0) {
                     Utils.log("handleHttpResponse() -> " + httpResponse.getStatus().getStatusCode());
                     Utils.log("handleHttpResponse() -> " + json);
 
@@ -223,6 +224,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
         if(table != null)
         {
             table.remove();
+            scrollPane.remove();
         }
 
         // An empty array keeps the loading label, with a message in place of "Loading themes".
@@ -279,9 +281,9 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
             }
 
             // Image
-            themeItem.add(
-                    new RemoteSprite("placeholder.png", theme.thumbnail, 200, 300, 150, 150)
-            ).width(150).height(200).padLeft(10);
+            RemoteSprite thumbnail = new RemoteSprite("placeholder.png", theme.thumbnail, 200, 300, 150, 150);
+            sprites.add(thumbnail);
+            themeItem.add(thumbnail).width(150).height(200).padLeft(10);
 
             // Details column: name, price and buttons
             Table itemDetails  = new Table().padLeft(10);
@@ -576,9 +578,12 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
     @Override
     public void dispose()
     {
-        // Only the stage is released here. The batch, fonts and textures built in this screen are
-        // not.
+        // The stage, the batch and the fonts are released here. The textures built for the theme
+        // cards are not.
         stage.dispose();
+        batch.dispose();
+        fontRegular.dispose();
+        font.dispose();
     }
 
 }

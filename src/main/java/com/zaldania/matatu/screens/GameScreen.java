@@ -1042,6 +1042,11 @@ public class GameScreen extends MatatuScreen implements Screen {
 	@Override
 	public void dispose() {
 		this.stage.dispose();
+		this.cardsTexture.dispose();
+		this.pointsBgTextureRegion.getTexture().dispose();
+		this.opponentBgTextureRegion.getTexture().dispose();
+		this.fontRegular.dispose();
+		this.fontBold.dispose();
 
 	}
 

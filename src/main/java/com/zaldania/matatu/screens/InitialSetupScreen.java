@@ -213,6 +213,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
     public void dispose()
     {
         stage.dispose();
+        batch.dispose();
     }
 
 }

@@ -229,5 +229,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
     @Override
     public void dispose() {
         stage.dispose();
+        batch.dispose();
+        font.dispose();
     }
 }

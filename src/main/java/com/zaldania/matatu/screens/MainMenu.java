@@ -486,10 +486,10 @@ public class MainMenu extends MatatuScreen implements Screen {
     public void hide() { }
 
     /**
-     * Only the stage is disposed here.
+     * The stage, the batch and the font are disposed here.
      */
     @Override
-    public void dispose() { stage.dispose(); }
+    public void dispose() { stage.dispose(); batch.dispose(); font.dispose(); }
 
     private void showNotificationPopup() {
         String title = Matatu.preferences.getString("popup_notification_title", "");
@@ -560,14 +560,15 @@ public class MainMenu extends MatatuScreen implements Screen {
                 // Parsing happens on the network callback thread. Preference writes and stage
                 // changes are posted to the render thread below.
                 final JsonValue json = new JsonReader().parse(httpResponse.getResultAsString());
-                Utils.log("handleHttpResponse() -> " + httpResponse.getStatus().getStatusCode());
+                final int status = httpResponse.getStatus().getStatusCode();
+                Utils.log("handleHttpResponse() -> " + status);
                 Utils.log("handleHttpResponse() -> " + json);
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // On a null or empty result, the previously cached themes stay as they
-                        // are.
-                        if (json == null || json.size == 0) {
+                        // On an error status, or a null or empty result, the previously cached
+                        // themes stay as they are.
+                        if (status != 200 || json == null || json.size == 0) {
 
                         } else {
                             // The whole response is cached before any theme is examined.

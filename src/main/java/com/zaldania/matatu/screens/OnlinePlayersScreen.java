@@ -253,6 +253,10 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
     @Override
     public void resume() {
         Utils.loge("resume()");
+
+        // Refresh the player list again, unless a request popup stopped it
+        if (this.refeshPlayers != null && m.getScreenType() == ScreenType.ONLINE)
+            this.refeshPlayers.start();
     }
 
     @Override
@@ -268,5 +272,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
     public void dispose() {
         Utils.loge("dispose()");
         this.stage.dispose();
+        this.batch.dispose();
+        this.font.dispose();
     }
 }
