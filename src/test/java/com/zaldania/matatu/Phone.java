@@ -194,6 +194,11 @@ public class Phone {
                         ((ScrollPane) p).updateVisualScroll();
                         frames(5);
                     }
+                    // the list was built anew while it scrolled: look again, as one would
+                    if (a.getStage() == null) {
+                        exec(line);
+                        break;
+                    }
                     touch(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
                 }
                 break;
