@@ -247,12 +247,13 @@ public class Theme {
                                 fileDownloaded += count;
 
                                 // Percent of Content-Length: 512 of 2048 bytes gives 25.
-                                // onFinished fires once the bytes written reach the reported size.
+                                // onFinished fires, with the file closed, once the bytes written reach the reported size.
                                 int progress = (int) ((double) fileDownloaded / (double) fileSize * 100d);
 
                                 Utils.log("Downloading -> " + Theme.this.name + " : " + progress + " %");
                                 if (progress == 100) {
                                     Utils.log("Completed");
+                                    file.close();
                                     callback.onFinished();
                                 }
                             }
