@@ -87,7 +87,7 @@ public class TwoPlayerJobsTest {
         String me = "h11b" + run, other = "h11a" + run;
         Phone phone = new Phone();
         phone.script("account " + me + "@two.test\nuntil classic");
-        // The other asks, gets no answer, asks again during our game (NO), then once more
+        // The other asks, gets no answer, asks again at our menu and during our game (NO each time), then once more
         Process second = secondPhone("launch\naccount " + other + "@two.test\n" + TO_LIST + "until " + me + " 60\n"
                 + "tap " + me + "\nuntil \"Waiting for\"\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
                 + "wait 1\ntap OK\nwait 20\ntap " + me + "\nuntil \"can't play right now\" 30\n"
