@@ -67,7 +67,7 @@ public enum Card {
     public static final int CARD_WIDTH = 80;
     public static final int CARD_HEIGHT = 110;
     public int x, y;
-    public boolean dragable = true;
+    public boolean draggable = true;
     public boolean show = true;
 
     Card(Color color, Value value, int x, int y) {
@@ -151,7 +151,7 @@ public enum Card {
         }
     }
 
-    public int getMissleWeight() {
+    public int getMissileWeight() {
         switch (mValue) {
             case JOKER:
                 return 5;

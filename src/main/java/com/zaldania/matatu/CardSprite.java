@@ -100,7 +100,7 @@ public class CardSprite extends Sprite {
 	private void touchDown() {
 		final GameScreen g = (GameScreen) Matatu.m.getScreen();
 		if(!g.gameOver && this.card != null) {
-			if(g.turn == Turn.MYTURN && this.card.dragable) {
+			if(g.turn == Turn.MYTURN && this.card.draggable) {
 				// Saved here so touchUp can restore the stacking order after the drag.
 				this.initialZIndex = this.getZIndex();
 				this.setScale(1.2f);
@@ -132,7 +132,7 @@ public class CardSprite extends Sprite {
                 this.setAlpha(1);
                 return;
             }
-			if(g.turn == Turn.MYTURN && this.card.dragable) {
+			if(g.turn == Turn.MYTURN && this.card.draggable) {
 				this.setZIndex(this.initialZIndex);
 				this.setScale(1.0f);
 				if(g.localHand.isValidMove(this.card)) {

@@ -38,16 +38,16 @@ public class DroidHand extends Hand {
                     String cardHash = gameMove.getString("card");
                     Card card = (cardHash != null) ? CommonGameFunctions.getCardByHash(cardHash, Statistics.getNickname()) : null;
                     // A missing flag counts as true, so missile cards act as missiles.
-                    boolean missles = gameMove.getBoolean("missile", true);
+                    boolean missile = gameMove.getBoolean("missile", true);
                     String color = gameMove.getString("color", null);
                     switch (action) {
                         case 1: {
                             CardSprite sprite = gameScreen.getCardSprite(card);
-                            play(sprite, missles, color);
+                            play(sprite, missile, color);
                             break;
                         }
                         case 2: {
-                            card.show = card.dragable = gameScreen.droidHand.showCards;
+                            card.show = card.draggable = gameScreen.droidHand.showCards;
                             // Removes the card from the local deck as well, so both decks stay
                             // identical.
                             gameScreen.deck.cards.remove(card);
@@ -91,17 +91,17 @@ public class DroidHand extends Hand {
         // Checked after placeOnTable, which may have ended the game on an empty hand or a cutter.
         if (gameScreen.gameOver) return;
 
-        if (card.getMissleWeight() > 0 && playMissiles) {
+        if (card.getMissileWeight() > 0 && playMissiles) {
             // A strong enough missile passes the weight to the local hand. Example: 2 pending,
             // weight 3 → local must pick 3. Otherwise the remainder is picked: 5 pending, weight 2
             // → 3 drawn.
-            if (card.getMissleWeight() >= getPendingMissiles()) {
-                gameScreen.localHand.setPendingMissiles(card.getMissleWeight());
+            if (card.getMissileWeight() >= getPendingMissiles()) {
+                gameScreen.localHand.setPendingMissiles(card.getMissileWeight());
                 this.setPendingMissiles(0);
                 gameScreen.switchTurn(Turn.MYTURN,false);
-                Matatu.m.playSound(ResourceManager.misleSound);
+                Matatu.m.playSound(ResourceManager.missileSound);
             } else {
-                this.setPendingMissiles(getPendingMissiles() - card.getMissleWeight());
+                this.setPendingMissiles(getPendingMissiles() - card.getMissileWeight());
                 pick();
             }
             gameScreen.color = card.mColor;

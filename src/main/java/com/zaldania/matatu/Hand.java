@@ -74,7 +74,7 @@ public class Hand {
             @Override
             public void run() {
                 Card card = gameScreen.deck.draw();
-                card.show = card.dragable = showCards;
+                card.show = card.draggable = showCards;
                 take(card, true);
                 if (gameScreen.gameType == GameType.ONLINE)
                     gameScreen.localHand.addBatch(2, card);
@@ -114,7 +114,7 @@ public class Hand {
         gameScreen.table.stopFlashing();
         Matatu.m.playSound(ResourceManager.cardOnTableSound);
         Card card = card_sprite.card;
-        card.dragable = false;
+        card.draggable = false;
         if (card.mValue != Value.ACE && gameScreen.askersShowing)
             gameScreen.hideAskers();
 
@@ -313,7 +313,7 @@ public class Hand {
             Card card = spr.card;
             if (!card.show) {
                 card.show = true;
-                card.dragable = false;
+                card.draggable = false;
                 CardSprite newCS = gameScreen.getCardSprite(card);
                 newCS.setPosition(spr);
                 newCS.setVisible(true);

@@ -37,14 +37,14 @@ public class LocalHand extends Hand {
             return;
         } else
             hasPendingMove = false;
-        if (tableCard.getMissleWeight() > 0) { // Misle card
+        if (tableCard.getMissileWeight() > 0) { // Misle card
             // If this card's weight is at least the pending count, the missile is passed on. Own
             // pending is cleared, and offline the opponent receives the full weight. Points go by
             // value: TWO 2, THREE 3, JOKER 5, anything else 0.
-            if (getPendingMissiles() <= tableCard.getMissleWeight()) { // Opponent must draw
+            if (getPendingMissiles() <= tableCard.getMissileWeight()) { // Opponent must draw
                 setPendingMissiles(0);
                 if (gameScreen.gameType != GameType.ONLINE)
-                    gameScreen.droidHand.setPendingMissiles(tableCard.getMissleWeight());
+                    gameScreen.droidHand.setPendingMissiles(tableCard.getMissileWeight());
                 int points = 0;
                 switch (tableCard.mValue) {
                     case TWO:
@@ -58,14 +58,14 @@ public class LocalHand extends Hand {
                         break;
                 }
                 gameScreen.updatePoints(points);
-                Matatu.m.playSound(ResourceManager.misleSound);
+                Matatu.m.playSound(ResourceManager.missileSound);
                 if (isOnline)
                     addBatch(tableCard, true);
                 gameScreen.switchTurn(Turn.DROID, true);
             } else {
                 // A lighter missile only reduces the pending count, and the hand still picks. For
                 // example, 5 pending and weight 2 leaves 3.
-                setPendingMissiles(getPendingMissiles() - tableCard.getMissleWeight());
+                setPendingMissiles(getPendingMissiles() - tableCard.getMissileWeight());
                 pick();
                 if (gameScreen.gameType == GameType.ONLINE)
                     addBatch(tableCard, false);

@@ -106,7 +106,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
         switch (action) {
             case 0:
-                successfullRegistration(response);
+                successfulRegistration(response);
                 break;
 
             case 4:
@@ -374,7 +374,7 @@ public class NetworkFunctions implements WebsocketHandler {
      * Saves the player object, sends anything queued while offline, then stores the
      * server-supplied settings, each defaulting to 30 when absent.
      */
-    private void successfullRegistration(JsonValue message) {
+    private void successfulRegistration(JsonValue message) {
         Statistics.savePlayerObject(message, true);
         flushMessageQueue();
         Matatu.preferences.putInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, message.getInt(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30));

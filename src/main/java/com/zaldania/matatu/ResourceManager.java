@@ -13,10 +13,10 @@ public class ResourceManager {
     public static Sound cardDrawSound;
     public static Sound cardOnTableSound;
     public static Sound invalidSound;
-    public static Sound looseSound;
+    public static Sound loseSound;
     public static Sound winSound;
     public static Sound cutterSound;
-    public static Sound misleSound;
+    public static Sound missileSound;
     public static Sound askerSound;
     public static Sound notificationSound;
 	public static TextureAtlas textureAtlas;
@@ -39,9 +39,9 @@ public class ResourceManager {
         invalidSound=Gdx.audio.newSound(Gdx.files.internal("sfx/invalid.ogg"));
         cutterSound=Gdx.audio.newSound(Gdx.files.internal("sfx/cutter.ogg"));
         cardOnTableSound=Gdx.audio.newSound(Gdx.files.internal("sfx/card_placed_on_deck.ogg"));
-        looseSound=Gdx.audio.newSound(Gdx.files.internal("sfx/disappointment.ogg"));
+        loseSound=Gdx.audio.newSound(Gdx.files.internal("sfx/disappointment.ogg"));
         winSound=Gdx.audio.newSound(Gdx.files.internal("sfx/applause.ogg"));
-        misleSound=Gdx.audio.newSound(Gdx.files.internal("sfx/misile.ogg"));
+        missileSound=Gdx.audio.newSound(Gdx.files.internal("sfx/misile.ogg"));
         askerSound=Gdx.audio.newSound(Gdx.files.internal("sfx/asker.ogg"));
         cardDrawSound=Gdx.audio.newSound(Gdx.files.internal("sfx/draw_card.ogg"));
         notificationSound=Gdx.audio.newSound(Gdx.files.internal("sfx/notification.ogg"));

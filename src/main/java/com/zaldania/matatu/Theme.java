@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class Theme {
     public TextureRegion backgroundTextureRegion;
     public TextureRegion tableTextureRegion;
-    public TextureRegion cardBacktextureRegion;
+    public TextureRegion cardBackTextureRegion;
     public TextureRegion activeTurnTR;
     public TextureRegion inactiveTurnTR;
     public TextureRegion pauseTextureRegion;
@@ -165,7 +165,7 @@ public class Theme {
 
         tableTextureRegion = new TextureRegion(sprites, 725, 0, 235, 488);
 
-        cardBacktextureRegion = new TextureRegion(sprites, 886, 517, 84, 114);
+        cardBackTextureRegion = new TextureRegion(sprites, 886, 517, 84, 114);
 
         activeTurnTR = new TextureRegion(sprites, 838, 519, 36, 26);
 

@@ -116,7 +116,7 @@ public final class Utils {
     /**
      * Thousands grouped with commas: 1000 gives "1,000".
      */
-    public static String getFormatedPrice(int amount) {
+    public static String getFormattedPrice(int amount) {
         return String.format(Locale.US, "%,d", amount);
     }
 

@@ -77,7 +77,7 @@ public class GameJobsTest {
         for (Hand h : new Hand[] {g.localHand, g.droidHand}) {
             for (Card card : h == g.localHand ? mine : droid) {
                 g.deck.cards.remove(card);
-                card.show = card.dragable = h.isLocal;
+                card.show = card.draggable = h.isLocal;
                 h.take(card, false);
             }
             h.reorganizeCards(0);

@@ -84,9 +84,9 @@ public class RulesTest {
     @Test
     public void classicMissilesAreTwosAndOnlyATwoAnswersThem() {
         screen = game(GameType.CLASSIC);
-        assertEquals(2, Card.CLUB_TWO.getMissleWeight());
-        assertEquals("a three is no missile in classic", 0, Card.CLUB_THREE.getMissleWeight());
-        assertEquals(0, Card.SPADE_ACE.getMissleWeight());
+        assertEquals(2, Card.CLUB_TWO.getMissileWeight());
+        assertEquals("a three is no missile in classic", 0, Card.CLUB_THREE.getMissileWeight());
+        assertEquals(0, Card.SPADE_ACE.getMissileWeight());
 
         Hand hand = hand(2, Card.CLUB_FOUR);
         table(Color.HEART, Value.TWO);
@@ -147,9 +147,9 @@ public class RulesTest {
     @Test
     public void jokerMissilesAreAnsweredByMissilesOrCancelledByTheAceOfSpades() {
         screen = game(GameType.JOKER);
-        assertEquals(2, Card.CLUB_TWO.getMissleWeight());
-        assertEquals(3, Card.CLUB_THREE.getMissleWeight());
-        assertEquals(5, Card.RED_JOKER.getMissleWeight());
+        assertEquals(2, Card.CLUB_TWO.getMissileWeight());
+        assertEquals(3, Card.CLUB_THREE.getMissileWeight());
+        assertEquals(5, Card.RED_JOKER.getMissileWeight());
 
         Hand hand = hand(5, Card.CLUB_FOUR);
         table(Color.BLACK, Value.JOKER);

@@ -51,9 +51,9 @@ public class UtilsTest {
 
     @Test
     public void pricesAreGroupedByThousandsAndLongNamesCut() {
-        assertEquals("999", Utils.getFormatedPrice(999));
-        assertEquals("1,000", Utils.getFormatedPrice(1000));
-        assertEquals("1,234,567", Utils.getFormatedPrice(1234567));
+        assertEquals("999", Utils.getFormattedPrice(999));
+        assertEquals("1,000", Utils.getFormattedPrice(1000));
+        assertEquals("1,234,567", Utils.getFormattedPrice(1234567));
         assertEquals("Nickname1...", Utils.truncateString("Nickname1234", 9, "..."));
         assertEquals("Nickname1", Utils.truncateString("Nickname1", 9, "..."));
     }

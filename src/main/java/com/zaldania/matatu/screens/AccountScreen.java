@@ -140,8 +140,8 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
                 Statistics.getNickname(),
                 Matatu.preferences.getString(Constants.EMAIL, ""),
                 Matatu.preferences.getString(Constants.PHONE, ""),
-                Utils.getFormatedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)),
-                Utils.getFormatedPrice(Matatu.preferences.getInteger(Constants.WEEKLY_POINTS, 0)),
+                Utils.getFormattedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)),
+                Utils.getFormattedPrice(Matatu.preferences.getInteger(Constants.WEEKLY_POINTS, 0)),
                 Integer.toString(Matatu.preferences.getInteger(Constants.GAMES_PLAYED, 0)),
                 Integer.toString(Matatu.preferences.getInteger(Constants.GAMES_WON, 0)),
                 Integer.toString(Matatu.preferences.getInteger(Constants.GAMES_LOST, 0))};

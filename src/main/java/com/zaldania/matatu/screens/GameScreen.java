@@ -78,7 +78,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	Sprite resumeButton;
 	Sprite shareButton;
 	Sprite youWinTitle;
-	Sprite youLooseTitle;
+	Sprite youLoseTitle;
 	Sprite gamePausedTitle;
 	Sprite facebookButton;
 	public Color color = null;
@@ -160,7 +160,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		Sprite bg = new Sprite(ResourceManager.textureAtlas.findRegion("background"), 400, 240, 800, 480);
 		this.stage.addActor(bg);
 		this.youWinTitle = new Sprite(ResourceManager.textureAtlas.findRegion("you_win_title"), 400, 380);
-		this.youLooseTitle = new Sprite(ResourceManager.textureAtlas.findRegion("you_loose_title"), 400, 380);
+		this.youLoseTitle = new Sprite(ResourceManager.textureAtlas.findRegion("you_loose_title"), 400, 380);
 		this.gamePausedTitle = new Sprite(ResourceManager.textureAtlas.findRegion("game_paused_title"), 400, 380);
 		this.gameOverMenuButton = new Sprite(ResourceManager.textureAtlas.findRegion("main_menu_button"), 200, 80);
 		this.gameOverMenuButton.addListener(new InputListener() {
@@ -426,7 +426,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	private void loadCardBacks() {
 		this.backs = new HashMap<Card, CardSprite>();
 		for(Card c : Card.values()) {
-			CardSprite sprite = new CardSprite(c, this.theme.cardBacktextureRegion, DECK_X, 200);
+			CardSprite sprite = new CardSprite(c, this.theme.cardBackTextureRegion, DECK_X, 200);
 			this.backs.put(c, sprite);
 		}
 	}
@@ -519,7 +519,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		if(c == null) {
 			c = this.deck.getCutter();
 		}
-		c.dragable = false;
+		c.draggable = false;
 		c.show = true;
 		this.cutter = this.getCardSprite(c);
 		this.cutter.setPosition(690, 240);
@@ -529,7 +529,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	}
 
 	private void addDeck() {
-		CardSprite deckSprite = new CardSprite(null, this.theme.cardBacktextureRegion, DECK_X, 240);
+		CardSprite deckSprite = new CardSprite(null, this.theme.cardBackTextureRegion, DECK_X, 240);
 		this.stage.addActor(deckSprite);
 	}
 	private void loadTurns() {
@@ -717,12 +717,12 @@ public class GameScreen extends MatatuScreen implements Screen {
 		for (int i = 0; i < 7; i++) {
 			Card tCard = this.deck.draw();
 			tCard.show = this.localHand.showCards;
-			tCard.dragable = true;
+			tCard.draggable = true;
 			this.localHand.take(tCard, false);
 
 			Card tCard2 = this.deck.draw();
 			tCard2.show = this.droidHand.showCards;
-			tCard2.dragable = false;
+			tCard2.draggable = false;
 			this.droidHand.take(tCard2, false);
 		}
 		this.localHand.reorganizeCards(0.5f);
@@ -778,13 +778,13 @@ public class GameScreen extends MatatuScreen implements Screen {
 		for (int i = 0; i < 7; i++) {
 			Card tCard = CommonGameFunctions.getCardByHash(droid_cards.getString(i), Statistics.getNickname());
 			tCard.show = this.localHand.showCards;
-			tCard.dragable = true;
+			tCard.draggable = true;
 			this.localHand.take(tCard, false);
 			this.deck.cards.remove(tCard);
 
 			Card tCard2 = CommonGameFunctions.getCardByHash(my_cards.getString(i), Statistics.getNickname());
 			tCard2.show = this.droidHand.showCards;
-			tCard2.dragable = false;
+			tCard2.draggable = false;
 			this.droidHand.take(tCard2, false);
 			this.deck.cards.remove(tCard2);
 		}
@@ -891,7 +891,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		// Must run before screenType is set to GAME_OVER below. showGameOverButtons() adds the
 		// buttons only while the screen type is GAME.
 		this.showGameOverButtons();
-		this.container.addActor(win ? this.youWinTitle : this.youLooseTitle);
+		this.container.addActor(win ? this.youWinTitle : this.youLoseTitle);
 		this.sessionCount++;
 		Text sPoints = new Text("Game Points: " + this.points, new Label.LabelStyle(this.fontBold.copy(0.32F), com.badlogic.gdx.graphics.Color.valueOf("#FFB532")));
 		sPoints.setPosition(400, 280);
@@ -928,7 +928,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			won++;
 			Statistics.saveStat(wonKey, "pending_upload", won);
 		}
-		Matatu.m.playSound((win) ? ResourceManager.winSound : ResourceManager.looseSound);
+		Matatu.m.playSound((win) ? ResourceManager.winSound : ResourceManager.loseSound);
 		Matatu.preferences.putInteger(Constants.POINTS, points);
 		Matatu.preferences.flush();
 		this.unpaidGames = Statistics.getUnpaidGames();

@@ -159,7 +159,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
             }
             showItem.addActor(new Text(Integer.toString(p.rank), style, 50, 20, Align.left));
             showItem.addActor(new Text(p.nickname, style, 200, 20, Align.left));
-            showItem.addActor(new Text(Utils.getFormatedPrice(p.points), style, 750, 20, Align.right));
+            showItem.addActor(new Text(Utils.getFormattedPrice(p.points), style, 750, 20, Align.right));
 
             list.addActor(showItem);
             i++;

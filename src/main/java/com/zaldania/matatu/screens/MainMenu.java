@@ -283,7 +283,7 @@ public class MainMenu extends MatatuScreen implements Screen {
         stage.addActor(nickname);
 
         // The points preference defaults to 0 when it has never been stored.
-        points = new Text(Utils.getFormatedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)) + " pts", scoreLabelStyle);
+        points = new Text(Utils.getFormattedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)) + " pts", scoreLabelStyle);
         points.setPosition(x + 20, y - 15);
         points.addListener(new InputListener() {
             @Override
@@ -458,7 +458,7 @@ public class MainMenu extends MatatuScreen implements Screen {
      */
     public void updateAccountInfo() {
         nickname.setText(Statistics.getNickname());
-        points.setText(Utils.getFormatedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)) + " pts");
+        points.setText(Utils.getFormattedPrice(Matatu.preferences.getInteger(Constants.POINTS, 0)) + " pts");
     }
 
     @Override

@@ -41,7 +41,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
 
     Text notice;
     Font font;
-    Timer refeshPlayers;
+    Timer refreshPlayers;
     Label.LabelStyle style;
 
     Table list;
@@ -92,10 +92,10 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         int mRefreshInterval = m.preferences.getInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30);
 
         // Fetch the online players now and then at every refresh interval
-        this.refeshPlayers = new Timer();
+        this.refreshPlayers = new Timer();
         // A delay of 0 fetches at once, then again every interval seconds until the timer is
         // stopped.
-        this.refeshPlayers.scheduleTask(new Timer.Task() {
+        this.refreshPlayers.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
                 m.networkFunctions.getOnlinePlayers();
@@ -154,7 +154,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
 
             plrGrp.addActor(new Text(Integer.toString(player.rank), style, 50, 20, Align.left));
             plrGrp.addActor(new Text(player.nickname, style, 200, 20, Align.left));
-            plrGrp.addActor(new Text(Utils.getFormatedPrice(player.points), style, 750, 20, Align.right));
+            plrGrp.addActor(new Text(Utils.getFormattedPrice(player.points), style, 750, 20, Align.right));
 
             plrGrp.addListener(new ClickListener() {
                 @Override
@@ -222,8 +222,8 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
     }
 
     public void stopRefreshingList() {
-        if (this.refeshPlayers != null)
-            this.refeshPlayers.stop();
+        if (this.refreshPlayers != null)
+            this.refreshPlayers.stop();
     }
 
     @Override
@@ -246,8 +246,8 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         Utils.loge("pause()");
 
         // Stop refreshing the player list
-        if (this.refeshPlayers != null)
-            this.refeshPlayers.stop();
+        if (this.refreshPlayers != null)
+            this.refreshPlayers.stop();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         Utils.loge("resume()");
 
         // Refresh the player list again, unless a request popup stopped it
-        if (this.refeshPlayers != null && m.getScreenType() == ScreenType.ONLINE)
-            this.refeshPlayers.start();
+        if (this.refreshPlayers != null && m.getScreenType() == ScreenType.ONLINE)
+            this.refreshPlayers.start();
     }
 
     @Override
@@ -264,8 +264,8 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         Utils.loge("hide()");
 
         // Stop refreshing the player list
-        if (this.refeshPlayers != null)
-            this.refeshPlayers.stop();
+        if (this.refreshPlayers != null)
+            this.refreshPlayers.stop();
     }
 
     @Override

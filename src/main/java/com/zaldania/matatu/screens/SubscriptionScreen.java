@@ -99,7 +99,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         String price = "UGX 1,000";
         if (isThemePurchase) {
             // theme.price is a string parsed here, and it must be numeric or show() throws.
-            price = "UGX " + Utils.getFormatedPrice(Integer.valueOf(theme.price));
+            price = "UGX " + Utils.getFormattedPrice(Integer.valueOf(theme.price));
         }
 
         Text amount = new Text(price, new Label.LabelStyle(this.font.copy(0.25f), Color.WHITE));
@@ -129,7 +129,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
 
         price = "UGX 3,000";
         if (isThemePurchase) {
-            price = "UGX " + Utils.getFormatedPrice(Integer.valueOf(theme.price)*3);
+            price = "UGX " + Utils.getFormattedPrice(Integer.valueOf(theme.price)*3);
         }
 
         amount = new Text(price, new Label.LabelStyle(this.font.copy(0.25f), Color.WHITE));
@@ -159,7 +159,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
 
         price = "UGX 6,000";
         if (isThemePurchase) {
-            price = "UGX " + Utils.getFormatedPrice(Integer.valueOf(theme.price)*6);
+            price = "UGX " + Utils.getFormattedPrice(Integer.valueOf(theme.price)*6);
         }
 
         amount = new Text(price, new Label.LabelStyle(this.font.copy(0.25f), Color.WHITE));
@@ -230,11 +230,11 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
                 400,240);
         img.setScale(0.8f);
 
-        String message = "Please approve payment of UGX " + Utils.getFormatedPrice(amount) + " from your phone.";
+        String message = "Please approve payment of UGX " + Utils.getFormattedPrice(amount) + " from your phone.";
         if (isThemePurchase) {
             // For a theme, amount is the multiplier, so a price of "500" with the 3 tile shows UGX
             // 1,500. A price that is not numeric makes Integer.valueOf throw.
-            message = "Please approve payment of UGX " + Utils.getFormatedPrice(amount*Integer.valueOf(theme.price)) + " from your phone.";
+            message = "Please approve payment of UGX " + Utils.getFormattedPrice(amount*Integer.valueOf(theme.price)) + " from your phone.";
         }
 
         Text txt = new Text(message,
