@@ -30,7 +30,7 @@ public class Asker extends Sprite {
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 Utils.loge("Asker touchUp() -> " + Asker.this.color);
-                GameScreen parent = (GameScreen) Matatu.m.getScreen();
+                GameScreen parent = (GameScreen) Matatu.instance.getScreen();
                 if(parent.localHand.hasPendingAsk && parent.turn == Turn.MYTURN) {
                     parent.showAskers(Asker.this.color);
                     parent.localHand.hasPendingAsk = false;

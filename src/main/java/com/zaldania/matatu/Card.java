@@ -158,7 +158,7 @@ public enum Card {
             case TWO:
                 return 2;
             case THREE:
-                GameScreen game_screen = (GameScreen)Matatu.m.getScreen();
+                GameScreen game_screen = (GameScreen)Matatu.instance.getScreen();
                 if(game_screen.gameType != GameType.CLASSIC) {
                     return 3;
                 }

@@ -98,7 +98,7 @@ public class CardSprite extends Sprite {
 	}
 	
 	private void touchDown() {
-		final GameScreen g = (GameScreen) Matatu.m.getScreen();
+		final GameScreen g = (GameScreen) Matatu.instance.getScreen();
 		if(!g.gameOver && this.card != null) {
 			if(g.turn == Turn.MYTURN && this.card.draggable) {
 				// Saved here so touchUp can restore the stacking order after the drag.
@@ -109,7 +109,7 @@ public class CardSprite extends Sprite {
 	}
 	
 	private void touchUp() {
-		GameScreen g = (GameScreen) Matatu.m.getScreen();
+		GameScreen g = (GameScreen) Matatu.instance.getScreen();
 		this.setScale(1.0f);
 		if(!g.gameOver) {
 			// The checks run in this order: a table card only respreads the table, and a pending
@@ -119,7 +119,7 @@ public class CardSprite extends Sprite {
 				return;
 			}
             if(g.localHand.hasPendingAsk) {
-                Matatu.m.playSound(ResourceManager.invalidSound);
+                Matatu.instance.playSound(ResourceManager.invalidSound);
                 return;
             }
             // With no card, a touch only picks while a move is pending.
@@ -127,7 +127,7 @@ public class CardSprite extends Sprite {
                 if(g.localHand.hasPendingMove) {
                     g.localHand.pick();
                 } else {
-                    Matatu.m.playSound(ResourceManager.invalidSound);
+                    Matatu.instance.playSound(ResourceManager.invalidSound);
                 }
                 this.setAlpha(1);
                 return;
@@ -138,7 +138,7 @@ public class CardSprite extends Sprite {
 				if(g.localHand.isValidMove(this.card)) {
 					g.localHand.play(this);
 				} else {
-					Matatu.m.playSound(ResourceManager.invalidSound);
+					Matatu.instance.playSound(ResourceManager.invalidSound);
 				}
 			}
 		}

@@ -90,18 +90,18 @@ public class CommonGameFunctions {
         }
 
         // force ad to hide
-        Matatu.m.platformFunctions.hideAdView();
+        Matatu.instance.platformFunctions.hideAdView();
     }
 
     public static void showRevenuePrompt(final Stage screenStage) {
 
         // Any ad type other than "rewarded" skips this prompt and calls showRewardedAd directly.
         if (!Statistics.getAdType(Constants.DEFAULT_AD_TYPE).equalsIgnoreCase("rewarded")) {
-            Matatu.m.platformFunctions.showRewardedAd();
+            Matatu.instance.platformFunctions.showRewardedAd();
             return;
         }
 
-        Matatu.m.platformFunctions.logFirebaseEvent("SHOW_REVENUE_PROMPT");
+        Matatu.instance.platformFunctions.logFirebaseEvent("SHOW_REVENUE_PROMPT");
 
         Font titleFont = new Font(Gdx.files.internal("fonts/lithospro.fnt"));
         Font signatureFont = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
@@ -127,14 +127,14 @@ public class CommonGameFunctions {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 watchVideo.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 watchVideo.setAlpha(1);
-                Matatu.m.platformFunctions.showRewardedAd();
+                Matatu.instance.platformFunctions.showRewardedAd();
             }
         });
 
@@ -145,19 +145,19 @@ public class CommonGameFunctions {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 pay.setAlpha(.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 pay.setAlpha(1);
-                Matatu.m.platformFunctions.logFirebaseEvent("SUBSCRIBE_BUTTON");
+                Matatu.instance.platformFunctions.logFirebaseEvent("SUBSCRIBE_BUTTON");
                 // The screen switch is posted so it happens after this touch event has finished on
                 // the current stage.
                 Gdx.app.postRunnable(new Runnable() {
                     public void run() {
-                        Matatu.m.setScreen(new SubscriptionScreen());
+                        Matatu.instance.setScreen(new SubscriptionScreen());
                     }
                 });
             }
@@ -189,7 +189,7 @@ public class CommonGameFunctions {
         // is loaded, the request is sent anyway.
         if (!Statistics.canPlayGames()) {
             Utils.log("Cannot play games");
-            if (Matatu.m.platformFunctions.isRewardedVideoLoaded()) {
+            if (Matatu.instance.platformFunctions.isRewardedVideoLoaded()) {
                 Gdx.app.postRunnable(new Runnable() {
                     public void run() {
                         showRevenuePrompt(stage);
@@ -209,12 +209,12 @@ public class CommonGameFunctions {
     }
 
     private static void sendGameRequest(final Stage stage, final String nickname) {
-        Matatu.m.platformFunctions.logFirebaseEvent("SENT_GAME_REQUEST");
+        Matatu.instance.platformFunctions.logFirebaseEvent("SENT_GAME_REQUEST");
         // Must run before screenType changes to GAME_REQUEST; stopRefreshingOnlineList only acts
         // while the type is ONLINE.
         stopRefreshingOnlineList();
 
-        Matatu.m.screenType = ScreenType.GAME_REQUEST;
+        Matatu.instance.screenType = ScreenType.GAME_REQUEST;
         opponent = nickname;
 
         Font signatureFont = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
@@ -241,7 +241,7 @@ public class CommonGameFunctions {
         container.addActor(message);
         container.addActor(counter);
 
-        Matatu.m.networkFunctions.sendGameRequest(opponent);
+        Matatu.instance.networkFunctions.sendGameRequest(opponent);
 
         showPopup(10, new PopupCounterCallback() {
             @Override
@@ -251,43 +251,43 @@ public class CommonGameFunctions {
 
                 // The screen type check keeps the timeout from navigating away once the request
                 // has been answered and another screen has taken over.
-                if (popupCounter <= 0 && Matatu.m.getScreenType() == ScreenType.GAME_REQUEST) {
-                    Matatu.m.setScreen(new OnlinePlayersScreen());
+                if (popupCounter <= 0 && Matatu.instance.getScreenType() == ScreenType.GAME_REQUEST) {
+                    Matatu.instance.setScreen(new OnlinePlayersScreen());
                 }
             }
         });
     }
 
     public static void showGameRequest(final JsonValue data) {
-        Utils.log("showGameRequest() -> " + Matatu.m.getScreenType());
-        Matatu.m.platformFunctions.logFirebaseEvent("RECEIVED_GAME_REQUEST");
-        final Stage stage = Matatu.m.getStage();
+        Utils.log("showGameRequest() -> " + Matatu.instance.getScreenType());
+        Matatu.instance.platformFunctions.logFirebaseEvent("RECEIVED_GAME_REQUEST");
+        final Stage stage = Matatu.instance.getStage();
         String nickname = data.getString("nickname");
 
         // During an online game, a repeat request from the current opponent is dropped silently
         // and anyone else is declined. During other games, requests are declined only while the
         // "busy" snooze set by the NO button is in force. Otherwise they fall through and the
         // popup is shown over the game.
-        if (Matatu.m.getScreenType() == ScreenType.GAME) {
-            if (((GameScreen) Matatu.m.getScreen()).gameType == GameType.ONLINE) {
+        if (Matatu.instance.getScreenType() == ScreenType.GAME) {
+            if (((GameScreen) Matatu.instance.getScreen()).gameType == GameType.ONLINE) {
                 if (opponent.equalsIgnoreCase(nickname)) {
                     return;
                 }
-                Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME");
-                Matatu.m.networkFunctions.sendDeclineMessage(nickname);
+                Matatu.instance.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME");
+                Matatu.instance.networkFunctions.sendDeclineMessage(nickname);
                 return;
             }
             if (Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis()) {
-                Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME");
-                Matatu.m.networkFunctions.sendDeclineMessage(nickname);
+                Matatu.instance.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME");
+                Matatu.instance.networkFunctions.sendDeclineMessage(nickname);
                 return;
             }
         }
 
-        if (Matatu.m.getScreenType() == ScreenType.GAME_REQUEST) {
+        if (Matatu.instance.getScreenType() == ScreenType.GAME_REQUEST) {
             if (!opponent.equalsIgnoreCase(nickname)) {
-                Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME_REQUEST");
-                Matatu.m.networkFunctions.sendDeclineMessage(nickname);
+                Matatu.instance.platformFunctions.logFirebaseEvent("REJECTION_IN_GAME_REQUEST");
+                Matatu.instance.networkFunctions.sendDeclineMessage(nickname);
                 return;
             }
 
@@ -299,13 +299,13 @@ public class CommonGameFunctions {
             return;
         }
 
-        Matatu.m.playSound(ResourceManager.notificationSound);
-        Matatu.m.platformFunctions.vibrate(1000);
+        Matatu.instance.playSound(ResourceManager.notificationSound);
+        Matatu.instance.platformFunctions.vibrate(1000);
         opponent = nickname;
         popupCounter = 10;
         stopRefreshingOnlineList();
-        previousScreen = Matatu.m.screenType;
-        Matatu.m.screenType = ScreenType.GAME_REQUEST;
+        previousScreen = Matatu.instance.screenType;
+        Matatu.instance.screenType = ScreenType.GAME_REQUEST;
 
         Font signatureFont = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
 
@@ -329,7 +329,7 @@ public class CommonGameFunctions {
         accept.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -347,25 +347,25 @@ public class CommonGameFunctions {
         decline.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                Matatu.m.screenType = previousScreen;
+                Matatu.instance.screenType = previousScreen;
                 if (previousScreen == ScreenType.GAME) {
                     // Snoozes in-game requests for 30 minutes, i.e. now + 1,800,000 ms. This is
                     // checked at the top of showGameRequest.
                     Matatu.preferences.putLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30));
                     Matatu.preferences.flush();
                 }
-                Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_PLAYER_BUSY");
-                Matatu.m.networkFunctions.sendDeclineMessage(opponent);
+                Matatu.instance.platformFunctions.logFirebaseEvent("REJECTION_PLAYER_BUSY");
+                Matatu.instance.networkFunctions.sendDeclineMessage(opponent);
                 hideOverlayScreen();
                 // The popup stopped the list's refreshing; a fresh list starts it again.
                 if (previousScreen == ScreenType.ONLINE) {
-                    Matatu.m.setScreen(new OnlinePlayersScreen());
+                    Matatu.instance.setScreen(new OnlinePlayersScreen());
                 }
             }
         });
@@ -381,16 +381,16 @@ public class CommonGameFunctions {
             public void callback() {
                 popupCounter--;
 
-                if (popupCounter <= 0 && Matatu.m.getScreenType() == ScreenType.GAME_REQUEST) {
-                    Matatu.m.platformFunctions.logFirebaseEvent("GAME_REQUEST_TIMEOUT");
+                if (popupCounter <= 0 && Matatu.instance.getScreenType() == ScreenType.GAME_REQUEST) {
+                    Matatu.instance.platformFunctions.logFirebaseEvent("GAME_REQUEST_TIMEOUT");
                     CommonGameFunctions.hideOverlayScreen();
 
                     // Never leave a game in progress when the popup times out; only return to the
                     // online list from other screens.
                     if (previousScreen != ScreenType.GAME) {
-                        Matatu.m.setScreen(new OnlinePlayersScreen());
+                        Matatu.instance.setScreen(new OnlinePlayersScreen());
                     } else {
-                        Matatu.m.screenType = ScreenType.GAME;
+                        Matatu.instance.screenType = ScreenType.GAME;
                     }
                 }
             }
@@ -398,16 +398,16 @@ public class CommonGameFunctions {
     }
 
     public static void showDeclineMessage(JsonValue data) {
-        if (Matatu.m.getScreenType() == ScreenType.GAME) {
+        if (Matatu.instance.getScreenType() == ScreenType.GAME) {
             return;
         }
         hideOverlayScreen();
-        final Stage stage = Matatu.m.getStage();
+        final Stage stage = Matatu.instance.getStage();
         final String nickname = data.getString("nickname");
 
         stopRefreshingOnlineList();
 
-        Matatu.m.screenType = ScreenType.DECLINE_REQUEST;
+        Matatu.instance.screenType = ScreenType.DECLINE_REQUEST;
 
         Font signatureFont = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
 
@@ -431,7 +431,7 @@ public class CommonGameFunctions {
         accept.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -454,8 +454,8 @@ public class CommonGameFunctions {
             public void callback() {
                 popupCounter--;
 
-                if (popupCounter <= 0 && Matatu.m.getScreenType() == ScreenType.DECLINE_REQUEST) {
-                    Matatu.m.setScreen(new OnlinePlayersScreen());
+                if (popupCounter <= 0 && Matatu.instance.getScreenType() == ScreenType.DECLINE_REQUEST) {
+                    Matatu.instance.setScreen(new OnlinePlayersScreen());
                 }
             }
         });
@@ -501,32 +501,32 @@ public class CommonGameFunctions {
     }
 
     public static void startNewGame(final JsonValue data) {
-        Matatu.m.platformFunctions.logFirebaseEvent("ACCEPT_GAME_REQUEST");
+        Matatu.instance.platformFunctions.logFirebaseEvent("ACCEPT_GAME_REQUEST");
         GameScreen newGame = new GameScreen(GameType.ONLINE);
         newGame.setOpponent(data.getString("nickname"));
-        Matatu.m.setScreen(newGame);
+        Matatu.instance.setScreen(newGame);
     }
 
     public static void joinGame(JsonValue data) {
-        Matatu.m.platformFunctions.logFirebaseEvent("JOIN_GAME");
+        Matatu.instance.platformFunctions.logFirebaseEvent("JOIN_GAME");
         // While in a game, only a join from the current opponent replaces it; any other player is
         // declined. Outside a game, the join always switches screens.
-        if (Matatu.m.getScreenType() == ScreenType.GAME) {
+        if (Matatu.instance.getScreenType() == ScreenType.GAME) {
             String opponent = data.getString("nickname");
 
-            if (!opponent.equalsIgnoreCase(((GameScreen) Matatu.m.getScreen()).getOpponent())) {
-                Matatu.m.platformFunctions.logFirebaseEvent("REJECTION_OPPONENT_IN_GAME");
-                Matatu.m.networkFunctions.sendDeclineMessage(opponent);
+            if (!opponent.equalsIgnoreCase(((GameScreen) Matatu.instance.getScreen()).getOpponent())) {
+                Matatu.instance.platformFunctions.logFirebaseEvent("REJECTION_OPPONENT_IN_GAME");
+                Matatu.instance.networkFunctions.sendDeclineMessage(opponent);
                 return;
             }
         }
 
-        Matatu.m.setScreen(new GameScreen(data));
+        Matatu.instance.setScreen(new GameScreen(data));
     }
 
     private static void stopRefreshingOnlineList() {
-        if (Matatu.m.getScreenType() == ScreenType.ONLINE) {
-            ((OnlinePlayersScreen) Matatu.m.getScreen()).stopRefreshingList();
+        if (Matatu.instance.getScreenType() == ScreenType.ONLINE) {
+            ((OnlinePlayersScreen) Matatu.instance.getScreen()).stopRefreshingList();
         }
     }
 
@@ -554,7 +554,7 @@ public class CommonGameFunctions {
         }
 
         if (stage == null) {
-            stage = Matatu.m.getStage();
+            stage = Matatu.instance.getStage();
         }
 
         if (Utils.isEmptyString(label)) {
@@ -577,7 +577,7 @@ public class CommonGameFunctions {
             listener = new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    Matatu.m.playSound(ResourceManager.menuClickSound);
+                    Matatu.instance.playSound(ResourceManager.menuClickSound);
                     return true;
                 }
 
@@ -669,8 +669,8 @@ public class CommonGameFunctions {
 
             if (screen == null) {
                 Gdx.net.openURI(link);
-            } else if (Matatu.m.getScreenType() != ScreenType.GAME) {
-                Matatu.m.setScreen(screen);
+            } else if (Matatu.instance.getScreenType() != ScreenType.GAME) {
+                Matatu.instance.setScreen(screen);
             }
 
         } catch (Exception e) {
@@ -686,7 +686,7 @@ public class CommonGameFunctions {
         String rejectReason = data.getString("reject_reason", "");
 
         if (!Utils.isEmptyString(rejectReason)) {
-            Matatu.m.platformFunctions.logFirebaseEvent(rejectReason);
+            Matatu.instance.platformFunctions.logFirebaseEvent(rejectReason);
         }
 
         showNotificationPopup(null, data.getString("message", ""), null, data.getString("link", ""));
@@ -704,14 +704,14 @@ public class CommonGameFunctions {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 warning.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 warning.setAlpha(1);
-                Matatu.m.platformFunctions.openInternetSettings();
+                Matatu.instance.platformFunctions.openInternetSettings();
             }
         });
 
@@ -729,12 +729,12 @@ public class CommonGameFunctions {
         networkMonitorTimer.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                NetworkState networkState = Matatu.m.networkFunctions.getState();
+                NetworkState networkState = Matatu.instance.networkFunctions.getState();
 
                 // Reconnection is retried on every poll while disconnected, not just when the
                 // state changes.
                 if (networkState != NetworkState.CONNECTED) {
-                    Matatu.m.platformFunctions.initializeConnection();
+                    Matatu.instance.platformFunctions.initializeConnection();
                 }
 
                 if (networkState == previousState) {

@@ -45,7 +45,7 @@ public class Deck {
      */
     private void resetCards() {
         Utils.loge("resetCards()");
-        GameScreen gameScreen = ((GameScreen) Matatu.m.getScreen());
+        GameScreen gameScreen = ((GameScreen) Matatu.instance.getScreen());
         JsonValue batch = new JsonValue(JsonValue.ValueType.array);
         ArrayList<CardSprite> cards = new ArrayList<>();
         // return all but the top card on the table to the deck
@@ -66,7 +66,7 @@ public class Deck {
         }
         java.util.Collections.shuffle(this.cards);
         if (gameScreen.gameType == GameType.ONLINE)
-            Matatu.m.networkFunctions.resetCards(batch, gameScreen.getOpponent());
+            Matatu.instance.networkFunctions.resetCards(batch, gameScreen.getOpponent());
     }
 
     /**
@@ -75,7 +75,7 @@ public class Deck {
      */
     public void resetCards(JsonValue json) {
         Utils.loge("Reset network cards");
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         JsonValue batch = json.get("cards");
         if (batch.size == 0)
             return;

@@ -22,7 +22,7 @@ public class DroidHand extends Hand {
     public void play(JsonValue json) {
         // The timer task reads this field, so it must start at zero for each batch.
         batchCounter = 0;
-        final GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        final GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
 
         // execute the batch
         final JsonValue batch = json.get("batch");
@@ -83,7 +83,7 @@ public class DroidHand extends Hand {
     }
 
     public void play(CardSprite best, boolean playMissiles, String color) {
-        GameScreen gameScreen = ((GameScreen) Matatu.m.getScreen());
+        GameScreen gameScreen = ((GameScreen) Matatu.instance.getScreen());
         waitToPlay = true;
         placeOnTable(best);
         Card card = best.card;
@@ -99,7 +99,7 @@ public class DroidHand extends Hand {
                 gameScreen.localHand.setPendingMissiles(card.getMissileWeight());
                 this.setPendingMissiles(0);
                 gameScreen.switchTurn(Turn.MYTURN,false);
-                Matatu.m.playSound(ResourceManager.missileSound);
+                Matatu.instance.playSound(ResourceManager.missileSound);
             } else {
                 this.setPendingMissiles(getPendingMissiles() - card.getMissileWeight());
                 pick();

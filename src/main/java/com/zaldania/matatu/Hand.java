@@ -39,7 +39,7 @@ public class Hand {
     }
 
     public void take(final Card card, boolean sound) {
-        final GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        final GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         // take the card from the deck
         CardSprite card_sprite = gameScreen.getCardSprite(card);
         // Starts hidden at the deck position. Only reorganizeCards makes it visible, so with sound
@@ -52,7 +52,7 @@ public class Hand {
         cards.add(card_sprite);
         if (sound) {
             reorganizeCards(0.5f);
-            Matatu.m.playSound(ResourceManager.cardDrawSound);
+            Matatu.instance.playSound(ResourceManager.cardDrawSound);
         }
     }
 
@@ -62,9 +62,9 @@ public class Hand {
      */
     public void pick() {
 
-        if (!(Matatu.m.getScreen() instanceof GameScreen)) return;
+        if (!(Matatu.instance.getScreen() instanceof GameScreen)) return;
 
-        final GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        final GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         hasPendingMove = false;
         pickedCards = 0;
         // Example: 3 pending missiles → 3 draws; none pending → 1 draw.
@@ -110,9 +110,9 @@ public class Hand {
      * table.
      */
     public void placeOnTable(CardSprite card_sprite) {
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         gameScreen.table.stopFlashing();
-        Matatu.m.playSound(ResourceManager.cardOnTableSound);
+        Matatu.instance.playSound(ResourceManager.cardOnTableSound);
         Card card = card_sprite.card;
         card.draggable = false;
         if (card.mValue != Value.ACE && gameScreen.askersShowing)
@@ -183,7 +183,7 @@ public class Hand {
      * Sum of card weights for the game type; a cutter card adds nothing.
      */
     public int getCount() {
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         int count = 0;
 
         for (CardSprite spr: cards) {
@@ -230,8 +230,8 @@ public class Hand {
      */
     public CardSprite getBestCard() {
         CardSprite best = null;
-        if (Matatu.m.getScreen() instanceof GameScreen) {
-            GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        if (Matatu.instance.getScreen() instanceof GameScreen) {
+            GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
             for (int j = 0; j < cards.size(); j++) {
                 CardSprite spr = cards.get(j);
                 if ((best == null && isValidMove(spr.card)) || (isValidMove(spr.card) && spr.card.getOrder(gameScreen.gameType) < best.card.getOrder(gameScreen.gameType)))
@@ -243,7 +243,7 @@ public class Hand {
     }
 
     public boolean isValidMove(Card card) {
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         return gameScreen.gameType.isValidMove(this, card);
     }
 
@@ -256,7 +256,7 @@ public class Hand {
      * for emptying the hand, 5 for winning on the cutter.
      */
     private void checkGameStatus(Card card) {
-        final GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        final GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         // Decide if game over
         int delay = 1;
         // Stops early if the game is already over, or if cards remain and this was not the cutter.
@@ -272,7 +272,7 @@ public class Hand {
         } else if (gameScreen.isCutter(card)) {
             // The longer delay leaves time to show both counts.
             delay = 2;
-            Matatu.m.playSound(ResourceManager.cutterSound);
+            Matatu.instance.playSound(ResourceManager.cutterSound);
             // compare the counts of both hands
             int localCount = gameScreen.localHand.getCount();
             int droidCount = gameScreen.droidHand.getCount();
@@ -307,7 +307,7 @@ public class Hand {
      * stays in cards.
      */
     public void showCards() {
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
 
         for (CardSprite spr: cards) {
             Card card = spr.card;

@@ -23,7 +23,7 @@ public class LocalHand extends Hand {
      * @param card The card to be played.
      */
     public void play(final CardSprite card) {
-        GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+        GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         boolean isOnline = (gameScreen.gameType == GameType.ONLINE);
         placeOnTable(card);
         Card tableCard = card.card;
@@ -58,7 +58,7 @@ public class LocalHand extends Hand {
                         break;
                 }
                 gameScreen.updatePoints(points);
-                Matatu.m.playSound(ResourceManager.missileSound);
+                Matatu.instance.playSound(ResourceManager.missileSound);
                 if (isOnline)
                     addBatch(tableCard, true);
                 gameScreen.switchTurn(Turn.DROID, true);
@@ -144,7 +144,7 @@ public class LocalHand extends Hand {
     public void addBatch(int action, Card card, Color color, boolean missile) {
         JsonValue obj = new JsonValue(JsonValue.ValueType.object);
         obj.addChild("action", new JsonValue(action));
-        obj.addChild("card", new JsonValue(card.getHash(((GameScreen) Matatu.m.getScreen()).getOpponent())));
+        obj.addChild("card", new JsonValue(card.getHash(((GameScreen) Matatu.instance.getScreen()).getOpponent())));
         if (color != null)
             obj.addChild("color", new JsonValue(color.toString()));
         obj.addChild("missile", new JsonValue(missile));
@@ -175,11 +175,11 @@ public class LocalHand extends Hand {
         // At 20 or more cards, picking is refused while a valid move exists. The toast is posted
         // to run on the render thread.
         if (cards.size() >= 20 && hasValidMove()) {
-            Matatu.m.playSound(ResourceManager.invalidSound);
+            Matatu.instance.playSound(ResourceManager.invalidSound);
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    Matatu.m.toastLong("Too much picking. Please play a card");
+                    Matatu.instance.toastLong("Too much picking. Please play a card");
                 }
             });
             return;

@@ -19,10 +19,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Game entry point. The static m points to the instance once create has run.
+ * Game entry point. Matatu.instance points to the game once create has run.
  */
 public class Matatu extends Game {
-    public static Matatu m;
+    public static Matatu instance;
     public OrthographicCamera camera;
     public PlatformFunctions platformFunctions;
     public NetworkFunctions networkFunctions;
@@ -81,9 +81,9 @@ public class Matatu extends Game {
         viewport = new StretchViewport(CAMERA_WIDTH, CAMERA_HEIGHT, camera);
         ResourceManager.loadTextures();
         ResourceManager.loadSounds();
-        // m is set only after textures and sounds load, so code run before this line cannot use
-        // Matatu.m.
-        m = this;
+        // instance is set only after textures and sounds load, so code run before this line cannot use
+        // Matatu.instance.
+        instance = this;
         networkFunctions = new NetworkFunctions();
         // This needs the constructor that takes PlatformFunctions. The no-argument constructor
         // leaves it null.

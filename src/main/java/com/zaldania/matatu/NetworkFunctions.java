@@ -116,23 +116,23 @@ public class NetworkFunctions implements WebsocketHandler {
             case 6:
                 // The move is applied only while a game screen is showing. Otherwise the uuid is
                 // still recorded as processed, and a resent copy is dropped too.
-                if (Matatu.m.getScreenType() == ScreenType.GAME) {
-                    ((GameScreen) Matatu.m.getScreen()).droidHand.play(response);
+                if (Matatu.instance.getScreenType() == ScreenType.GAME) {
+                    ((GameScreen) Matatu.instance.getScreen()).droidHand.play(response);
                 }
                 break;
 
             case 3:
-                if (Matatu.m.getScreenType() == ScreenType.ONLINE) {
+                if (Matatu.instance.getScreenType() == ScreenType.ONLINE) {
                     // Screen changes are posted to the render thread.
-                    Gdx.app.postRunnable(() -> ((OnlinePlayersScreen) Matatu.m.getScreen()).loadPlayers(response.get("players")));
+                    Gdx.app.postRunnable(() -> ((OnlinePlayersScreen) Matatu.instance.getScreen()).loadPlayers(response.get("players")));
                 }
                 break;
 
             case 7:
             case 8:
                 // Actions 7 and 8 both fill the leaderboard screen from the "players" array.
-                if (Matatu.m.getScreenType() == ScreenType.LEADERBOARDS) {
-                    Gdx.app.postRunnable(() -> ((LeaderboardsScreen) Matatu.m.getScreen()).loadLeaderboards(response.get("players")));
+                if (Matatu.instance.getScreenType() == ScreenType.LEADERBOARDS) {
+                    Gdx.app.postRunnable(() -> ((LeaderboardsScreen) Matatu.instance.getScreen()).loadLeaderboards(response.get("players")));
                 }
                 break;
 
@@ -159,15 +159,15 @@ public class NetworkFunctions implements WebsocketHandler {
                 break;
 
             case 14:
-                if (Matatu.m.getScreenType() == ScreenType.GAME) {
-                    ((GameScreen) Matatu.m.getScreen()).resetCards(response);
+                if (Matatu.instance.getScreenType() == ScreenType.GAME) {
+                    ((GameScreen) Matatu.instance.getScreen()).resetCards(response);
                 }
                 break;
 
             case 15:
                 // Returns to the main menu only when no game screen is showing.
-                if (Matatu.m.getScreenType() != ScreenType.GAME) {
-                    Gdx.app.postRunnable(() -> Matatu.m.setScreen(new MainMenu()));
+                if (Matatu.instance.getScreenType() != ScreenType.GAME) {
+                    Gdx.app.postRunnable(() -> Matatu.instance.setScreen(new MainMenu()));
                 }
                 break;
         }
@@ -197,11 +197,11 @@ public class NetworkFunctions implements WebsocketHandler {
     public void onAdLoadedOrFailed(ScreenType screenType, boolean loaded) {
         Utils.log("onAdLoadedOrFailed() -> " + loaded + ":" + screenType);
         // Skips an ad that finished loading after the user left the screen it was loaded for.
-        if (loaded && Matatu.m.getScreenType() == screenType) {
-            if (Matatu.m.getScreen() instanceof GameScreen) {
-                ((GameScreen) Matatu.m.getScreen()).displayInGameAd();
+        if (loaded && Matatu.instance.getScreenType() == screenType) {
+            if (Matatu.instance.getScreen() instanceof GameScreen) {
+                ((GameScreen) Matatu.instance.getScreen()).displayInGameAd();
             } else {
-                Matatu.m.platformFunctions.showAdView(Matatu.m.getScreenType());
+                Matatu.instance.platformFunctions.showAdView(Matatu.instance.getScreenType());
             }
         }
     }
@@ -216,7 +216,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
         if (state != NetworkState.CONNECTED) {
             if (state != NetworkState.CONNECTING) {
-                Matatu.m.platformFunctions.initializeConnection();
+                Matatu.instance.platformFunctions.initializeConnection();
             }
             if (queue) {
                 if (messageQueue == null) {
@@ -287,7 +287,7 @@ public class NetworkFunctions implements WebsocketHandler {
     }
 
     private void sendTextMessage(String messageBody, boolean resend) {
-        Matatu.m.platformFunctions.postData(messageBody);
+        Matatu.instance.platformFunctions.postData(messageBody);
         if (resend) {
             Utils.loge("Resending text message -> " + messageBody);
         }
@@ -299,7 +299,7 @@ public class NetworkFunctions implements WebsocketHandler {
      */
     private void processPendingMessages() {
         if (state != NetworkState.CONNECTED && state != NetworkState.CONNECTING) {
-            Matatu.m.platformFunctions.initializeConnection();
+            Matatu.instance.platformFunctions.initializeConnection();
         }
         try {
             if (processedMessages != null && processedMessages.size() > 0) {
@@ -381,8 +381,8 @@ public class NetworkFunctions implements WebsocketHandler {
         Matatu.preferences.putInteger(Constants.TIMEOUT_THRESHOLD, message.getInt(Constants.TIMEOUT_THRESHOLD, 30));
         Matatu.preferences.flush();
         // Both screen types are cast to RefreshAccount, so those screens must implement it.
-        if (Matatu.m.getScreenType() == ScreenType.SUBSCRIPTION || Matatu.m.getScreenType() == ScreenType.STATISTICS) {
-            ((RefreshAccount) Matatu.m.getScreen()).refreshAccount();
+        if (Matatu.instance.getScreenType() == ScreenType.SUBSCRIPTION || Matatu.instance.getScreenType() == ScreenType.STATISTICS) {
+            ((RefreshAccount) Matatu.instance.getScreen()).refreshAccount();
         }
     }
 
@@ -434,13 +434,13 @@ public class NetworkFunctions implements WebsocketHandler {
         int error = response.getInt("error");
         if (error > 0) {
             String message = response.getString("message");
-            Matatu.m.toastShort(message);
+            Matatu.instance.toastShort(message);
         } else {
             Statistics.savePlayerObject(response, false);
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                 }
             });
         }
@@ -591,15 +591,15 @@ public class NetworkFunctions implements WebsocketHandler {
 
     @Override
     public void onRewardedVideoClosed() {
-        Utils.loge("onRewardedVideoClosed() -> " + Matatu.m.getScreenType());
+        Utils.loge("onRewardedVideoClosed() -> " + Matatu.instance.getScreenType());
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 // A GAME_OVER screen is cast to GameScreen as well.
-                if (Matatu.m.getScreenType() == ScreenType.GAME || Matatu.m.getScreenType() == ScreenType.GAME_OVER) {
-                    ((GameScreen) Matatu.m.getScreen()).prepare();
+                if (Matatu.instance.getScreenType() == ScreenType.GAME || Matatu.instance.getScreenType() == ScreenType.GAME_OVER) {
+                    ((GameScreen) Matatu.instance.getScreen()).prepare();
                 } else {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                 }
             }
         });

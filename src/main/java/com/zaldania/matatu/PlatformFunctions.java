@@ -1,7 +1,7 @@
 package com.zaldania.matatu;
 
 /**
- * Platform-specific services. Shared game code reaches them through Matatu.m.platformFunctions.
+ * Platform-specific services. Shared game code reaches them through Matatu.instance.platformFunctions.
  */
 public interface PlatformFunctions {
     void initializeConnection();

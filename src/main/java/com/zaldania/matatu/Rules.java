@@ -15,7 +15,7 @@ public class Rules {
 
             // Valid only while the current screen is a GameScreen; any other screen makes this
             // cast throw.
-            GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+            GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
 
             Color color = gameScreen.color;
             Value value = gameScreen.value;
@@ -56,7 +56,7 @@ public class Rules {
         @Override
         public boolean isValidCard(Hand hand, Card card) {
 
-            GameScreen gameScreen = (GameScreen) Matatu.m.getScreen();
+            GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
 
             Color color = gameScreen.color;
             Value value = gameScreen.value;

@@ -9,7 +9,7 @@ import com.badlogic.gdx.utils.Align;
 
 /**
  * An Image placed by its centre. With maintainAspectRatio it also multiplies size and scale by the
- * global Matatu.m.scaleX/scaleY.
+ * global Matatu.instance.scaleX/scaleY.
  */
 public class Sprite extends Image {
 	private boolean rotated=false;
@@ -61,8 +61,8 @@ public class Sprite extends Image {
 		if (rotated)
             setRotation(270);
 		if (maintainAspectRatio) {
-			initialWidh *= Matatu.m.scaleX;
-			initialHeight *= Matatu.m.scaleY;
+			initialWidh *= Matatu.instance.scaleX;
+			initialHeight *= Matatu.instance.scaleY;
 		}
 		setSize(initialWidh, initialHeight);
 		setScale(scale);
@@ -87,8 +87,8 @@ public class Sprite extends Image {
 		float scaleX = scaleXY;
 		float scaleY = scaleXY; 
 		if (maintainAspectRatio) {
-			scaleX *= Matatu.m.scaleX;
-			scaleY *= Matatu.m.scaleY;
+			scaleX *= Matatu.instance.scaleX;
+			scaleY *= Matatu.instance.scaleY;
 		}
 		setScale(scaleX, scaleY);
 	}

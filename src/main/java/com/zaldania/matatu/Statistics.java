@@ -103,8 +103,8 @@ public class Statistics {
 		Matatu.preferences.flush();
 		// Only the main menu is refreshed, and the cast relies on the MAIN_MENU screen being a
 		// MainMenu.
-		if (Matatu.m.getScreenType() == ScreenType.MAIN_MENU) {
-			MainMenu mainMenu = (MainMenu) Matatu.m.getScreen();
+		if (Matatu.instance.getScreenType() == ScreenType.MAIN_MENU) {
+			MainMenu mainMenu = (MainMenu) Matatu.instance.getScreen();
 			mainMenu.updateAccountInfo();
 		}
 	}

@@ -29,7 +29,7 @@ public class TableSprite extends Sprite {
     public TableSprite (TextureRegion region, int x, int y) {
         super(region, x, y);
 
-        gameScreen = (GameScreen) Matatu.m.getScreen();
+        gameScreen = (GameScreen) Matatu.instance.getScreen();
 
         Font f = new Font(Gdx.files.internal("fonts/lithospro.fnt"));
         tapToSwitch = new Text ("Tap table to switch turn", new Label.LabelStyle(f.copy(0.18f), Color.WHITE), Align.center);

@@ -75,7 +75,7 @@ public class Toast {
         float boxX = 400 - boxWidth / 2;
 
         SpriteBatch batch = factory.batch;
-        batch.setProjectionMatrix(Matatu.m.camera.combined);
+        batch.setProjectionMatrix(Matatu.instance.camera.combined);
         batch.begin();
         batch.setColor(BOX_COLOR);
         batch.draw(factory.box, boxX, BOTTOM, boxWidth, boxHeight);

@@ -100,7 +100,7 @@ public final class Utils {
      * Card width scaled for screens whose aspect ratio is not 0.6 (see Matatu.create).
      */
     public static float getCalculatedCardWidth() {
-        return Card.CARD_WIDTH * Matatu.m.scaleX;
+        return Card.CARD_WIDTH * Matatu.instance.scaleX;
     }
 
     /**

@@ -55,7 +55,7 @@ public class AppJobsTest {
         assertEquals("tok-1", p.getString(Constants.FCM_TOKEN));
         assertEquals("Hello", p.getString("popup_notification_message"));
         assertEquals("HELP", p.getString("popup_notification_link"));
-        assertTrue(Matatu.m.getScreen() instanceof InitialSetupScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof InitialSetupScreen);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class AppJobsTest {
         phone.script("account cancel\nwait 0.5");
         assertTrue(phone.activity.isFinishing());
         phone.script("launch\naccount a@b.c\nuntil classic");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
         assertEquals("a@b.c", Matatu.preferences.getString(Constants.EMAIL));
     }
 
@@ -72,25 +72,25 @@ public class AppJobsTest {
     public void returningUserSeesSplashThenMainMenu() {
         Phone phone = new Phone();
         phone.script("account a@b.c\nuntil classic\nkey back\nlaunch");
-        assertTrue(Matatu.m.getScreen() instanceof SplashScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof SplashScreen);
         phone.script("until classic");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
     }
 
     @Test
     public void helpButtonOpensHelpAndBackReturns() {
         Phone phone = new Phone();
         phone.script("account a@b.c\nuntil classic\ntap main_menu_help_button\nuntil \"How to Play\"");
-        assertTrue(Matatu.m.getScreen() instanceof HelpScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof HelpScreen);
         phone.script("key back\nuntil classic");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
     }
 
     @Test
     public void aboutFromPopupLinkOpensFacebookPage() {
         Phone phone = new Phone(fromNotification("About us", "About", "ABOUT"));
         phone.script("account a@b.c\nuntil \"About us\"\ntap About\nuntil \"Like us on Facebook\"");
-        assertTrue(Matatu.m.getScreen() instanceof AboutScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof AboutScreen);
         opened();
         phone.exec("tap facebook.com");
         List<Intent> opened = opened();
@@ -107,7 +107,7 @@ public class AppJobsTest {
         assertFalse(phone.showing("Later news"));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).size());
         phone.script("notification\nuntil \"Later news\"");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
         assertEquals("tok-2", phone.activity.preferences.getString(Constants.FCM_TOKEN));
     }
 

@@ -52,7 +52,7 @@ public class GameJobsTest {
         phone.script("tap " + button + "\nuntil deck");
         Timer.instance().clear();
         Timer.instance().start();
-        g = (GameScreen) Matatu.m.getScreen();
+        g = (GameScreen) Matatu.instance.getScreen();
         c = RulesTest.cutterSeven(g).mColor;
         Color[] others = new Color[2];
         int n = 0;
@@ -155,7 +155,7 @@ public class GameJobsTest {
         tap("new_game_button");
         until(() -> !g.gameOver && !phone.showing("new_game_button"));
         assertEquals(7, g.localHand.cards.size());
-        assertEquals(ScreenType.GAME, Matatu.m.screenType);
+        assertEquals(ScreenType.GAME, Matatu.instance.screenType);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class GameJobsTest {
         assertEquals(1, Statistics.getStat(Constants.PLAYED_JOKER, PENDING));
         assertEquals(1, Statistics.getStat(Constants.WON_JOKER, PENDING));
         tap("main_menu_button");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
     }
 
     @Test
@@ -190,10 +190,10 @@ public class GameJobsTest {
         start("classic");
         phone.exec("tap 730 50");
         phone.exec("until resume_button");
-        assertEquals(ScreenType.PAUSE, Matatu.m.screenType);
+        assertEquals(ScreenType.PAUSE, Matatu.instance.screenType);
         // The overlay draws its contents once a frame
         int[] draws = {0};
-        for (Actor a : Matatu.m.getStage().getActors()) {
+        for (Actor a : Matatu.instance.getStage().getActors()) {
             if (a instanceof OverlayContainer) ((OverlayContainer) a).addActor(new Actor() {
                 @Override
                 public void draw(Batch batch, float parentAlpha) {
@@ -206,15 +206,15 @@ public class GameJobsTest {
         tap("resume_button");
         phone.run(1);
         assertFalse(phone.showing("resume_button"));
-        assertEquals(ScreenType.GAME, Matatu.m.screenType);
+        assertEquals(ScreenType.GAME, Matatu.instance.screenType);
         Hand before = g.localHand;
         phone.script("tap 730 50\nuntil restart_button\ntap restart_button");
         assertNotSame("dealt anew", before, g.localHand);
         assertFalse(phone.showing("restart_button"));
         phone.script("tap 730 50\nuntil pause_main_menu_button\ntap pause_main_menu_button");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
         phone.script("tap joker\nuntil deck\nkey back");
-        assertTrue(Matatu.m.getScreen() instanceof MainMenu);
+        assertTrue(Matatu.instance.getScreen() instanceof MainMenu);
     }
 
     @Test
@@ -232,6 +232,6 @@ public class GameJobsTest {
         until(() -> !g.gameOver);
         assertEquals(0, Statistics.getUnpaidGames());
         assertFalse(phone.showing("Watch an Ad"));
-        assertEquals(ScreenType.GAME, Matatu.m.screenType);
+        assertEquals(ScreenType.GAME, Matatu.instance.screenType);
     }
 }

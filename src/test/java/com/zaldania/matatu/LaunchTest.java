@@ -14,7 +14,7 @@ public class LaunchTest {
     @Test
     public void firstLaunchShowsInitialSetup() {
         Phone phone = new Phone();
-        assertTrue(Matatu.m.getScreen() instanceof InitialSetupScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof InitialSetupScreen);
         assertEquals(5, phone.activity.layout.getChildCount());
     }
 }

@@ -51,7 +51,7 @@ public class OnlineJobsTest {
         phone.script("account otlead@online.test\nuntil classic\ntap weekly_top_ten_button\nuntil otlead");
         assertTrue(phone.showing("weekly_top_ten_title"));
         phone.script("tap leaderboards_button\nuntil leaderboard_title\nuntil otlead");
-        assertTrue(Matatu.m.getScreen() instanceof LeaderboardsScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof LeaderboardsScreen);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class OnlineJobsTest {
         assertEquals("https://sponsor.example/news", opened.getDataString());
         Phone.control("send?to=otmsg", "{\"action\": 15}");
         phone.script("until classic");
-        assertEquals(ScreenType.MAIN_MENU, Matatu.m.screenType);
+        assertEquals(ScreenType.MAIN_MENU, Matatu.instance.screenType);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class OnlineJobsTest {
             phone.script("account otads@online.test\nuntil classic\nwait 1");
             assertEquals(Collections.singletonList("main menu"), phone.banners());
             phone.script("tap classic\nuntil deck\nwait 2");
-            GameScreen game = (GameScreen) Matatu.m.getScreen();
+            GameScreen game = (GameScreen) Matatu.instance.getScreen();
             assertTrue(phone.showing("theme_7.png"));
             assertEquals(Collections.singletonList("in game"), phone.banners());
             assertEquals(0.7f, game.droidHand.cards.get(0).getScaleX(), 0.01f);

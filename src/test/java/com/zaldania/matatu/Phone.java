@@ -273,11 +273,11 @@ public class Phone {
     }
 
     private void screen() {
-        if (activity == null || Matatu.m == null) {
+        if (activity == null || Matatu.instance == null) {
             System.out.println("no app started");
             return;
         }
-        System.out.println("screen: " + Matatu.m.getScreen().getClass().getSimpleName() + " " + Matatu.m.screenType
+        System.out.println("screen: " + Matatu.instance.getScreen().getClass().getSimpleName() + " " + Matatu.instance.screenType
                 + (gone ? " (app closed)" : shown ? "" : " (in the background)"));
         if (!gone) {
             for (Map.Entry<Actor, String> e : actors().entrySet()) {
@@ -410,8 +410,8 @@ public class Phone {
     }
 
     private Stage stage() {
-        if (activity == null || gone || Matatu.m == null) throw new AssertionError("the app is not running");
-        return Matatu.m.getStage();
+        if (activity == null || gone || Matatu.instance == null) throw new AssertionError("the app is not running");
+        return Matatu.instance.getStage();
     }
 
     /** A call to the stand-ins' control endpoint (README "Servers"), with the body when there is one. */
@@ -485,7 +485,7 @@ public class Phone {
         try {
             Field f = Matatu.class.getDeclaredField("toasts");
             f.setAccessible(true);
-            List<Toast> toasts = Matatu.m == null ? new ArrayList<>() : (List<Toast>) f.get(Matatu.m);
+            List<Toast> toasts = Matatu.instance == null ? new ArrayList<>() : (List<Toast>) f.get(Matatu.instance);
             return toasts.isEmpty() ? null : toasts.get(0).getMessage();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

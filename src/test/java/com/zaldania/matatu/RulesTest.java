@@ -23,7 +23,7 @@ public class RulesTest {
     static GameScreen game(GameType type) {
         new Phone();
         GameScreen screen = new GameScreen(type);
-        Matatu.m.setScreen(screen);
+        Matatu.instance.setScreen(screen);
         return screen;
     }
 

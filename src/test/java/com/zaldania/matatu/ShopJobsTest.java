@@ -41,19 +41,19 @@ public class ShopJobsTest {
         Phone phone = new Phone();
         phone.script("account shop12@example.com\nuntil classic\ntap customize_button\nuntil \"Gold Table\"\n"
                 + "tap preview-btn.png\nuntil deck");
-        assertTrue(((GameScreen) Matatu.m.getScreen()).isPreviewMode);
+        assertTrue(((GameScreen) Matatu.instance.getScreen()).isPreviewMode);
         assertTrue(phone.showing("theme_2.png"));
         phone.script("key back\nuntil \"Green Table\"\ntap activate.png\nwait 2");
-        assertTrue(Matatu.m.getScreen() instanceof CustomizeScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof CustomizeScreen);
         assertFalse(phone.showing("activate.png"));
         assertEquals("custom", Matatu.preferences.getString("theme"));
         phone.script("key back\nuntil classic\ntap classic\nuntil deck");
-        assertFalse(((GameScreen) Matatu.m.getScreen()).isPreviewMode);
+        assertFalse(((GameScreen) Matatu.instance.getScreen()).isPreviewMode);
         assertTrue(phone.showing("theme_1.png"));
         phone.script("key back\nuntil classic\ntap customize_button\nuntil \"Gold Table\"\ntap buy-now.png\n"
                 + "until \"period for the theme purchase\"\ntap subscribe_2.png\ntype 0772123456\n"
                 + "until \"approve payment of UGX 1,500\"");
-        assertTrue(Matatu.m.getScreen() instanceof SubscriptionScreen);
+        assertTrue(Matatu.instance.getScreen() instanceof SubscriptionScreen);
         String billing = "billing nickname=shop12 email=shop12@example.com kind=theme themeId=2 duration=3 phone=256772123456 status=unpaid";
         assertTrue(recorded(phone, billing).contains(billing));
     }
@@ -106,7 +106,7 @@ public class ShopJobsTest {
         phone.script("tap btn_watch_ad\nuntil deck");
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("SHOW_REWARDED_AD")));
         assertEquals(0, Statistics.getUnpaidGames());
-        assertEquals(ScreenType.GAME, Matatu.m.screenType);
+        assertEquals(ScreenType.GAME, Matatu.instance.screenType);
         // With a UG SIM the prompt also offers the subscription
         Statistics.saveUnpaidGames(max);
         phone.script("key back\nwait 1.5\nkey back\nkey back\nsim ug\nlaunch\nuntil classic\ntap classic\nuntil btn_watch_ad");
@@ -124,6 +124,6 @@ public class ShopJobsTest {
         }
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("SHOW_INTERSTITIAL_AD")));
         assertEquals(0, Statistics.getUnpaidGames());
-        assertEquals(ScreenType.GAME, Matatu.m.screenType);
+        assertEquals(ScreenType.GAME, Matatu.instance.screenType);
     }
 }

@@ -75,7 +75,7 @@ public class TwoPlayerJobsTest {
             ws.sendText("{\"data\": \"" + Utils.getEncrypted("{\"serverAction\": 0, \"email\": \"" + other
                     + "@two.test\", \"nickname\": \"" + other + "\"}", 0) + "\"}");
             phone.script("until " + other + " 10");
-            assertTrue(Matatu.m.getScreen() instanceof OnlinePlayersScreen);
+            assertTrue(Matatu.instance.getScreen() instanceof OnlinePlayersScreen);
         } finally {
             Phone.control("set?online_players_refresh_interval=", null);
             if (ws != null) ws.disconnect();
@@ -94,14 +94,14 @@ public class TwoPlayerJobsTest {
                 + "wait 1\ntap OK\nwait 1\ntap " + me + "\nuntil \"can't play right now\" 5\n");
         try {
             phone.script("until \"" + other + " would like to play you\" 90\nwait 1");
-            assertEquals(ScreenType.GAME_REQUEST, Matatu.m.screenType);
+            assertEquals(ScreenType.GAME_REQUEST, Matatu.instance.screenType);
             phone.script("wait 11");
-            assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
+            assertEquals(ScreenType.ONLINE, Matatu.instance.screenType);
             // NO from the main menu keeps it, after the request's count too
             phone.script("key back\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 11");
-            assertEquals(ScreenType.MAIN_MENU, Matatu.m.screenType);
+            assertEquals(ScreenType.MAIN_MENU, Matatu.instance.screenType);
             phone.script("tap classic\nuntil deck\nuntil \"would like to play you\" 30\nwait 1\ntap NO\nwait 1");
-            assertEquals(ScreenType.GAME, Matatu.m.screenType);
+            assertEquals(ScreenType.GAME, Matatu.instance.screenType);
             assertTrue(Matatu.preferences.getLong(Constants.PREFS_DISABLE_IN_GAME_REQUEST_TILL, 0) > System.currentTimeMillis());
             awaitEnd(phone, second);
             assertFalse(phone.showing("would like to play you"));
@@ -124,12 +124,12 @@ public class TwoPlayerJobsTest {
             Phone phone = new Phone();
             phone.script("account " + me + "@two.test\n" + TO_LIST + "until " + other + " 60\ntap " + other
                     + "\nuntil \"can't play right now\" 30");
-            Object list = Matatu.m.getScreen();
+            Object list = Matatu.instance.getScreen();
             phone.script("wait 6");
-            assertEquals(ScreenType.ONLINE, Matatu.m.screenType);
-            assertNotSame(list, Matatu.m.getScreen());
+            assertEquals(ScreenType.ONLINE, Matatu.instance.screenType);
+            assertNotSame(list, Matatu.instance.getScreen());
             phone.script("until " + other + "\ntap " + other + "\nuntil \"Waiting for\"\nuntil deck 30\nwait 1");
-            GameScreen game = (GameScreen) Matatu.m.getScreen();
+            GameScreen game = (GameScreen) Matatu.instance.getScreen();
             assertEquals(other, game.getOpponent());
             assertEquals(7, game.localHand.cards.size());
             for (int i = 0; i < 80 && !(game.turn == Turn.MYTURN && game.droidHand.cards.size() == 8); i++) phone.run(0.25);

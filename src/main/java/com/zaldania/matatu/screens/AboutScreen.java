@@ -29,7 +29,7 @@ public class AboutScreen extends MatatuScreen implements Screen {
 
     public AboutScreen() {
         super(ScreenType.ABOUT);
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         // Replaced in show() by a multiplexer that also handles BACK.
         Gdx.input.setInputProcessor(stage);
 
@@ -59,7 +59,7 @@ public class AboutScreen extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 link.getColor().a = 0.5f;
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -77,7 +77,7 @@ public class AboutScreen extends MatatuScreen implements Screen {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;

@@ -40,7 +40,7 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
 
     public AccountScreen() {
         super(ScreenType.STATISTICS);
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         // Replaced in show() by a multiplexer that also handles BACK.
         Gdx.input.setInputProcessor(stage);
 
@@ -72,7 +72,7 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 values[0].getColor().a = 0.5f;
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -87,7 +87,7 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
         stage.addActor(subscriptionLabel);
 
         showFigures();
-        Matatu.m.networkFunctions.register();
+        Matatu.instance.networkFunctions.register();
 
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         InputMultiplexer multiplexer = new InputMultiplexer();
@@ -95,7 +95,7 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;
@@ -111,10 +111,10 @@ public class AccountScreen extends MatatuScreen implements Screen, RefreshAccoun
             public void input(String nickname) {
                 nickname = nickname.trim();
                 if (nickname.isEmpty()) return;
-                Matatu.m.toastShort("Please wait...");
+                Matatu.instance.toastShort("Please wait...");
                 // The server answers with an error toast, or saves the account and opens the main
                 // menu.
-                Matatu.m.networkFunctions.changeNickname(nickname);
+                Matatu.instance.networkFunctions.changeNickname(nickname);
             }
 
             @Override

@@ -80,7 +80,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
     {
         super(ScreenType.CUSTOMIZE);
 
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         batch = new SpriteBatch();
 
         // Catching BACK stops the system from handling the key, so the adapter below can send the
@@ -93,7 +93,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;
@@ -325,7 +325,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                 previewButton.addListener(new InputListener() {
                     @Override
                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                        Matatu.m.playSound(ResourceManager.menuClickSound);
+                        Matatu.instance.playSound(ResourceManager.menuClickSound);
 
                         return true;
                     }
@@ -347,7 +347,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                                                 GameScreen gameScreen = new GameScreen(GameType.CLASSIC);
                                                 gameScreen.previewTheme = theme;
                                                 gameScreen.isPreviewMode = true;
-                                                Matatu.m.setScreen(gameScreen);
+                                                Matatu.instance.setScreen(gameScreen);
                                             }
                                         });
                                     }
@@ -365,7 +365,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                 subscribeButton.addListener(subscriptionListener = new InputListener() {
                     @Override
                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                        Matatu.m.playSound(ResourceManager.menuClickSound);
+                        Matatu.instance.playSound(ResourceManager.menuClickSound);
 
                         return true;
                     }
@@ -416,7 +416,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                                     SubscriptionScreen subscriptionScreen = new SubscriptionScreen();
                                     subscriptionScreen.isThemePurchase = true;
                                     subscriptionScreen.theme = theme;
-                                    Matatu.m.setScreen(subscriptionScreen);
+                                    Matatu.instance.setScreen(subscriptionScreen);
                                 }
                             }
                         });

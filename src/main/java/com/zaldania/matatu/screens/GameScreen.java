@@ -147,7 +147,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.fontRegular = new Font(Gdx.files.internal("fonts/lithospro.fnt"));
 		this.fontBold = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
 		// Create a stage
-		this.stage = new Stage(Matatu.m.viewport);
+		this.stage = new Stage(Matatu.instance.viewport);
 		Gdx.input.setInputProcessor(this.stage);
 		// Fronts are built once per screen. Backs depend on the theme, so they are rebuilt in
 		// newGame() whenever the theme changes.
@@ -166,20 +166,20 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.gameOverMenuButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				gameOverMenuButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
 			public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 				gameOverMenuButton.setAlpha(1.0f);
-				Matatu.m.setScreen(new MainMenu());
+				Matatu.instance.setScreen(new MainMenu());
 			}
 		});
 		this.shareButton = new Sprite(ResourceManager.textureAtlas.findRegion("share_button"), 600, 80);
 		this.shareButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				shareButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
@@ -192,7 +192,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.newGameButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				newGameButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
@@ -205,15 +205,15 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.resumeButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				resumeButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
 			public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 				resumeButton.setAlpha(1.0f);
-				Matatu.m.screenType = ScreenType.GAME;
-				Matatu.m.platformFunctions.showAdView(ScreenType.GAME);
-				Matatu.m.platformFunctions.loadAd(ScreenType.PAUSE);
+				Matatu.instance.screenType = ScreenType.GAME;
+				Matatu.instance.platformFunctions.showAdView(ScreenType.GAME);
+				Matatu.instance.platformFunctions.loadAd(ScreenType.PAUSE);
 				CommonGameFunctions.hideOverlayScreen();
 			}
 		});
@@ -221,20 +221,20 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.mainMenuButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				mainMenuButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
 			public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 				mainMenuButton.setAlpha(1.0f);
-				Matatu.m.setScreen(new MainMenu());
+				Matatu.instance.setScreen(new MainMenu());
 			}
 		});
 		this.restartButton = new Sprite(ResourceManager.textureAtlas.findRegion("restart_button"), 600, 240);
 		this.restartButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				restartButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
@@ -248,7 +248,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.facebookButton.addListener(new InputListener() {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				facebookButton.setAlpha(0.5f);
-				Matatu.m.playSound(ResourceManager.menuClickSound);
+				Matatu.instance.playSound(ResourceManager.menuClickSound);
 				return true;
 			}
 
@@ -268,8 +268,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 				Utils.log("Key pressed in GameScreen: " + keycode);
 				if((keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) && gameType != GameType.ONLINE) {
 					Utils.log("Back key pressed in GameScreen");
-					if(isPreviewMode) { Matatu.m.setScreen(new CustomizeScreen()); }
-					else { Matatu.m.setScreen(new MainMenu()); }
+					if(isPreviewMode) { Matatu.instance.setScreen(new CustomizeScreen()); }
+					else { Matatu.instance.setScreen(new MainMenu()); }
 					return true;
 				}
 				return false;
@@ -292,9 +292,9 @@ public class GameScreen extends MatatuScreen implements Screen {
 	}
 
 	public void prepare() {
-		Utils.log("prepare() -> " + Matatu.m.platformFunctions.isRewardedVideoLoaded());
+		Utils.log("prepare() -> " + Matatu.instance.platformFunctions.isRewardedVideoLoaded());
 		// No free games left: offer the rewarded video prompt when one is loaded.
-		if(!Statistics.canPlayGames() && Matatu.m.platformFunctions.isRewardedVideoLoaded()) {
+		if(!Statistics.canPlayGames() && Matatu.instance.platformFunctions.isRewardedVideoLoaded()) {
 			// Deferred to the render thread so the prompt is built outside the current input or
 			// timer callback.
 			Gdx.app.postRunnable(() -> CommonGameFunctions.showRevenuePrompt(this.stage));
@@ -304,7 +304,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	}
 
 	private void newGame() {
-		Matatu.m.screenType = ScreenType.GAME;
+		Matatu.instance.screenType = ScreenType.GAME;
 		// Clears every actor, including the previous game's overlay and hands. Everything below is
 		// rebuilt from scratch.
 		this.stage.clear();
@@ -326,10 +326,10 @@ public class GameScreen extends MatatuScreen implements Screen {
 
 		final Sprite bg = new Sprite(this.theme.backgroundTextureRegion, 400, 240, 800, 480);
 		this.stage.addActor(bg);
-		Matatu.m.platformFunctions.loadAd(ScreenType.GAME);
-		Matatu.m.platformFunctions.loadAd(ScreenType.PAUSE);
-		Matatu.m.platformFunctions.loadAd(ScreenType.GAME_OVER);
-		Matatu.m.platformFunctions.loadRewardedAd();
+		Matatu.instance.platformFunctions.loadAd(ScreenType.GAME);
+		Matatu.instance.platformFunctions.loadAd(ScreenType.PAUSE);
+		Matatu.instance.platformFunctions.loadAd(ScreenType.GAME_OVER);
+		Matatu.instance.platformFunctions.loadRewardedAd();
 		this.timeoutThreshold = Matatu.preferences.getInteger(Constants.TIMEOUT_THRESHOLD,30);
 		this.displayInGameAds = Matatu.preferences.getBoolean(Constants.SHOW_IN_GAME_ADS, false);
 		this.ingameAdsTimeout = Matatu.preferences.getInteger(Constants.IN_GAME_ADS_TIMEOUT, 30);
@@ -351,8 +351,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.addTable();
 
 		if(this.gameType == GameType.ONLINE) {
-			Matatu.m.networkFunctions.startMessageTimer();
-			Matatu.m.networkFunctions.notifyInGame();
+			Matatu.instance.networkFunctions.startMessageTimer();
+			Matatu.instance.networkFunctions.notifyInGame();
 			this.loadCounter();
 			this.loadOpponent();
 		}
@@ -378,7 +378,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		if (this.theme.isExternal) {
 			ThemeFunctions.recordAdView(this.theme);
 		}
-		Matatu.m.platformFunctions.hideAdView();
+		Matatu.instance.platformFunctions.hideAdView();
 		CommonGameFunctions.showNetworkWarning(this.stage, 736, 350, 0.4f);
 	}
 
@@ -460,7 +460,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			final Sprite pause = new Sprite(this.theme.pauseTextureRegion, 730, 50);
 			pause.addListener(new InputListener() {
 				public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-					Matatu.m.playSound(ResourceManager.menuClickSound);
+					Matatu.instance.playSound(ResourceManager.menuClickSound);
 					pause.setScale(1.25f);
 					return true;
 				}
@@ -475,7 +475,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	}
 
 	private void pauseGame() {
-		Matatu.m.screenType = ScreenType.PAUSE;
+		Matatu.instance.screenType = ScreenType.PAUSE;
 		OverlayContainer oc = CommonGameFunctions.initializeOverlay(this.stage);
 		this.addThemePauseBg(oc);
 		oc.addActor(this.gamePausedTitle);
@@ -483,14 +483,14 @@ public class GameScreen extends MatatuScreen implements Screen {
 		oc.addActor(this.restartButton);
 		oc.addActor(this.mainMenuButton);
 		CommonGameFunctions.showOverlay();
-		Matatu.m.platformFunctions.showAdView(ScreenType.PAUSE);
+		Matatu.instance.platformFunctions.showAdView(ScreenType.PAUSE);
 	}
 	private void addThemePauseBg(OverlayContainer overlayContainer) {
 		if(this.theme.isExternal) {
 			final Sprite bg = new Sprite(this.theme.adBackgroundTextureRegion, 400, 240, 800, 480);
 			bg.addListener(new InputListener() {
 				public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-					Matatu.m.playSound(ResourceManager.menuClickSound);
+					Matatu.instance.playSound(ResourceManager.menuClickSound);
 					bg.setAlpha(0.5f);
 					return true;
 				}
@@ -569,7 +569,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	 */
 	private void counterTick() {
 		if(timeLeft < 0) {
-			if(Matatu.m.getScreenType() == ScreenType.GAME) {
+			if(Matatu.instance.getScreenType() == ScreenType.GAME) {
 				this.gameOver = true;
 				this.buttonsShown = false;
 				this.showGameOverScreen(turn != Turn.MYTURN);
@@ -584,7 +584,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			if(timeLeft <= 5) {
 				timerColor = "#cd2a2a";
 				if(this.turn == Turn.MYTURN) {
-					Matatu.m.platformFunctions.vibrate(100);
+					Matatu.instance.platformFunctions.vibrate(100);
 				}
 			}
 			// The timer text is drawn only on the local player's turn. The count still runs down
@@ -636,7 +636,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			leftClickArea.setAlpha(0.0f);
 			leftClickArea.addListener(new InputListener() {
 				public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-					Matatu.m.playSound(ResourceManager.menuClickSound);
+					Matatu.instance.playSound(ResourceManager.menuClickSound);
 					return true;
 				}
 
@@ -684,7 +684,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		if(c != null) {
 			this.color = c;
 			this.value = null;
-			Matatu.m.playSound(ResourceManager.askerSound);
+			Matatu.instance.playSound(ResourceManager.askerSound);
 		}
 		for(Asker asker : askers) {
 			asker.setVisible(true);
@@ -727,7 +727,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		}
 		this.localHand.reorganizeCards(0.5f);
 		this.droidHand.reorganizeCards(0.5f);
-		Matatu.m.playSound(ResourceManager.cardDrawSound);
+		Matatu.instance.playSound(ResourceManager.cardDrawSound);
 
 		// In an online game this is the server side. It sends the cutter and both hands hashed
 		// with the opponent's name, and the receiver decodes them with its own nickname, so the
@@ -747,7 +747,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			cards.addChild("opponent", new JsonValue(this.getOpponent()));
 			cards.addChild("my_cards", local_cards);
 			cards.addChild("opponent_cards", foe_cards);
-			Matatu.m.networkFunctions.sendMessage(cards, true);
+			Matatu.instance.networkFunctions.sendMessage(cards, true);
 			this.switchTurn(Turn.DROID, false);
 		} else {
 			Random random = new Random();
@@ -790,7 +790,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		}
 		this.localHand.reorganizeCards(0.5f);
 		this.droidHand.reorganizeCards(0.5f);
-		Matatu.m.playSound(ResourceManager.cardDrawSound);
+		Matatu.instance.playSound(ResourceManager.cardDrawSound);
 		// isNetworkRequest is true, so this sends the (possibly empty) local batch and starts the
 		// move timer.
 		this.switchTurn(Turn.DROID, true);
@@ -845,7 +845,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 				// Online, handing the turn over sends the local moves collected this turn, then
 				// clears the batch so they are not sent again.
 				this.resetCounter();
-				Matatu.m.networkFunctions.sendBatch(this.localHand.getBatch(), this.getOpponent());
+				Matatu.instance.networkFunctions.sendBatch(this.localHand.getBatch(), this.getOpponent());
 				this.localHand.resetBatch();
 			}
 		} else {
@@ -872,8 +872,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.buttonsShown = false;
 		// Events are logged once per game: offline, or by the online server side only.
 		if(gameType != GameType.ONLINE || isServer) {
-			Matatu.m.platformFunctions.logFirebaseEvent("NEWGAME");
-			Matatu.m.platformFunctions.logFirebaseEvent(gameType.toString());
+			Matatu.instance.platformFunctions.logFirebaseEvent("NEWGAME");
+			Matatu.instance.platformFunctions.logFirebaseEvent(gameType.toString());
 		}
 		this.showGameOverScreen(win);
 	}
@@ -928,36 +928,36 @@ public class GameScreen extends MatatuScreen implements Screen {
 			won++;
 			Statistics.saveStat(wonKey, "pending_upload", won);
 		}
-		Matatu.m.playSound((win) ? ResourceManager.winSound : ResourceManager.loseSound);
+		Matatu.instance.playSound((win) ? ResourceManager.winSound : ResourceManager.loseSound);
 		Matatu.preferences.putInteger(Constants.POINTS, points);
 		Matatu.preferences.flush();
 		this.unpaidGames = Statistics.getUnpaidGames();
 		this.unpaidGames++;
 		Statistics.saveUnpaidGames(this.unpaidGames);
 		CommonGameFunctions.showOverlay();
-		Matatu.m.screenType = ScreenType.GAME_OVER;
+		Matatu.instance.screenType = ScreenType.GAME_OVER;
 		if(this.gameType == GameType.ONLINE) {
-			Matatu.m.networkFunctions.stopMessageTimer();
-			Matatu.m.networkFunctions.notifyGameOver(this.getOpponent());
+			Matatu.instance.networkFunctions.stopMessageTimer();
+			Matatu.instance.networkFunctions.notifyGameOver(this.getOpponent());
 			this.stopCounter();
 		}
-		Matatu.m.platformFunctions.showAdView(ScreenType.GAME_OVER);
+		Matatu.instance.platformFunctions.showAdView(ScreenType.GAME_OVER);
 
-		String network = (Matatu.m.networkFunctions.getState() == NetworkState.CONNECTED) ? "CONNECTED" : "DISCONNECTED";
-		Matatu.m.platformFunctions.logFirebaseEvent("NEWGAME_" + network);
+		String network = (Matatu.instance.networkFunctions.getState() == NetworkState.CONNECTED) ? "CONNECTED" : "DISCONNECTED";
+		Matatu.instance.platformFunctions.logFirebaseEvent("NEWGAME_" + network);
 	}
 
 	public void showGameOverButtons() {
 		Utils.log("showGameOverButtons()");
 		// Runs at most once per game-over. It is skipped while the screen type is not GAME, such
 		// as during pause.
-		if(this.gameOver && !this.buttonsShown && (Matatu.m.screenType == ScreenType.GAME)) {
+		if(this.gameOver && !this.buttonsShown && (Matatu.instance.screenType == ScreenType.GAME)) {
 			this.container.addActor(this.newGameButton);
 			this.container.addActor(this.gameOverMenuButton);
 			this.container.addActor(this.shareButton);
 			this.buttonsShown = true;
 		} else {
-			Utils.log("Not showing buttons -> " + this.gameOver + " : " + this.buttonsShown + " : " + Matatu.m.screenType);
+			Utils.log("Not showing buttons -> " + this.gameOver + " : " + this.buttonsShown + " : " + Matatu.instance.screenType);
 		}
 	}
 
@@ -967,7 +967,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	 */
 	public void displayInGameAd() {
 		if(!this.displayInGameAds || this.gameOver || this.isPreviewMode) { return; }
-		Matatu.m.platformFunctions.showAdView(ScreenType.GAME);
+		Matatu.instance.platformFunctions.showAdView(ScreenType.GAME);
 		this.droidHand.setCardSize(0.7F, -25);
 		// A pending restore from an earlier ad is cancelled, so only the newest timer restores the
 		// cards.
@@ -981,7 +981,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.adTimer.scheduleTask(new Timer.Task() {
 			@Override
 			public void run() {
-			Matatu.m.platformFunctions.hideAdView();
+			Matatu.instance.platformFunctions.hideAdView();
 			GameScreen.this.droidHand.setCardSize(1.0F, 0);
 			}
 

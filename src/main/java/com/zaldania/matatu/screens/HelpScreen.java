@@ -44,7 +44,7 @@ public class HelpScreen extends MatatuScreen implements Screen {
 
     public HelpScreen() {
         super(ScreenType.HELP);
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         // Replaced in show() by a multiplexer that also handles BACK.
         Gdx.input.setInputProcessor(stage);
 
@@ -74,7 +74,7 @@ public class HelpScreen extends MatatuScreen implements Screen {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;

@@ -37,7 +37,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
 
         Utils.log("InitialSetupScreen");
 
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         batch = new SpriteBatch();
         // Replaced in show() by a multiplexer that also handles BACK.
         Gdx.input.setInputProcessor(stage);
@@ -77,7 +77,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
-                        Matatu.m.platformFunctions.selectAccount(InitialSetupScreen.this);
+                        Matatu.instance.platformFunctions.selectAccount(InitialSetupScreen.this);
                     }
                 }, 1);
             }else if(Gdx.app.getType() == Application.ApplicationType.iOS){
@@ -92,7 +92,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                 appleLoginBtn.addListener(new InputListener() {
                     @Override
                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                        Matatu.m.playSound(ResourceManager.menuClickSound);
+                        Matatu.instance.playSound(ResourceManager.menuClickSound);
 
                         return true;
                     }
@@ -103,7 +103,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                Matatu.m.platformFunctions.AppleSignIn();
+                                Matatu.instance.platformFunctions.AppleSignIn();
                             }
                         });
                     }
@@ -117,7 +117,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                 googleLoginBtn.addListener(new InputListener() {
                     @Override
                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                        Matatu.m.playSound(ResourceManager.menuClickSound);
+                        Matatu.instance.playSound(ResourceManager.menuClickSound);
 
                         return true;
                     }
@@ -171,7 +171,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                Matatu.m.setScreen(new MainMenu());
+                Matatu.instance.setScreen(new MainMenu());
             }
         });
     }

@@ -45,7 +45,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
     public LeaderboardsScreen(Leaderboard type) {
         super(ScreenType.LEADERBOARDS);
         this.type = type;
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         batch = new SpriteBatch();
         // Temporary; show() replaces this with a multiplexer that also handles the back key.
         Gdx.input.setInputProcessor(stage);
@@ -67,7 +67,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button){
                 top10.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -76,7 +76,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
                 top10.setAlpha(1f);
                 // Always opens a new screen, even when the weekly board is already showing, which
                 // triggers a fresh request.
-                Matatu.m.setScreen(new LeaderboardsScreen(Leaderboard.WEEKLY));
+                Matatu.instance.setScreen(new LeaderboardsScreen(Leaderboard.WEEKLY));
             }
         });
         stage.addActor(top10);
@@ -86,14 +86,14 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button){
                 full.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button){
                 full.setAlpha(1f);
-                Matatu.m.setScreen(new LeaderboardsScreen(Leaderboard.ALL_TIME));
+                Matatu.instance.setScreen(new LeaderboardsScreen(Leaderboard.ALL_TIME));
             }
         });
         stage.addActor(full);
@@ -108,7 +108,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
             @Override
             public boolean keyDown (int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    Matatu.m.setScreen(new MainMenu());
+                    Matatu.instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;
@@ -122,7 +122,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
 
     private void getLeaderboards() {
         // 9 requests the all-time leaderboard, 8 the weekly one
-        Matatu.m.networkFunctions.getLeaderboards(type == Leaderboard.ALL_TIME ? 9 : 8);
+        Matatu.instance.networkFunctions.getLeaderboards(type == Leaderboard.ALL_TIME ? 9 : 8);
 
         notice = new Text("Loading...", style);
         notice.setPosition(400,200);

@@ -61,7 +61,7 @@ public class MainMenu extends MatatuScreen implements Screen {
 
     public MainMenu() {
         super(ScreenType.MAIN_MENU);
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         batch = new SpriteBatch();
         // This only lasts until show(), which swaps in a multiplexer that sees the back key before
         // the stage does.
@@ -102,14 +102,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 classic.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 classic.setAlpha(1f);
-                Matatu.m.setScreen(new GameScreen(GameType.CLASSIC));
+                Matatu.instance.setScreen(new GameScreen(GameType.CLASSIC));
             }
         });
         stage.addActor(classic);
@@ -122,14 +122,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 joker.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 joker.setAlpha(1f);
-                Matatu.m.setScreen(new GameScreen(GameType.JOKER));
+                Matatu.instance.setScreen(new GameScreen(GameType.JOKER));
             }
         });
         stage.addActor(joker);
@@ -142,13 +142,13 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 twoplayer.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                Matatu.m.platformFunctions.logFirebaseEvent("TWO_PLAYER_LINK");
+                Matatu.instance.platformFunctions.logFirebaseEvent("TWO_PLAYER_LINK");
                 twoplayer.setAlpha(1f);
                 // Online play requires a stored phone number; twoPlayerClicked may show a prompt
                 // instead of opening the players screen.
@@ -168,10 +168,10 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 help.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 // Unlike the other buttons, help switches screens on touch-down rather than
                 // touch-up.
-                Matatu.m.setScreen(new HelpScreen());
+                Matatu.instance.setScreen(new HelpScreen());
                 return true;
             }
 
@@ -189,7 +189,7 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 online.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -211,14 +211,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 top10.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 top10.setAlpha(1f);
-                Matatu.m.setScreen(new LeaderboardsScreen(Leaderboard.WEEKLY));
+                Matatu.instance.setScreen(new LeaderboardsScreen(Leaderboard.WEEKLY));
             }
         });
         stage.addActor(top10);
@@ -229,14 +229,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 customize.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 customize.setAlpha(1f);
-                Matatu.m.setScreen(new CustomizeScreen());
+                Matatu.instance.setScreen(new CustomizeScreen());
             }
         });
         stage.addActor(customize);
@@ -249,14 +249,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(1f);
-                Matatu.m.setScreen(new AccountScreen());
+                Matatu.instance.setScreen(new AccountScreen());
             }
         });
         stage.addActor(account);
@@ -270,14 +270,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(1f);
-                Matatu.m.setScreen(new AccountScreen());
+                Matatu.instance.setScreen(new AccountScreen());
             }
         });
         stage.addActor(nickname);
@@ -289,14 +289,14 @@ public class MainMenu extends MatatuScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(0.5f);
-                Matatu.m.playSound(ResourceManager.menuClickSound);
+                Matatu.instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 account.setAlpha(1f);
-                Matatu.m.setScreen(new AccountScreen());
+                Matatu.instance.setScreen(new AccountScreen());
             }
         });
         stage.addActor(points);
@@ -305,7 +305,7 @@ public class MainMenu extends MatatuScreen implements Screen {
 
         // Registration is requested only when the network state is not CONNECTED, so re-entering
         // the menu while connected does not register again.
-        if(Matatu.m.networkFunctions.getState() != NetworkState.CONNECTED) Matatu.m.networkFunctions.register();
+        if(Matatu.instance.networkFunctions.getState() != NetworkState.CONNECTED) Matatu.instance.networkFunctions.register();
 
         // Posting of recorded ad views is delayed two seconds after the menu is built.
         Timer.schedule(new Timer.Task(){
@@ -315,8 +315,8 @@ public class MainMenu extends MatatuScreen implements Screen {
             }
         }, 2);
 
-        Matatu.m.platformFunctions.loadAd(ScreenType.MAIN_MENU);
-        Matatu.m.platformFunctions.loadRewardedAd();
+        Matatu.instance.platformFunctions.loadAd(ScreenType.MAIN_MENU);
+        Matatu.instance.platformFunctions.loadRewardedAd();
 
         // Runs once per stored preferences. After the first removal of the ad type, the flag is
         // persisted, so later visits skip this block.
@@ -340,7 +340,7 @@ public class MainMenu extends MatatuScreen implements Screen {
                     // With the popup open, BACK closes the overlay, except while the current
                     // screen type is GAME_REQUEST. Without a popup it exits the app.
                     if (popupShowing) {
-                        if (Matatu.m.getScreenType() != ScreenType.GAME_REQUEST) {
+                        if (Matatu.instance.getScreenType() != ScreenType.GAME_REQUEST) {
                             CommonGameFunctions.hideOverlayScreen();
                         }
                     } else {
@@ -399,7 +399,7 @@ public class MainMenu extends MatatuScreen implements Screen {
             InputListener listener = new  InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    Matatu.m.playSound(ResourceManager.menuClickSound);
+                    Matatu.instance.playSound(ResourceManager.menuClickSound);
                     return true;
                 }
 
@@ -421,7 +421,7 @@ public class MainMenu extends MatatuScreen implements Screen {
             return;
         }
 
-        Matatu.m.setScreen(new OnlinePlayersScreen());
+        Matatu.instance.setScreen(new OnlinePlayersScreen());
     }
 
     private void showTwoPlayerPhonePopup() {
@@ -432,15 +432,15 @@ public class MainMenu extends MatatuScreen implements Screen {
                 // case.
                 phone = Utils.validatePhoneNumber(phone);
                 if (Utils.isEmptyString(phone)) {
-                    Matatu.m.toastShort("Please enter a valid Airtel or MTN phone number");
+                    Matatu.instance.toastShort("Please enter a valid Airtel or MTN phone number");
                 } else {
                     // The number is saved locally before the server update, so it stays stored
                     // even if that update fails.
                     Matatu.preferences.putString(Constants.PHONE, phone);
                     Matatu.preferences.flush();
 
-                    Matatu.m.toastShort("Please wait...");
-                    Matatu.m.networkFunctions.updatePhoneNumber(phone);
+                    Matatu.instance.toastShort("Please wait...");
+                    Matatu.instance.networkFunctions.updatePhoneNumber(phone);
                 }
             }
 

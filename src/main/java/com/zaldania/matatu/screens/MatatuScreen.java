@@ -14,6 +14,6 @@ public class MatatuScreen {
      */
     public MatatuScreen(ScreenType type){
         this.type = type;
-        Matatu.m.screenType = type;
+        Matatu.instance.screenType = type;
     }
 }

@@ -1,6 +1,6 @@
 package com.zaldania.matatu.screens;
 
-import static com.zaldania.matatu.Matatu.m;
+import static com.zaldania.matatu.Matatu.instance;
 
 import com.zaldania.matatu.CommonGameFunctions;
 import com.zaldania.matatu.Constants;
@@ -51,7 +51,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
 
     public OnlinePlayersScreen() {
         super(ScreenType.ONLINE);
-        this.stage = new Stage(m.viewport);
+        this.stage = new Stage(instance.viewport);
         this.batch = new SpriteBatch();
 
         // This processor is replaced in show() by a multiplexer that also handles BACK.
@@ -89,7 +89,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         this.stage.addActor(pointsHeader);
 
         // Refresh interval in seconds, 30 when the preference is unset.
-        int mRefreshInterval = m.preferences.getInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30);
+        int mRefreshInterval = instance.preferences.getInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30);
 
         // Fetch the online players now and then at every refresh interval
         this.refreshPlayers = new Timer();
@@ -98,7 +98,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         this.refreshPlayers.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                m.networkFunctions.getOnlinePlayers();
+                instance.networkFunctions.getOnlinePlayers();
             }
         }, 0, mRefreshInterval);
 
@@ -109,7 +109,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         inputMultiplexer.addProcessor(new InputAdapter() {
             public boolean keyDown (int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    m.setScreen(new MainMenu());
+                    instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;
@@ -161,7 +161,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
                 public void clicked(InputEvent event, float x, float y) {
                     super.clicked(event, x, y);
 
-                    m.playSound(ResourceManager.menuClickSound);
+                    instance.playSound(ResourceManager.menuClickSound);
 
                     // The refresh timer is stopped before the game request, so a later tick cannot
                     // remove and rebuild the rows while the request overlay is up.
@@ -255,7 +255,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         Utils.loge("resume()");
 
         // Refresh the player list again, unless a request popup stopped it
-        if (this.refreshPlayers != null && m.getScreenType() == ScreenType.ONLINE)
+        if (this.refreshPlayers != null && instance.getScreenType() == ScreenType.ONLINE)
             this.refreshPlayers.start();
     }
 

@@ -27,7 +27,7 @@ public class SplashScreen extends MatatuScreen implements Screen {
 
     public SplashScreen() {
         super(ScreenType.SPLASHSCREEN);
-        stage = new Stage(Matatu.m.viewport);
+        stage = new Stage(Matatu.instance.viewport);
         // Replaced in show() by a multiplexer that also handles BACK.
         Gdx.input.setInputProcessor(stage);
     }
@@ -59,7 +59,7 @@ public class SplashScreen extends MatatuScreen implements Screen {
     private void openMainMenu() {
         if (done) return;
         done = true;
-        Matatu.m.setScreen(new MainMenu());
+        Matatu.instance.setScreen(new MainMenu());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zaldania.matatu.screens;
 
-import static com.zaldania.matatu.Matatu.m;
+import static com.zaldania.matatu.Matatu.instance;
 
 import com.zaldania.matatu.CommonGameFunctions;
 import com.zaldania.matatu.Constants;
@@ -46,7 +46,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
 
     public SubscriptionScreen() {
         super(ScreenType.SUBSCRIPTION);
-        this.stage = new Stage(m.viewport);
+        this.stage = new Stage(instance.viewport);
         this.batch = new SpriteBatch();
 
         this.font = new Font(Gdx.files.internal("fonts/lithospro-bold.fnt"));
@@ -78,7 +78,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         sub1.addListener(new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                m.playSound(ResourceManager.menuClickSound);
+                instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -112,7 +112,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         sub2.addListener(new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                m.playSound(ResourceManager.menuClickSound);
+                instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -143,7 +143,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         sub3.addListener(new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                m.playSound(ResourceManager.menuClickSound);
+                instance.playSound(ResourceManager.menuClickSound);
                 return true;
             }
 
@@ -178,7 +178,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         inputMultiplexer.addProcessor(new InputAdapter() {
             public boolean keyDown (int keycode) {
                 if (keycode == Input.Keys.BACK) {
-                    m.setScreen(new MainMenu());
+                    instance.setScreen(new MainMenu());
                     return true;
                 }
                 return false;
@@ -202,14 +202,14 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
                 // An empty result means the number was rejected, and in that case no payment
                 // request is sent.
                 if (Utils.isEmptyString(phone)) {
-                    m.toastShort("Please enter a valid Airtel or MTN phone number");
+                    instance.toastShort("Please enter a valid Airtel or MTN phone number");
                 } else {
-                    m.toastShort("Please wait...");
+                    instance.toastShort("Please wait...");
 
                     if (isThemePurchase) {
-                        m.networkFunctions.buyTheme(theme.id, amount, phone);
+                        instance.networkFunctions.buyTheme(theme.id, amount, phone);
                     } else {
-                        m.networkFunctions.deposit(amount, phone);
+                        instance.networkFunctions.deposit(amount, phone);
                     }
 
                     showWaitingScreen(amount);
@@ -218,7 +218,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
 
             @Override
             public void canceled() {}
-        }, "Phone Number", m.preferences.getString(Constants.PHONE), "Phone Number");
+        }, "Phone Number", instance.preferences.getString(Constants.PHONE), "Phone Number");
     }
 
     /**
@@ -260,7 +260,7 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         refreshAccountTimer.scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                m.networkFunctions.getAccount();
+                instance.networkFunctions.getAccount();
             }
         }, 3, 3); // Refresh profile after every 3 seconds
     }
@@ -273,12 +273,12 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
     @Override
     public void refreshAccount() {
 
-        String newSubscriptionStatus = m.preferences.getString(Constants.SUBSCRIPTION_LABEL);
+        String newSubscriptionStatus = instance.preferences.getString(Constants.SUBSCRIPTION_LABEL);
 
         // The label is created on the first call and then reused. Later calls only change its
         // text, so repeated polls do not add more labels.
         if (subscriptionExpiryLabel == null) {
-            subscriptionExpiryLabel = new Text(m.preferences.getString(Constants.SUBSCRIPTION_LABEL),
+            subscriptionExpiryLabel = new Text(instance.preferences.getString(Constants.SUBSCRIPTION_LABEL),
                     new Label.LabelStyle(this.font.copy(0.20f), Color.WHITE));
             subscriptionExpiryLabel.setPosition(400f, 40f);
 
