@@ -491,9 +491,9 @@ public class CommonGameFunctions {
      * Linear search over all cards, matching case-insensitively. Returns null when no card's hash
      * for that suit matches.
      */
-    public static Card getCardByHash(String pairStr, String pairSuit) {
+    public static Card getCardByHash(String hash, String secret) {
         for (Card card : Card.values()) {
-            if (card.getHash(pairSuit).equalsIgnoreCase(pairStr)) {
+            if (card.getHash(secret).equalsIgnoreCase(hash)) {
                 return card;
             }
         }
@@ -615,10 +615,10 @@ public class CommonGameFunctions {
 
         // The stored popup_notification_* keys are cleared as soon as a popup is built, whatever
         // message it shows.
-        Matatu.preferences.remove("popup_notification_message");
-        Matatu.preferences.remove("popup_notification_link");
-        Matatu.preferences.remove("popup_notification_title");
-        Matatu.preferences.remove("popup_notification_label");
+        Matatu.preferences.remove(Constants.POPUP_NOTIFICATION_MESSAGE);
+        Matatu.preferences.remove(Constants.POPUP_NOTIFICATION_LINK);
+        Matatu.preferences.remove(Constants.POPUP_NOTIFICATION_TITLE);
+        Matatu.preferences.remove(Constants.POPUP_NOTIFICATION_LABEL);
         Matatu.preferences.flush();
 
         showOverlay();

@@ -107,9 +107,8 @@ public class Matatu extends Game {
         }
 
         // The setup screen is shown until INITIAL_SETUP_DONE is stored as true.
-        Screen screen = preferences.getBoolean(Constants.INITIAL_SETUP_DONE, false)
-                ? new SplashScreen() : new InitialSetupScreen();
-        setScreen(screen);
+        setScreen(preferences.getBoolean(Constants.INITIAL_SETUP_DONE, false)
+                ? new SplashScreen() : new InitialSetupScreen());
 
         ThemeFunctions.downloadAds();
     }

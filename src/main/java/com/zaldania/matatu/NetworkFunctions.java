@@ -85,7 +85,7 @@ public class NetworkFunctions implements WebsocketHandler {
         int action = response.getInt("action", -1);
 
         // These actions must be acknowledged and are processed only once
-        if (action == 6 || action == 11 || action == 14) {
+        if (action == ClientAction.MOVE || action == ClientAction.NEW_GAME || action == ClientAction.RESET_CARDS) {
             String uuid = response.getString("uuid", "");
 
             // The acknowledgement goes out before the duplicate check. A resent copy is therefore
@@ -105,15 +105,15 @@ public class NetworkFunctions implements WebsocketHandler {
         }
 
         switch (action) {
-            case 0:
+            case ClientAction.REGISTERED:
                 successfulRegistration(response);
                 break;
 
-            case 4:
+            case ClientAction.CHANGE_NICKNAME_RESPONSE:
                 nicknameChangeResponse(response);
                 break;
 
-            case 6:
+            case ClientAction.MOVE:
                 // The move is applied only while a game screen is showing. Otherwise the uuid is
                 // still recorded as processed, and a resent copy is dropped too.
                 if (Matatu.instance.getScreenType() == ScreenType.GAME) {
@@ -121,50 +121,50 @@ public class NetworkFunctions implements WebsocketHandler {
                 }
                 break;
 
-            case 3:
+            case ClientAction.ONLINE_PLAYERS:
                 if (Matatu.instance.getScreenType() == ScreenType.ONLINE) {
                     // Screen changes are posted to the render thread.
                     Gdx.app.postRunnable(() -> ((OnlinePlayersScreen) Matatu.instance.getScreen()).loadPlayers(response.get("players")));
                 }
                 break;
 
-            case 7:
-            case 8:
+            case ClientAction.TOP_TEN_LEADERBOARDS:
+            case ClientAction.ALL_TIME_LEADERBOARDS:
                 // Actions 7 and 8 both fill the leaderboard screen from the "players" array.
                 if (Matatu.instance.getScreenType() == ScreenType.LEADERBOARDS) {
                     Gdx.app.postRunnable(() -> ((LeaderboardsScreen) Matatu.instance.getScreen()).loadLeaderboards(response.get("players")));
                 }
                 break;
 
-            case 10:
+            case ClientAction.NEW_GAME_REQUEST:
                 Gdx.app.postRunnable(() -> CommonGameFunctions.showGameRequest(response));
                 break;
 
-            case 11:
+            case ClientAction.NEW_GAME:
                 Gdx.app.postRunnable(() -> CommonGameFunctions.joinGame(response));
                 break;
 
-            case 12:
+            case ClientAction.DECLINE_REQUEST:
                 Gdx.app.postRunnable(() -> CommonGameFunctions.showDeclineMessage(response));
                 break;
 
-            case 13:
+            case ClientAction.ACKNOWLEDGEMENT:
                 // Action 13 is the peer's acknowledgement of one of our action 6, 11 or 14
                 // messages.
                 messageAcknowledged(response);
                 break;
 
-            case 32:
+            case ClientAction.NEW_DISPLAY_NOTIFICATION:
                 Gdx.app.postRunnable(() -> CommonGameFunctions.displayMessage(response));
                 break;
 
-            case 14:
+            case ClientAction.RESET_CARDS:
                 if (Matatu.instance.getScreenType() == ScreenType.GAME) {
                     ((GameScreen) Matatu.instance.getScreen()).resetCards(response);
                 }
                 break;
 
-            case 15:
+            case ClientAction.DEPOSIT_RESPONSE:
                 // Returns to the main menu only when no game screen is showing.
                 if (Matatu.instance.getScreenType() != ScreenType.GAME) {
                     Gdx.app.postRunnable(() -> Matatu.instance.setScreen(new MainMenu()));
@@ -233,7 +233,7 @@ public class NetworkFunctions implements WebsocketHandler {
                             // For serverAction 6 the action field tells kinds apart, so a queued
                             // batch (action 6) and a queued reset (action 14) both survive. For
                             // other serverActions only the newest queued message is kept.
-                            if (serverAction == 6) {
+                            if (serverAction == ServerAction.SEND_TO_OTHER) {
                                 if (queuedAction == action) {
                                     iterator.remove();
                                 }
@@ -253,7 +253,7 @@ public class NetworkFunctions implements WebsocketHandler {
         // token current when they finally go out.
         data.addChild("email", new JsonValue(Matatu.preferences.getString(Constants.EMAIL)));
         data.addChild("nickname", new JsonValue(Statistics.getNickname()));
-        data.addChild("version", new JsonValue(54L));
+        data.addChild("version", new JsonValue(Constants.VERSION_CODE));
         data.addChild("source", new JsonValue("kola"));
 
         if (!data.has("uuid")) {
@@ -276,7 +276,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
         // Only actions 6, 11 and 14 are tracked for resend, the same set the receiver acknowledges
         // and deduplicates.
-        if (action == 6 || action == 11 || action == 14) {
+        if (action == ClientAction.MOVE || action == ClientAction.NEW_GAME || action == ClientAction.RESET_CARDS) {
             NetworkMessage networkMessage = new NetworkMessage(messageBody);
             if (pendingAcknowledgments == null) {
                 pendingAcknowledgments = new HashMap<>();
@@ -361,10 +361,10 @@ public class NetworkFunctions implements WebsocketHandler {
         Utils.log("acknowledgeMessage() -> " + uuid);
         if (uuid != null) {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(6L));
+            message.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
             message.addChild("uuid", new JsonValue(uuid));
             message.addChild("opponent", new JsonValue(nickname));
-            message.addChild("action", new JsonValue(13L));
+            message.addChild("action", new JsonValue(ClientAction.ACKNOWLEDGEMENT));
 
             sendMessage(message, true);
         }
@@ -377,8 +377,8 @@ public class NetworkFunctions implements WebsocketHandler {
     private void successfulRegistration(JsonValue message) {
         Statistics.savePlayerObject(message, true);
         flushMessageQueue();
-        Matatu.preferences.putInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, message.getInt(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30));
-        Matatu.preferences.putInteger(Constants.TIMEOUT_THRESHOLD, message.getInt(Constants.TIMEOUT_THRESHOLD, 30));
+        Matatu.preferences.putInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, message.getInt(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, Constants.DEFAULT_ONLINE_PLAYERS_REFRESH_INTERVAL));
+        Matatu.preferences.putInteger(Constants.TIMEOUT_THRESHOLD, message.getInt(Constants.TIMEOUT_THRESHOLD, Constants.DEFAULT_TIMEOUT_THRESHOLD));
         Matatu.preferences.flush();
         // Both screen types are cast to RefreshAccount, so those screens must implement it.
         if (Matatu.instance.getScreenType() == ScreenType.SUBSCRIPTION || Matatu.instance.getScreenType() == ScreenType.STATISTICS) {
@@ -393,8 +393,7 @@ public class NetworkFunctions implements WebsocketHandler {
     private void flushMessageQueue() {
         if (messageQueue != null) {
             for (Iterator<JsonValue> iterator = messageQueue.iterator(); iterator.hasNext(); ) {
-                JsonValue queuedMessage = iterator.next();
-                sendMessage(queuedMessage, true);
+                sendMessage(iterator.next(), true);
                 iterator.remove();
             }
         }
@@ -407,7 +406,7 @@ public class NetworkFunctions implements WebsocketHandler {
     public void register() {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(0L));
+            message.addChild("serverAction", new JsonValue(ServerAction.REGISTER));
 
             sendMessage(Statistics.getUpdateData(message), false);
         } catch (Exception e) {
@@ -418,7 +417,7 @@ public class NetworkFunctions implements WebsocketHandler {
     public void changeNickname(String newNickname) {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(5L));
+            message.addChild("serverAction", new JsonValue(ServerAction.CHANGE_NICKNAME));
             message.addChild("new_nickname", new JsonValue(newNickname));
 
             sendMessage(message, true);
@@ -433,8 +432,7 @@ public class NetworkFunctions implements WebsocketHandler {
         // otherwise the new player data is saved and the main menu opens.
         int error = response.getInt("error");
         if (error > 0) {
-            String message = response.getString("message");
-            Matatu.instance.toastShort(message);
+            Matatu.instance.toastShort(response.getString("message"));
         } else {
             Statistics.savePlayerObject(response, false);
             Gdx.app.postRunnable(new Runnable() {
@@ -461,7 +459,7 @@ public class NetworkFunctions implements WebsocketHandler {
     public void getOnlinePlayers() {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(4L));
+            message.addChild("serverAction", new JsonValue(ServerAction.GET_ONLINE_PLAYERS));
 
             sendMessage(message, true);
         } catch (Exception e) {
@@ -472,12 +470,12 @@ public class NetworkFunctions implements WebsocketHandler {
     /**
      * Not queued: while offline the request is dropped after a connection is started.
      */
-    public void sendGameRequest(String email) {
+    public void sendGameRequest(String opponent) {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(6L));
-            message.addChild("action", new JsonValue(10L));
-            message.addChild("opponent", new JsonValue(email));
+            message.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
+            message.addChild("action", new JsonValue(ClientAction.NEW_GAME_REQUEST));
+            message.addChild("opponent", new JsonValue(opponent));
 
             sendMessage(message, false);
         } catch (Exception e) {
@@ -488,12 +486,12 @@ public class NetworkFunctions implements WebsocketHandler {
     /**
      * Not queued: while offline the decline is dropped after a connection is started.
      */
-    public void sendDeclineMessage(String email) {
+    public void sendDeclineMessage(String opponent) {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(6L));
-            message.addChild("action", new JsonValue(12L));
-            message.addChild("opponent", new JsonValue(email));
+            message.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
+            message.addChild("action", new JsonValue(ClientAction.DECLINE_REQUEST));
+            message.addChild("opponent", new JsonValue(opponent));
 
             sendMessage(message, false);
         } catch (Exception e) {
@@ -504,8 +502,8 @@ public class NetworkFunctions implements WebsocketHandler {
     public void sendBatch(JsonValue batch, String player) {
         try {
             JsonValue message = new JsonValue(JsonValue.ValueType.object);
-            message.addChild("serverAction", new JsonValue(6L));
-            message.addChild("action", new JsonValue(6L));
+            message.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
+            message.addChild("action", new JsonValue(ClientAction.MOVE));
 
             message.addChild("opponent", new JsonValue(player));
 
@@ -523,8 +521,8 @@ public class NetworkFunctions implements WebsocketHandler {
      */
     public void resetCards(JsonValue cards, String player) {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(6L));
-        message.addChild("action", new JsonValue(14L));
+        message.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
+        message.addChild("action", new JsonValue(ClientAction.RESET_CARDS));
 
         message.addChild("opponent", new JsonValue(player));
         message.addChild("cards", cards);
@@ -534,7 +532,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void deposit(int amount, String phone) {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(10L));
+        message.addChild("serverAction", new JsonValue(ServerAction.DEPOSIT));
         message.addChild("amount", new JsonValue(amount));
         message.addChild("phone", new JsonValue(phone));
 
@@ -543,7 +541,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void buyTheme(int themeID, int themeLifeInDays, String phone) {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(14L));
+        message.addChild("serverAction", new JsonValue(ServerAction.BUY_THEME));
         message.addChild("themeId", new JsonValue(themeID));
         message.addChild("duration", new JsonValue(themeLifeInDays));
         message.addChild("phone", new JsonValue(phone));
@@ -553,7 +551,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void updatePhoneNumber(String phone) {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(13L));
+        message.addChild("serverAction", new JsonValue(ServerAction.UPDATE_PHONE_NUMBER));
         message.addChild("phone", new JsonValue(phone));
 
         sendMessage(message, true);
@@ -561,7 +559,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void notifyInGame() {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(12L));
+        message.addChild("serverAction", new JsonValue(ServerAction.IN_GAME));
 
         sendMessage(message, true);
     }
@@ -569,7 +567,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void notifyGameOver(String player) {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(11L));
+        message.addChild("serverAction", new JsonValue(ServerAction.GAME_OVER));
         message.addChild("opponent", new JsonValue(player));
 
         sendMessage(message, true);
@@ -577,7 +575,7 @@ public class NetworkFunctions implements WebsocketHandler {
 
     public void getAccount() {
         JsonValue message = new JsonValue(JsonValue.ValueType.object);
-        message.addChild("serverAction", new JsonValue(3L));
+        message.addChild("serverAction", new JsonValue(ServerAction.GET_ACCOUNT));
 
         sendMessage(message, true);
     }

@@ -22,8 +22,7 @@ public class Statistics {
 			return userName;
 		}else {
 			String emailString = Matatu.preferences.getString(Constants.EMAIL, "");
-			String[] names = emailString.split("@");
-			return names[0];
+			return emailString.split("@")[0];
 		}
 	}
 	
@@ -42,7 +41,7 @@ public class Statistics {
 	 * false.
 	 */
 	public static boolean canPlayGames() {
-		int maxUnpaidGames = Matatu.preferences.getInteger(Constants.MAX_UNPAID_GAMES, 10);
+		int maxUnpaidGames = Matatu.preferences.getInteger(Constants.MAX_UNPAID_GAMES, Constants.DEFAULT_MAX_UNPAID_GAMES);
 		long expiryMillis = Matatu.preferences.getLong(Constants.SUBSCRIPTION_EXPIRY_MILLIS, 0);
 		
 		return expiryMillis > System.currentTimeMillis() || maxUnpaidGames > getUnpaidGames();
@@ -50,9 +49,9 @@ public class Statistics {
 	
 	/**
 	 * Expects a "player" object inside accountObject. The totals sum local, joker and online
-	 * games. When clock is true, all pending deltas are zeroed.
+	 * games. When resetPendingStats is true, all pending deltas are zeroed.
 	 */
-	public static void savePlayerObject(JsonValue accountObject, boolean clock) {
+	public static void savePlayerObject(JsonValue accountObject, boolean resetPendingStats) {
 		JsonValue player = accountObject.get("player");
 		int playedLocal		= player.getInt("playedLocal", 0);
 		int wonLocal   		= player.getInt("wonLocal", 0);
@@ -64,12 +63,12 @@ public class Statistics {
 		int combinedWon  	= wonLocal + wonJoker + wonOnline;
 		boolean showInGameAds = player.getBoolean("show_ingame_ads", false);
 		boolean enableInGameThemeLinks = player.getBoolean(Constants.ENABLE_IN_GAME_THEME_LINKS, true);
-		int inGameAdTimout = player.getInt(Constants.IN_GAME_ADS_TIMEOUT, 30);
-		int maxUnpaidGames = player.getInt(Constants.MAX_UNPAID_GAMES, 10);
+		int inGameAdTimeout = player.getInt(Constants.IN_GAME_ADS_TIMEOUT, 30);
+		int maxUnpaidGames = player.getInt(Constants.MAX_UNPAID_GAMES, Constants.DEFAULT_MAX_UNPAID_GAMES);
 		
 		Matatu.preferences.putBoolean(Constants.SHOW_IN_GAME_ADS, showInGameAds);
 		Matatu.preferences.putBoolean(Constants.ENABLE_IN_GAME_THEME_LINKS, enableInGameThemeLinks);
-		Matatu.preferences.putInteger(Constants.IN_GAME_ADS_TIMEOUT, inGameAdTimout);
+		Matatu.preferences.putInteger(Constants.IN_GAME_ADS_TIMEOUT, inGameAdTimeout);
 		Matatu.preferences.putInteger(Constants.MAX_UNPAID_GAMES, maxUnpaidGames);
 		
 		// "nickname" and "email" have no default, so a missing field makes getString throw before
@@ -89,7 +88,7 @@ public class Statistics {
 		Matatu.preferences.putString(Constants.SUBSCRIPTION_LABEL, accountObject.getString("subscription_label", ""));
 		Matatu.preferences.putLong(Constants.SUBSCRIPTION_EXPIRY_MILLIS, accountObject.getLong(Constants.SUBSCRIPTION_EXPIRY_MILLIS, 0));
 		
-		if (clock) {
+		if (resetPendingStats) {
 			// After this reset, getUpdateData reports zeros until new games are recorded. Each
 			// saveStat also flushes on its own.
 			saveStat(Constants.PLAYED_LOCAL, STATISTIC_PENDING_UPLOAD, 0);
@@ -104,8 +103,7 @@ public class Statistics {
 		// Only the main menu is refreshed, and the cast relies on the MAIN_MENU screen being a
 		// MainMenu.
 		if (Matatu.instance.getScreenType() == ScreenType.MAIN_MENU) {
-			MainMenu mainMenu = (MainMenu) Matatu.instance.getScreen();
-			mainMenu.updateAccountInfo();
+			((MainMenu) Matatu.instance.getScreen()).updateAccountInfo();
 		}
 	}
 	
@@ -157,8 +155,7 @@ public class Statistics {
 	 * Stores the value encrypted and flushes at once, so every call writes preferences to storage.
 	 */
 	public static void saveStat(String stat, String qualifier, int value) {
-		String encryptedStat = Utils.getEncrypted(Integer.toString(value), 0);
-		Matatu.preferences.putString(stat + qualifier, encryptedStat);
+		Matatu.preferences.putString(stat + qualifier, Utils.getEncrypted(Integer.toString(value), 0));
 		Matatu.preferences.flush();
 	}
 
