@@ -101,7 +101,7 @@ public class AndroidFunctions implements PlatformFunctions {
 
         mainMenuBanner = new AdView(this.context);
         mainMenuBanner.setAdSize(AdSize.BANNER);
-        mainMenuBanner.setAdUnitId(Constants.TEST_ADS ? "ca-app-pub-3940256099942544/6300978111" : "YOUR_MAIN_MENU_BANNER_AD_UNIT_ID");
+        mainMenuBanner.setAdUnitId(Constants.TEST_ADS ? Constants.TEST_AD_UNIT_ID : "YOUR_MAIN_MENU_BANNER_AD_UNIT_ID");
         mainMenuBanner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -121,7 +121,7 @@ public class AndroidFunctions implements PlatformFunctions {
 
         inGameBanner = new AdView(this.context);
         inGameBanner.setAdSize(AdSize.BANNER);
-        inGameBanner.setAdUnitId(Constants.TEST_ADS ? "ca-app-pub-3940256099942544/6300978111" : "YOUR_IN_GAME_BANNER_AD_UNIT_ID");
+        inGameBanner.setAdUnitId(Constants.TEST_ADS ? Constants.TEST_AD_UNIT_ID : "YOUR_IN_GAME_BANNER_AD_UNIT_ID");
         inGameBanner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -139,7 +139,7 @@ public class AndroidFunctions implements PlatformFunctions {
 
         gameOverBanner = new AdView(this.context);
         gameOverBanner.setAdSize(AdSize.BANNER);
-        gameOverBanner.setAdUnitId(Constants.TEST_ADS ? "ca-app-pub-3940256099942544/6300978111" : "YOUR_GAME_OVER_BANNER_AD_UNIT_ID");
+        gameOverBanner.setAdUnitId(Constants.TEST_ADS ? Constants.TEST_AD_UNIT_ID : "YOUR_GAME_OVER_BANNER_AD_UNIT_ID");
         gameOverBanner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -157,7 +157,7 @@ public class AndroidFunctions implements PlatformFunctions {
 
         gamePausedBanner = new AdView(this.context);
         gamePausedBanner.setAdSize(AdSize.BANNER);
-        gamePausedBanner.setAdUnitId(Constants.TEST_ADS ? "ca-app-pub-3940256099942544/6300978111" : "YOUR_GAME_PAUSED_BANNER_AD_UNIT_ID");
+        gamePausedBanner.setAdUnitId(Constants.TEST_ADS ? Constants.TEST_AD_UNIT_ID : "YOUR_GAME_PAUSED_BANNER_AD_UNIT_ID");
         gamePausedBanner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -416,19 +416,19 @@ public class AndroidFunctions implements PlatformFunctions {
     }
 
     @Override
-    public boolean postData(String s) {
-        websocket.sendText(s);
+    public boolean postData(String data) {
+        websocket.sendText(data);
         return true;
     }
 
     @Override
-    public void setWebsocketHandler(WebsocketHandler handler) {
-        this.websocketHandler = handler;
+    public void setWebsocketHandler(WebsocketHandler websocketHandler) {
+        this.websocketHandler = websocketHandler;
     }
 
     @Override
-    public void selectAccount(AccountPickerCallback ap) {
-        this.accountPickerCallback = ap;
+    public void selectAccount(AccountPickerCallback accountPickerCallback) {
+        this.accountPickerCallback = accountPickerCallback;
         pickPrimaryAccount();
     }
 
@@ -533,8 +533,7 @@ public class AndroidFunctions implements PlatformFunctions {
         // type that loadRewardedAd used. For example, if the type changes from "rewarded" to
         // "interstitial" after a load, this returns false even though a rewarded ad sits in its
         // slot. Unknown types always return false.
-        String adType = Statistics.getAdType(Constants.DEFAULT_AD_TYPE);
-        switch (adType) {
+        switch (Statistics.getAdType(Constants.DEFAULT_AD_TYPE)) {
             case "rewarded":
                 return mRewardedVideoAd != null;
             case "interstitial":
@@ -571,7 +570,7 @@ public class AndroidFunctions implements PlatformFunctions {
                     default:
                     case "rewarded":
                         RewardedAd.load(AndroidFunctions.this.context,
-                                Constants.TEST_ADS ? "ca-app-pub-3940256099942544/5224354917" : "YOUR_REWARDED_AD_UNIT_ID",
+                                Constants.TEST_ADS ? Constants.TEST_REWARDED_AD_UNIT : Constants.REWARDED_AD_UNIT,
                                 new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                                     @Override
                                     public void onAdLoaded(@NonNull RewardedAd rewardedVideoAd) {
@@ -592,7 +591,7 @@ public class AndroidFunctions implements PlatformFunctions {
                                 });
                         break;
                     case "interstitial":
-                        InterstitialAd.load(AndroidFunctions.this.context, Constants.TEST_ADS ? "ca-app-pub-3940256099942544/1033173712" : "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                        InterstitialAd.load(AndroidFunctions.this.context, Constants.TEST_ADS ? Constants.TEST_INTERSTITIAL : Constants.INTERSTITIAL_AD_UNIT,
                                 new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                                     @Override
                                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
@@ -611,14 +610,14 @@ public class AndroidFunctions implements PlatformFunctions {
                                 });
                         break;
                     case "rewarded_interstitial":
-                        RewardedInterstitialAd.load(AndroidFunctions.this.context, Constants.TEST_ADS ? "ca-app-pub-3940256099942544/5354046379" : "YOUR_REWARDED_INTERSTITIAL_AD_UNIT_ID",
+                        RewardedInterstitialAd.load(AndroidFunctions.this.context, Constants.TEST_ADS ? Constants.TEST_REWARDED_INTERSTITIAL : Constants.REWARDED_INTERSTITIAL_AD_UNIT,
                                 new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
                                     @Override
-                                    public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedinterstitialAd) {
-                                        super.onAdLoaded(rewardedinterstitialAd);
+                                    public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedInterstitialAd) {
+                                        super.onAdLoaded(rewardedInterstitialAd);
                                         logFirebaseEvent("REWARDED_INTERSTITIAL_AD_LOADED");
                                         Utils.log("onRewardedVideoAdLoaded()");
-                                        AndroidFunctions.this.mRewardedInterstitialAd = rewardedinterstitialAd;
+                                        AndroidFunctions.this.mRewardedInterstitialAd = rewardedInterstitialAd;
                                     }
 
                                     @Override
@@ -644,7 +643,7 @@ public class AndroidFunctions implements PlatformFunctions {
             return;
         }
         final String adType = Statistics.getAdType(Constants.DEFAULT_AD_TYPE);
-        (context).runOnUiThread(new Runnable() {
+        context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (adType) {
@@ -779,8 +778,8 @@ public class AndroidFunctions implements PlatformFunctions {
 
     @Override
     public void vibrate(int milliseconds) {
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(milliseconds);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(milliseconds);
     }
 
     @Override

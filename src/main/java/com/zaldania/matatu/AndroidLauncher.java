@@ -41,8 +41,8 @@ public class AndroidLauncher extends AndroidApplication {
 		Thread thread = new Thread(() -> {
 			AudienceNetworkAds.initialize(this);
 			FirebaseApp.initializeApp(this);
-			MobileAds.initialize(this, s -> {
-				Map<String, AdapterStatus> statuses = s.getAdapterStatusMap();
+			MobileAds.initialize(this, initializationStatus -> {
+				Map<String, AdapterStatus> statuses = initializationStatus.getAdapterStatusMap();
 				for (String key : statuses.keySet()) {
 					AdapterStatus status = statuses.get(key);
 					Log.d("Matatu",
@@ -84,25 +84,23 @@ public class AndroidLauncher extends AndroidApplication {
 		useImmersiveMode(true);
 
 		preferences = Utils.getPreferences();
-		String token = Prefs.getString(Constants.FCM_TOKEN, "");
-		preferences.putString(Constants.FCM_TOKEN, token);
+		preferences.putString(Constants.FCM_TOKEN, Prefs.getString(Constants.FCM_TOKEN, ""));
 		Intent launchIntent = getIntent();
 		int action = launchIntent.getIntExtra("action", 0);
 		// Launched from a popup notification
-		if (action == 32) {
+		if (action == ClientAction.NEW_DISPLAY_NOTIFICATION) {
 			String title = launchIntent.getStringExtra("title");
 			String message = launchIntent.getStringExtra("message");
 			String linkText = launchIntent.getStringExtra("label");
 			String linkUrl = launchIntent.getStringExtra("link");
-			preferences.putString("popup_notification_title", title);
-			preferences.putString("popup_notification_message", message);
-			preferences.putString("popup_notification_label", linkText);
-			preferences.putString("popup_notification_link", linkUrl);
+			preferences.putString(Constants.POPUP_NOTIFICATION_TITLE, title);
+			preferences.putString(Constants.POPUP_NOTIFICATION_MESSAGE, message);
+			preferences.putString(Constants.POPUP_NOTIFICATION_LABEL, linkText);
+			preferences.putString(Constants.POPUP_NOTIFICATION_LINK, linkUrl);
 		}
 
-		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    	String user_country = tm.getSimCountryIso();
-    	preferences.putString(Constants.USER_COUNTRY, user_country);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    	preferences.putString(Constants.USER_COUNTRY, telephonyManager.getSimCountryIso());
 		preferences.flush();
 
 		instance = this;
@@ -114,8 +112,7 @@ public class AndroidLauncher extends AndroidApplication {
 		if(requestCode == Constants.REQUEST_CODE_EMAIL){
 			AccountResult accountResult = new AccountResult();
 			if(resultCode == Activity.RESULT_OK){
-				String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				accountResult.email = accountName;
+				accountResult.email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				accountResult.status = "OK";
 			}else{
 				accountResult.status = "FAILED";
@@ -129,7 +126,7 @@ public class AndroidLauncher extends AndroidApplication {
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		return Math.round(dp * (displayMetrics.density));
+		return Math.round(dp * displayMetrics.density);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class MessagingService extends FirebaseMessagingService {
             // end the service callback.
             try {
                 Utils.log(remoteMessage.getData().toString());
-                NotificationUtils notificationUtils = new NotificationUtils(MessagingService.this);
-                notificationUtils.processNotification(getJSONData(remoteMessage.getData()));
+                new NotificationUtils(MessagingService.this).processNotification(getJSONData(remoteMessage.getData()));
             } catch (Exception e) {
                 Utils.loge("Error processing notification -> " + e.getMessage());
             }

@@ -71,9 +71,8 @@ public class NotificationUtils {
                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                 .setAutoCancel(true);
 
-        Notification notification = builder.build();
         // Issue the notification
-        notificationManager.notify(id, notification);
+        notificationManager.notify(id, builder.build());
     }
 
     public void processNotification(JSONObject data) {
@@ -81,14 +80,14 @@ public class NotificationUtils {
         try {
             // Only action 32 is handled. A missing action reads as 0 and is ignored.
             int action = data.optInt("action", 0);
-            if (action == 32) {
+            if (action == ClientAction.NEW_DISPLAY_NOTIFICATION) {
                 // title and message are required. A missing one throws, and the error is logged
                 // below.
                 final String title = data.getString("title");
                 final String message = data.getString("message");
                 String label = data.optString("label", "Close");
                 String link = data.optString("link", "");
-                Utils.loge("" + title + " -> " + label + " -> " + link);
+                Utils.loge(title + " -> " + label + " -> " + link);
 
                 if (AndroidLauncher.getInstance().isActivityVisible) {
                     Gdx.app.postRunnable(new Runnable() {
@@ -99,7 +98,7 @@ public class NotificationUtils {
                     });
                 } else {
                     Intent resultIntent = new Intent(mContext, AndroidLauncher.class);
-                    resultIntent.putExtra("action", 32);
+                    resultIntent.putExtra("action", ClientAction.NEW_DISPLAY_NOTIFICATION);
                     resultIntent.putExtra("title", title);
                     resultIntent.putExtra("message", message);
                     resultIntent.putExtra("label", label);
@@ -107,7 +106,7 @@ public class NotificationUtils {
 
                     // The fixed id 100 makes a newer message replace the previous one instead of
                     // stacking.
-                    showNotificationMessage(title, message, resultIntent, 100);
+                    showNotificationMessage(title, message, resultIntent, Constants.NOTIFICATION_ID);
                 }
             }
         } catch (Exception ex) {

@@ -13,8 +13,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
         Utils.log( "Package installed -> " + packageName );
         // Only installing this one package opens its launch activity.
         if (packageName.equalsIgnoreCase("com.champion.matatu")) {
-            Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.champion.matatu");
-            context.startActivity(LaunchIntent);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.champion.matatu");
+            context.startActivity(launchIntent);
         }
     }
 }
