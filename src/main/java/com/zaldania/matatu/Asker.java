@@ -30,14 +30,14 @@ public class Asker extends Sprite {
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 Utils.loge("Asker touchUp() -> " + Asker.this.color);
-                GameScreen parent = (GameScreen) Matatu.instance.getScreen();
-                if(parent.localHand.hasPendingAsk && parent.turn == Turn.MYTURN) {
-                    parent.showAskers(Asker.this.color);
-                    parent.localHand.hasPendingAsk = false;
-                    if(parent.gameType == GameType.ONLINE) {
-                        parent.localHand.addBatch(parent.localHand.pendingAskAce, Asker.this.color);
+                GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
+                if(gameScreen.localHand.hasPendingAsk && gameScreen.turn == Turn.MYTURN) {
+                    gameScreen.showAskers(Asker.this.color);
+                    gameScreen.localHand.hasPendingAsk = false;
+                    if(gameScreen.gameType == GameType.ONLINE) {
+                        gameScreen.localHand.addBatch(gameScreen.localHand.pendingAskAce, Asker.this.color);
                     }
-                    parent.switchTurn(Turn.DROID, true);
+                    gameScreen.switchTurn(Turn.DROID, true);
                 }
             }
         });

@@ -183,7 +183,6 @@ public enum Card {
     }
 
     public String getHash(String secret) {
-        String cover = secret + "_" + toString();
-        return Utils.md5(cover);
+        return Utils.md5(secret + "_" + toString());
     }
 }

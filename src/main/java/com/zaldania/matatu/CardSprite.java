@@ -25,7 +25,7 @@ public class CardSprite extends Sprite {
     public boolean isOnTable = false;
 
 	public CardSprite(Card card, TextureRegion region, int posX, int posY) {
-		super(region, posX, posY, Utils.getCalculatedCardWidth(), 110.0f, 1.0f);
+		super(region, posX, posY, Utils.getCalculatedCardWidth(), Card.CARD_HEIGHT, 1.0f);
 		this.card = card;
 		// touchDown must return true, otherwise scene2d never delivers the matching touchUp to
 		// this listener.
@@ -74,11 +74,11 @@ public class CardSprite extends Sprite {
             SequenceAction seq = new SequenceAction();
             seq.addAction(action);
 
-            Random r = new Random();
+            Random random = new Random();
             // Shake offset is in -20..19 on each axis, applied after the main move, so the card
             // rests near but not exactly at (toX, toY).
-            int x = r.nextInt(40) - 20;
-            int y = r.nextInt(40) - 20;
+            int x = random.nextInt(40) - 20;
+            int y = random.nextInt(40) - 20;
             MoveByAction shakeMove = new MoveByAction();
             shakeMove.setAmount(x, y);
             shakeMove.setDuration(0.25f);
@@ -98,9 +98,9 @@ public class CardSprite extends Sprite {
 	}
 	
 	private void touchDown() {
-		final GameScreen g = (GameScreen) Matatu.instance.getScreen();
-		if(!g.gameOver && this.card != null) {
-			if(g.turn == Turn.MYTURN && this.card.draggable) {
+		final GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
+		if(!gameScreen.gameOver && this.card != null) {
+			if(gameScreen.turn == Turn.MYTURN && this.card.draggable) {
 				// Saved here so touchUp can restore the stacking order after the drag.
 				this.initialZIndex = this.getZIndex();
 				this.setScale(1.2f);
@@ -109,34 +109,34 @@ public class CardSprite extends Sprite {
 	}
 	
 	private void touchUp() {
-		GameScreen g = (GameScreen) Matatu.instance.getScreen();
+		GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
 		this.setScale(1.0f);
-		if(!g.gameOver) {
+		if(!gameScreen.gameOver) {
 			// The checks run in this order: a table card only respreads the table, and a pending
 			// ask rejects every other touch.
 			if (this.isOnTable) {
-                g.spreadTableCards();
+                gameScreen.spreadTableCards();
 				return;
 			}
-            if(g.localHand.hasPendingAsk) {
+            if(gameScreen.localHand.hasPendingAsk) {
                 Matatu.instance.playSound(ResourceManager.invalidSound);
                 return;
             }
             // With no card, a touch only picks while a move is pending.
             if(this.card == null) {
-                if(g.localHand.hasPendingMove) {
-                    g.localHand.pick();
+                if(gameScreen.localHand.hasPendingMove) {
+                    gameScreen.localHand.pick();
                 } else {
                     Matatu.instance.playSound(ResourceManager.invalidSound);
                 }
                 this.setAlpha(1);
                 return;
             }
-			if(g.turn == Turn.MYTURN && this.card.draggable) {
+			if(gameScreen.turn == Turn.MYTURN && this.card.draggable) {
 				this.setZIndex(this.initialZIndex);
 				this.setScale(1.0f);
-				if(g.localHand.isValidMove(this.card)) {
-					g.localHand.play(this);
+				if(gameScreen.localHand.isValidMove(this.card)) {
+					gameScreen.localHand.play(this);
 				} else {
 					Matatu.instance.playSound(ResourceManager.invalidSound);
 				}
@@ -159,6 +159,6 @@ public class CardSprite extends Sprite {
 	}
 
     public void fixSize() {
-        this.setSize(Utils.getCalculatedCardWidth(), 110.0f);
+        this.setSize(Utils.getCalculatedCardWidth(), Card.CARD_HEIGHT);
     }
 }

@@ -47,7 +47,7 @@ public class Deck {
         Utils.loge("resetCards()");
         GameScreen gameScreen = ((GameScreen) Matatu.instance.getScreen());
         JsonValue batch = new JsonValue(JsonValue.ValueType.array);
-        ArrayList<CardSprite> cards = new ArrayList<>();
+        ArrayList<CardSprite> returnedSprites = new ArrayList<>();
         // return all but the top card on the table to the deck
         for (int i=0; i < gameScreen.cardsOnTable.size()-1; i++) {
             CardSprite spr = gameScreen.cardsOnTable.get(i);
@@ -57,11 +57,11 @@ public class Deck {
                 batch.addChild(new JsonValue(spr.card.getHash(gameScreen.getOpponent())));
 
             spr.remove();
-            cards.add(spr);
+            returnedSprites.add(spr);
         }
         // Removal waits until after the loop, because removing by index inside it would shift the
         // later cards.
-        for (CardSprite spr: cards) {
+        for (CardSprite spr: returnedSprites) {
             gameScreen.cardsOnTable.remove(spr);
         }
         java.util.Collections.shuffle(this.cards);
@@ -80,21 +80,21 @@ public class Deck {
         if (batch.size == 0)
             return;
 
-        ArrayList<CardSprite> cards = new ArrayList<CardSprite>();
+        ArrayList<CardSprite> returnedSprites = new ArrayList<CardSprite>();
         for (int j=0; j< batch.size; j++)  {
-            Card c = CommonGameFunctions.getCardByHash(batch.getString(j), Statistics.getNickname());
+            Card card = CommonGameFunctions.getCardByHash(batch.getString(j), Statistics.getNickname());
             for (CardSprite spr: gameScreen.cardsOnTable) {
-                if (spr.card == c) {
+                if (spr.card == card) {
                     spr.isOnTable = false;
                     this.cards.add(spr.card);
                     spr.remove();
-                    cards.add(spr);
+                    returnedSprites.add(spr);
                 }
             }
         }
         // Removal is deferred because removing inside the for-each above would throw
         // ConcurrentModificationException.
-        for (CardSprite spr: cards) {
+        for (CardSprite spr: returnedSprites) {
             gameScreen.cardsOnTable.remove(spr);
         }
         Collections.shuffle(this.cards);
@@ -107,10 +107,10 @@ public class Deck {
     public Card getCutter() {
 
         Card card = this.cards.get(0);
-        int c = 0;
+        int index = 0;
         while (!card.isValidCutter()) {
-            c++;
-            card = this.cards.get(c);
+            index++;
+            card = this.cards.get(index);
         }
         this.cards.remove(card);
         return card;

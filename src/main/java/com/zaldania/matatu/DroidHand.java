@@ -41,12 +41,11 @@ public class DroidHand extends Hand {
                     boolean missile = gameMove.getBoolean("missile", true);
                     String color = gameMove.getString("color", null);
                     switch (action) {
-                        case 1: {
-                            CardSprite sprite = gameScreen.getCardSprite(card);
-                            play(sprite, missile, color);
+                        case ClientAction.PLAY_CARD: {
+                            play(gameScreen.getCardSprite(card), missile, color);
                             break;
                         }
-                        case 2: {
+                        case ClientAction.PICK_CARD: {
                             card.show = card.draggable = gameScreen.droidHand.showCards;
                             // Removes the card from the local deck as well, so both decks stay
                             // identical.
@@ -78,15 +77,15 @@ public class DroidHand extends Hand {
         play(best);
     }
 
-    public void play(CardSprite best) {
-        play(best, true, null);
+    public void play(CardSprite cardSprite) {
+        play(cardSprite, true, null);
     }
 
-    public void play(CardSprite best, boolean playMissiles, String color) {
+    public void play(CardSprite cardSprite, boolean playMissiles, String color) {
         GameScreen gameScreen = ((GameScreen) Matatu.instance.getScreen());
         waitToPlay = true;
-        placeOnTable(best);
-        Card card = best.card;
+        placeOnTable(cardSprite);
+        Card card = cardSprite.card;
 
         // Checked after placeOnTable, which may have ended the game on an empty hand or a cutter.
         if (gameScreen.gameOver) return;

@@ -30,11 +30,11 @@ public class Hand {
     public int pickedCards = 0;
     public float scale = 1f;
     public ArrayList<CardSprite> cards = new ArrayList<CardSprite>();
-    public int _y;
+    public int currentY;
     public int originalY;
 
     public Hand(int y) {
-        _y = y;
+        currentY = y;
         originalY = y;
     }
 
@@ -44,7 +44,7 @@ public class Hand {
         CardSprite card_sprite = gameScreen.getCardSprite(card);
         // Starts hidden at the deck position. Only reorganizeCards makes it visible, so with sound
         // false it stays hidden until the next layout.
-        card_sprite.setPosition(720, 240);
+        card_sprite.setPosition(GameScreen.DECK_X, 240);
         card_sprite.setVisible(false);
         card_sprite.setScale(1);
         card_sprite.isOnTable = false;
@@ -77,7 +77,7 @@ public class Hand {
                 card.show = card.draggable = showCards;
                 take(card, true);
                 if (gameScreen.gameType == GameType.ONLINE)
-                    gameScreen.localHand.addBatch(2, card);
+                    gameScreen.localHand.addBatch(ClientAction.PICK_CARD, card);
                 pickedCards++;
                 if (count == pickedCards) {
                     pickTimer.clear();
@@ -121,12 +121,12 @@ public class Hand {
         CardSprite tableSprite = card_sprite;
         if (!card.show) {
             card.show = true;
-            CardSprite newCS = gameScreen.getCardSprite(card);
-            newCS.setPosition(card_sprite.getX(), card_sprite.getY());
-            newCS.setVisible(true);
-            gameScreen.stage.addActor(newCS);
+            CardSprite faceUpSprite = gameScreen.getCardSprite(card);
+            faceUpSprite.setPosition(card_sprite.getX(), card_sprite.getY());
+            faceUpSprite.setVisible(true);
+            gameScreen.stage.addActor(faceUpSprite);
             card_sprite.remove();
-            tableSprite = newCS;
+            tableSprite = faceUpSprite;
         }
         tableSprite.toFront();
         tableSprite.isOnTable = true;
@@ -144,9 +144,9 @@ public class Hand {
         reorganizeCards(0.5f);
     }
 
-    public void setCardSize(float scale, int y) {
+    public void setCardSize(float scale, int yOffset) {
         this.scale = scale;
-        this._y = this.originalY + y;
+        this.currentY = this.originalY + yOffset;
         reorganizeCards(0.5f);
     }
     /**
@@ -159,23 +159,23 @@ public class Hand {
         int count = cards.size();
         float margin = 5f * this.scale;
         float inc = Utils.getCalculatedCardWidth() * this.scale;
-        float leftA = 80;
+        float x = 80;
         // room for seven unscaled cards
-        float screenWidth = (Utils.getCalculatedCardWidth() + margin) * 7 - margin;
+        float availableWidth = (Utils.getCalculatedCardWidth() + margin) * 7 - margin;
         float needed = (inc + margin) * count - margin;
 
-        if (needed <= screenWidth)
-            leftA += (screenWidth - needed)/2;
+        if (needed <= availableWidth)
+            x += (availableWidth - needed)/2;
         else {
             margin = 0;
-            inc = screenWidth / count;
+            inc = availableWidth / count;
         }
 
-        for (int J = 0; J < count; J++) {
-            CardSprite card_sprite = cards.get(J);
+        for (int i = 0; i < count; i++) {
+            CardSprite card_sprite = cards.get(i);
             card_sprite.setVisible(true);
-            card_sprite.animate(duration, leftA, _y, scale);
-            leftA += (inc + margin);
+            card_sprite.animate(duration, x, currentY, scale);
+            x += (inc + margin);
         }
     }
 
@@ -201,11 +201,11 @@ public class Hand {
         HashMap<Color, Integer> map = new HashMap<Color, Integer>();
 
         for (CardSprite spr: cards) {
-            int c = 0;
+            int count = 0;
             if (map.containsKey(spr.card.mColor))
-                c = map.get(spr.card.mColor);
+                count = map.get(spr.card.mColor);
 
-            map.put(spr.card.mColor, ++c);
+            map.put(spr.card.mColor, ++count);
         }
 
         if (map.size() > 0) {
@@ -218,8 +218,7 @@ public class Hand {
 
             List<Map.Entry<Color, Integer>> ordered = new ArrayList<Map.Entry<Color, Integer> >(map.entrySet());
             Collections.sort(ordered, orderingByValue);
-            Color c = ordered.get(0).getKey();
-            return c.getTranslatedAskColor();
+            return ordered.get(0).getKey().getTranslatedAskColor();
         }
         return null;
     }
@@ -314,11 +313,11 @@ public class Hand {
             if (!card.show) {
                 card.show = true;
                 card.draggable = false;
-                CardSprite newCS = gameScreen.getCardSprite(card);
-                newCS.setPosition(spr);
-                newCS.setVisible(true);
-                newCS.isOnTable = false;
-                gameScreen.stage.addActor(newCS);
+                CardSprite faceUpSprite = gameScreen.getCardSprite(card);
+                faceUpSprite.setPosition(spr);
+                faceUpSprite.setVisible(true);
+                faceUpSprite.isOnTable = false;
+                gameScreen.stage.addActor(faceUpSprite);
                 spr.setVisible(false);
             }
         }

@@ -11,8 +11,8 @@ import com.badlogic.gdx.utils.JsonValue;
 public class LocalHand extends Hand {
     private JsonValue batch;
 
-    public LocalHand(String name, int screenType) {
-        super(screenType);
+    public LocalHand(String name, int y) {
+        super(y);
         batch = new JsonValue(JsonValue.ValueType.array);
         this.name = name;
     }
@@ -20,13 +20,13 @@ public class LocalHand extends Hand {
     /**
      * The local player plays a card on his turn.
      *
-     * @param card The card to be played.
+     * @param cardSprite The card to be played.
      */
-    public void play(final CardSprite card) {
+    public void play(final CardSprite cardSprite) {
         GameScreen gameScreen = (GameScreen) Matatu.instance.getScreen();
         boolean isOnline = (gameScreen.gameType == GameType.ONLINE);
-        placeOnTable(card);
-        Card tableCard = card.card;
+        placeOnTable(cardSprite);
+        Card tableCard = cardSprite.card;
         // The card is already on the table here. Online, the final card is still recorded and the
         // turn passed. Offline, play just stops and hasPendingMove keeps its value.
         if (gameScreen.gameOver) {
@@ -113,7 +113,7 @@ public class LocalHand extends Hand {
             gameScreen.color = tableCard.mColor;
             gameScreen.value = tableCard.mValue;
             if (gameScreen.gameType == GameType.ONLINE)
-                addBatch(1, tableCard);
+                addBatch(ClientAction.PLAY_CARD, tableCard);
             // A jack or an eight keeps the turn with the local player.
             if (tableCard.mValue == Value.JACK || tableCard.mValue == Value.EIGHT) { // Call again
                 gameScreen.updatePoints(1);
@@ -130,11 +130,11 @@ public class LocalHand extends Hand {
     }
 
     public void addBatch(Card card, Color color) {
-        addBatch(1, card, color, false);
+        addBatch(ClientAction.PLAY_CARD, card, color, false);
     }
 
     public void addBatch(Card card, boolean missile) {
-        addBatch(1, card, null, missile);
+        addBatch(ClientAction.PLAY_CARD, card, null, missile);
     }
 
     /**
@@ -142,13 +142,13 @@ public class LocalHand extends Hand {
      * "missile" is always written, and "color" only when it is non-null.
      */
     public void addBatch(int action, Card card, Color color, boolean missile) {
-        JsonValue obj = new JsonValue(JsonValue.ValueType.object);
-        obj.addChild("action", new JsonValue(action));
-        obj.addChild("card", new JsonValue(card.getHash(((GameScreen) Matatu.instance.getScreen()).getOpponent())));
+        JsonValue move = new JsonValue(JsonValue.ValueType.object);
+        move.addChild("action", new JsonValue(action));
+        move.addChild("card", new JsonValue(card.getHash(((GameScreen) Matatu.instance.getScreen()).getOpponent())));
         if (color != null)
-            obj.addChild("color", new JsonValue(color.toString()));
-        obj.addChild("missile", new JsonValue(missile));
-        batch.addChild(obj);
+            move.addChild("color", new JsonValue(color.toString()));
+        move.addChild("missile", new JsonValue(missile));
+        batch.addChild(move);
     }
 
     public void resetBatch() {

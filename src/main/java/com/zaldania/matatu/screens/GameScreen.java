@@ -3,6 +3,7 @@ package com.zaldania.matatu.screens;
 import com.zaldania.matatu.Asker;
 import com.zaldania.matatu.Card;
 import com.zaldania.matatu.CardSprite;
+import com.zaldania.matatu.ClientAction;
 import com.zaldania.matatu.Color;
 import com.zaldania.matatu.CommonGameFunctions;
 import com.zaldania.matatu.Constants;
@@ -17,6 +18,7 @@ import com.zaldania.matatu.OverlayContainer;
 import com.zaldania.matatu.Rectangle;
 import com.zaldania.matatu.ResourceManager;
 import com.zaldania.matatu.ScreenType;
+import com.zaldania.matatu.ServerAction;
 import com.zaldania.matatu.Sprite;
 import com.zaldania.matatu.Statistics;
 import com.zaldania.matatu.TableSprite;
@@ -330,7 +332,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 		Matatu.instance.platformFunctions.loadAd(ScreenType.PAUSE);
 		Matatu.instance.platformFunctions.loadAd(ScreenType.GAME_OVER);
 		Matatu.instance.platformFunctions.loadRewardedAd();
-		this.timeoutThreshold = Matatu.preferences.getInteger(Constants.TIMEOUT_THRESHOLD,30);
+		this.timeoutThreshold = Matatu.preferences.getInteger(Constants.TIMEOUT_THRESHOLD,Constants.DEFAULT_TIMEOUT_THRESHOLD);
 		this.displayInGameAds = Matatu.preferences.getBoolean(Constants.SHOW_IN_GAME_ADS, false);
 		this.ingameAdsTimeout = Matatu.preferences.getInteger(Constants.IN_GAME_ADS_TIMEOUT, 30);
 
@@ -406,17 +408,17 @@ public class GameScreen extends MatatuScreen implements Screen {
 	public void updatePoints(int points) {
 		if(points <= 0) {return;}
 		this.points += points;
-		final Text tp = new Text("+" + points, this.pointsUpdateStyle);
-		tp.setPosition(400, 240);
-		this.stage.addActor(tp);
-		tp.addAction(Actions.sequence(
+		final Text plusPointsText = new Text("+" + points, this.pointsUpdateStyle);
+		plusPointsText.setPosition(400, 240);
+		this.stage.addActor(plusPointsText);
+		plusPointsText.addAction(Actions.sequence(
 				Actions.parallel(
 						Actions.moveTo(this.pointsText.getX(), this.pointsText.getY(), 1.0f),
 						Actions.fadeOut(1.0f)
 				),
 				new Action() {
 					public boolean act(float delta) {
-						tp.remove();
+						plusPointsText.remove();
 						GameScreen.this.pointsText.setText(Integer.toString(GameScreen.this.points));
 						return false;
 					}
@@ -426,17 +428,15 @@ public class GameScreen extends MatatuScreen implements Screen {
 	private void loadCardBacks() {
 		this.backs = new HashMap<Card, CardSprite>();
 		for(Card c : Card.values()) {
-			CardSprite sprite = new CardSprite(c, this.theme.cardBackTextureRegion, DECK_X, 200);
-			this.backs.put(c, sprite);
+			this.backs.put(c, new CardSprite(c, this.theme.cardBackTextureRegion, DECK_X, 200));
 		}
 	}
 	private void loadCardFronts() {
 		this.fronts = new HashMap<Card, CardSprite>();
 		for(Card c : Card.values()) {
 			// Each front is an 80x110 cell of fronts.png at the card's own texture offset.
-			final TextureRegion cardTextureRegion = new TextureRegion(this.cardsTexture, c.getTexturePositionX(), c.getTexturePositionY(), 80, 110);
-			CardSprite sprite = new CardSprite(c, cardTextureRegion, DECK_X, 200);
-			this.fronts.put(c, sprite);
+			final TextureRegion cardTextureRegion = new TextureRegion(this.cardsTexture, c.getTexturePositionX(), c.getTexturePositionY(), Card.CARD_WIDTH, Card.CARD_HEIGHT);
+			this.fronts.put(c, new CardSprite(c, cardTextureRegion, DECK_X, 200));
 		}
 	}
 
@@ -476,12 +476,12 @@ public class GameScreen extends MatatuScreen implements Screen {
 
 	private void pauseGame() {
 		Matatu.instance.screenType = ScreenType.PAUSE;
-		OverlayContainer oc = CommonGameFunctions.initializeOverlay(this.stage);
-		this.addThemePauseBg(oc);
-		oc.addActor(this.gamePausedTitle);
-		oc.addActor(this.resumeButton);
-		oc.addActor(this.restartButton);
-		oc.addActor(this.mainMenuButton);
+		OverlayContainer overlay = CommonGameFunctions.initializeOverlay(this.stage);
+		this.addThemePauseBg(overlay);
+		overlay.addActor(this.gamePausedTitle);
+		overlay.addActor(this.resumeButton);
+		overlay.addActor(this.restartButton);
+		overlay.addActor(this.mainMenuButton);
 		CommonGameFunctions.showOverlay();
 		Matatu.instance.platformFunctions.showAdView(ScreenType.PAUSE);
 	}
@@ -515,13 +515,13 @@ public class GameScreen extends MatatuScreen implements Screen {
 	 * A null card means a fresh cutter from the local deck. Otherwise the card given by the server
 	 * is used. The cutter is face up and cannot be dragged.
 	 */
-	private CardSprite addCutter(Card c) {
-		if(c == null) {
-			c = this.deck.getCutter();
+	private CardSprite addCutter(Card card) {
+		if(card == null) {
+			card = this.deck.getCutter();
 		}
-		c.draggable = false;
-		c.show = true;
-		this.cutter = this.getCardSprite(c);
+		card.draggable = false;
+		card.show = true;
+		this.cutter = this.getCardSprite(card);
 		this.cutter.setPosition(690, 240);
 		this.cutter.setRotation(90.0f);
 		this.stage.addActor(this.cutter);
@@ -534,9 +534,9 @@ public class GameScreen extends MatatuScreen implements Screen {
 	}
 	private void loadTurns() {
 		// Draw the status indicators
-		this.activeTurn = new Sprite(this.theme.activeTurnTR, 250, 200);
+		this.activeTurn = new Sprite(this.theme.activeTurnTR, TURN_X, 200);
 		this.stage.addActor(this.activeTurn);
-		this.inactiveTurn = new Sprite(this.theme.inactiveTurnTR, 250, 300);
+		this.inactiveTurn = new Sprite(this.theme.inactiveTurnTR, TURN_X, TOP_TURN_Y);
 		this.stage.addActor(this.inactiveTurn);
 
 	}
@@ -670,7 +670,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 	 * is enlarged and moved while the others shrink away. A null suit shows all four at 0.8 so the
 	 * player can choose one.
 	 */
-	public void showAskers(Color c) {
+	public void showAskers(Color askedColor) {
 		this.whiteUnderlaySprite.setVisible(true);
 		// The underlay grows only on the first show, so repeated calls do not restart its
 		// animation.
@@ -681,16 +681,16 @@ public class GameScreen extends MatatuScreen implements Screen {
 			this.whiteUnderlaySprite.addAction(scaleToAction);
 		}
 		this.askersShowing = true;
-		if(c != null) {
-			this.color = c;
+		if(askedColor != null) {
+			this.color = askedColor;
 			this.value = null;
 			Matatu.instance.playSound(ResourceManager.askerSound);
 		}
 		for(Asker asker : askers) {
 			asker.setVisible(true);
 
-			if(c != null) {
-				if(asker.color == c) {
+			if(askedColor != null) {
+				if(asker.color == askedColor) {
 					asker.animate(1.25f, 55.0f, 205.0f, 0.5f);
 				} else {
 					asker.animate(0.0f, 50.0f, 240.0f, 0.5f);
@@ -715,15 +715,15 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.droidHand.showCards = false;
 		this.droidHand.isLocal = false;
 		for (int i = 0; i < 7; i++) {
-			Card tCard = this.deck.draw();
-			tCard.show = this.localHand.showCards;
-			tCard.draggable = true;
-			this.localHand.take(tCard, false);
+			Card localCard = this.deck.draw();
+			localCard.show = this.localHand.showCards;
+			localCard.draggable = true;
+			this.localHand.take(localCard, false);
 
-			Card tCard2 = this.deck.draw();
-			tCard2.show = this.droidHand.showCards;
-			tCard2.draggable = false;
-			this.droidHand.take(tCard2, false);
+			Card droidCard = this.deck.draw();
+			droidCard.show = this.droidHand.showCards;
+			droidCard.draggable = false;
+			this.droidHand.take(droidCard, false);
 		}
 		this.localHand.reorganizeCards(0.5f);
 		this.droidHand.reorganizeCards(0.5f);
@@ -742,22 +742,21 @@ public class GameScreen extends MatatuScreen implements Screen {
 			}
 			JsonValue cards = new JsonValue(JsonValue.ValueType.object);
 			cards.addChild("cutter", new JsonValue(cutter.getHash(this.opponent)));
-			cards.addChild("serverAction", new JsonValue(6L));
-			cards.addChild("action", new JsonValue(11L));
+			cards.addChild("serverAction", new JsonValue(ServerAction.SEND_TO_OTHER));
+			cards.addChild("action", new JsonValue(ClientAction.NEW_GAME));
 			cards.addChild("opponent", new JsonValue(this.getOpponent()));
 			cards.addChild("my_cards", local_cards);
 			cards.addChild("opponent_cards", foe_cards);
 			Matatu.instance.networkFunctions.sendMessage(cards, true);
 			this.switchTurn(Turn.DROID, false);
 		} else {
-			Random random = new Random();
-			Turn turn = (random.nextBoolean()) ? Turn.MYTURN : Turn.DROID;
+			Turn firstTurn = new Random().nextBoolean() ? Turn.MYTURN : Turn.DROID;
 			// Preview mode always starts on the local turn, because switchTurn() ignores DROID in
 			// preview.
 			if(this.isPreviewMode) {
-				turn = Turn.MYTURN;
+				firstTurn = Turn.MYTURN;
 			}
-			this.switchTurn(turn, false);
+			this.switchTurn(firstTurn, false);
 		}
 	}
 
@@ -776,17 +775,17 @@ public class GameScreen extends MatatuScreen implements Screen {
 		JsonValue my_cards = gameData.get("my_cards");
 		JsonValue droid_cards = gameData.get("opponent_cards");
 		for (int i = 0; i < 7; i++) {
-			Card tCard = CommonGameFunctions.getCardByHash(droid_cards.getString(i), Statistics.getNickname());
-			tCard.show = this.localHand.showCards;
-			tCard.draggable = true;
-			this.localHand.take(tCard, false);
-			this.deck.cards.remove(tCard);
+			Card localCard = CommonGameFunctions.getCardByHash(droid_cards.getString(i), Statistics.getNickname());
+			localCard.show = this.localHand.showCards;
+			localCard.draggable = true;
+			this.localHand.take(localCard, false);
+			this.deck.cards.remove(localCard);
 
-			Card tCard2 = CommonGameFunctions.getCardByHash(my_cards.getString(i), Statistics.getNickname());
-			tCard2.show = this.droidHand.showCards;
-			tCard2.draggable = false;
-			this.droidHand.take(tCard2, false);
-			this.deck.cards.remove(tCard2);
+			Card droidCard = CommonGameFunctions.getCardByHash(my_cards.getString(i), Statistics.getNickname());
+			droidCard.show = this.droidHand.showCards;
+			droidCard.draggable = false;
+			this.droidHand.take(droidCard, false);
+			this.deck.cards.remove(droidCard);
 		}
 		this.localHand.reorganizeCards(0.5f);
 		this.droidHand.reorganizeCards(0.5f);
@@ -800,8 +799,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 	 * One shared sprite per card, face up or face down depending on card.show. Rotation is reset
 	 * because the same sprite may have been turned, as the cutter is (90 degrees).
 	 */
-	public CardSprite getCardSprite(Card c) {
-		CardSprite originalSprite = (c.show) ? this.fronts.get(c) : this.backs.get(c);
+	public CardSprite getCardSprite(Card card) {
+		CardSprite originalSprite = (card.show) ? this.fronts.get(card) : this.backs.get(card);
 		originalSprite.setRotation(0.0f);
 		return originalSprite;
 	}
@@ -809,8 +808,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 	/**
 	 * The cutter card is the seven of the cutter's suit.
 	 */
-	public boolean isCutter(Card c) {
-		return (c.mValue == Value.SEVEN && c.mColor == this.cutter.card.mColor);
+	public boolean isCutter(Card card) {
+		return (card.mValue == Value.SEVEN && card.mColor == this.cutter.card.mColor);
 	}
 
 	/**
@@ -825,8 +824,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 		if(this.turn == Turn.DROID) {
 			// Droid turn: the active indicator moves to the top (y 300) and both indicators are
 			// turned 180 degrees to face the opponent.
-			this.activeTurn.setPosition(TURN_X, 300);
-			this.inactiveTurn.setPosition(TURN_X, 180);
+			this.activeTurn.setPosition(TURN_X, TOP_TURN_Y);
+			this.inactiveTurn.setPosition(TURN_X, BOTTOM_TURN_Y);
 			this.activeTurn.setRotation(180f);
 			this.inactiveTurn.setRotation(180f);
 			if(gameType != GameType.ONLINE) {
@@ -849,8 +848,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 				this.localHand.resetBatch();
 			}
 		} else {
-			this.activeTurn.setPosition(TURN_X, 180);
-			this.inactiveTurn.setPosition(TURN_X, 300);
+			this.activeTurn.setPosition(TURN_X, BOTTOM_TURN_Y);
+			this.inactiveTurn.setPosition(TURN_X, TOP_TURN_Y);
 			this.activeTurn.setRotation(0f);
 			this.inactiveTurn.setRotation(0f);
 			if(Constants.SIMULATION_ENABLED) {
@@ -898,8 +897,8 @@ public class GameScreen extends MatatuScreen implements Screen {
 		this.container.addActor(sPoints);
 		int previousTotal = Matatu.preferences.getInteger(Constants.POINTS, 0);
 		// Example: a saved total of 120 plus 15 points this game shows and stores 135.
-		int points = previousTotal + this.points;
-		Text sTotalPoints = new Text("Total Points: " + points, new Label.LabelStyle(this.fontBold.copy(0.32F), com.badlogic.gdx.graphics.Color.valueOf("#FFB532")));
+		int totalPoints = previousTotal + this.points;
+		Text sTotalPoints = new Text("Total Points: " + totalPoints, new Label.LabelStyle(this.fontBold.copy(0.32F), com.badlogic.gdx.graphics.Color.valueOf("#FFB532")));
 		sTotalPoints.setPosition(400, 240);
 		this.container.addActor(sTotalPoints);
 
@@ -929,7 +928,7 @@ public class GameScreen extends MatatuScreen implements Screen {
 			Statistics.saveStat(wonKey, "pending_upload", won);
 		}
 		Matatu.instance.playSound((win) ? ResourceManager.winSound : ResourceManager.loseSound);
-		Matatu.preferences.putInteger(Constants.POINTS, points);
+		Matatu.preferences.putInteger(Constants.POINTS, totalPoints);
 		Matatu.preferences.flush();
 		this.unpaidGames = Statistics.getUnpaidGames();
 		this.unpaidGames++;
@@ -991,10 +990,10 @@ public class GameScreen extends MatatuScreen implements Screen {
 	public void spreadTableCards() {
 		// Cards are scattered to random points with x from 250 to 450 and y from 150 to 200. Each
 		// gets a whole-degree rotation from 0 to 359.
-		com.badlogic.gdx.math.Rectangle tr = new com.badlogic.gdx.math.Rectangle(TURN_X, 150, 200, 50);
+		com.badlogic.gdx.math.Rectangle scatterArea = new com.badlogic.gdx.math.Rectangle(TURN_X, 150, 200, 50);
 		for(CardSprite cardSprite: this.cardsOnTable) {
-			double px = tr.getX()+Math.random()*tr.getWidth();
-			double py = tr.getY()+Math.random()*tr.getHeight();
+			double px = scatterArea.getX()+Math.random()*scatterArea.getWidth();
+			double py = scatterArea.getY()+Math.random()*scatterArea.getHeight();
 			cardSprite.setRotation((int)(Math.random() * 360.0));
 			MoveToAction action = new MoveToAction();
 			action.setPosition((float) px, (float) py);
