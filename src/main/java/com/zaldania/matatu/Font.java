@@ -8,17 +8,16 @@ public class Font extends BitmapFont {
 
 	public Font(FileHandle fontFile) {
 		super(fontFile);
-		Texture texture = this.getRegion().getTexture();
 		// Linear filtering keeps glyphs smooth when scaled.
-		texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+		this.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 	}
 
 	/**
 	 * Reloads the font from its file, so the scale applies only to the copy.
 	 */
 	public Font copy(float scale) {
-		Font m = new Font(this.getData().getFontFile());
-		m.getData().setScale(scale);
-		return m;
+		Font scaledFont = new Font(this.getData().getFontFile());
+		scaledFont.getData().setScale(scale);
+		return scaledFont;
 	}
 }

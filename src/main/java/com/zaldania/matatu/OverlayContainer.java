@@ -1,7 +1,6 @@
 package com.zaldania.matatu;
 
 import com.badlogic.gdx.graphics.g2d.Batch;
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.ui.WidgetGroup;
 import com.badlogic.gdx.utils.Align;
 
@@ -21,8 +20,7 @@ public class OverlayContainer extends WidgetGroup {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         validate();
-        Matrix4 transform = computeTransform();
-        applyTransform(batch, transform);
+        applyTransform(batch, computeTransform());
         drawChildren(batch, parentAlpha);
         resetTransform(batch);
     }

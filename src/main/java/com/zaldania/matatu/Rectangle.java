@@ -49,8 +49,8 @@ public class Rectangle extends Actor {
 		pixmap.dispose();
 	}
 
-	public void setAlpha(float f) {
-		getColor().a = f;
+	public void setAlpha(float alpha) {
+		getColor().a = alpha;
 	}
 
 	@Override

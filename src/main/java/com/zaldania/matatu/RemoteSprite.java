@@ -38,8 +38,7 @@ public class RemoteSprite extends Sprite {
 	private void loadUrlImage(String imageUrl) {
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(imageUrl);
-			connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) new URL(imageUrl).openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			int length = connection.getContentLength();
@@ -120,36 +119,36 @@ public class RemoteSprite extends Sprite {
 		 */
 		private static int getPow2(int n) {
 
-			int rv = n;
+			int nearest = n;
 
-			int d = rv;
+			int nearestDistance = nearest;
 
 			for (int i = 0; i < pow2.length; i++) {
 
-				int d2 = Math.abs(n - pow2[i]);
+				int distance = Math.abs(n - pow2[i]);
 
-				if (d > d2) {
+				if (nearestDistance > distance) {
 
-					rv = pow2[i];
-					d = d2;
+					nearest = pow2[i];
+					nearestDistance = distance;
 				}
 			}
-			return rv;
+			return nearest;
 		}
 
 		public static Pixmap getPow2Pixmap(Pixmap pixmap) {
 
-			int w2 = getPow2(pixmap.getWidth());
+			int width = getPow2(pixmap.getWidth());
 
-			int h2 = getPow2(pixmap.getHeight());
+			int height = getPow2(pixmap.getHeight());
 
-			Pixmap rv = new Pixmap(w2, h2, pixmap.getFormat());
+			Pixmap resized = new Pixmap(width, height, pixmap.getFormat());
 
 			// Stretches the whole source into the new size, so the aspect ratio can change:
 			// 640x480 becomes 512x512.
-			rv.drawPixmap(pixmap, 0, 0, pixmap.getWidth(), pixmap.getHeight(), 0, 0, w2, h2);
+			resized.drawPixmap(pixmap, 0, 0, pixmap.getWidth(), pixmap.getHeight(), 0, 0, width, height);
 
-			return rv;
+			return resized;
 		}
 	}
 }

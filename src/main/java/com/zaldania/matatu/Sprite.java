@@ -40,31 +40,31 @@ public class Sprite extends Image {
 		this(textureRegion, xPositionCenter, yPositionCenter, initialWidth, initialHeight, scale, false);
 	}
 	public Sprite(TextureRegion textureRegion, float xPositionCenter, float yPositionCenter,
-			float initialWidh, float initialHeight, float scale, boolean aspectRatio) {
+			float initialWidth, float initialHeight, float scale, boolean maintainAspectRatio) {
 		super(textureRegion);
 		// This must be set before setScale below, because the setScale override reads it.
-		this.maintainAspectRatio = aspectRatio;
+		this.maintainAspectRatio = maintainAspectRatio;
 		// Atlas regions packed rotated are stored sideways: swap dimensions and rotate back
 		if (textureRegion instanceof TextureAtlas.AtlasRegion && ((TextureAtlas.AtlasRegion)textureRegion).rotate) {
 			rotated = true;
-			setOrigin(initialWidh / 2.0f, initialHeight / 2.0f);
+			setOrigin(initialWidth / 2.0f, initialHeight / 2.0f);
 			// For example, a 100x60 region gives change 20, so both centre coordinates drop by 20
 			// before the size swap.
-			float change = (initialWidh - initialHeight) / 2.0f;
+			float change = (initialWidth - initialHeight) / 2.0f;
 			xPositionCenter -= Math.abs(change);
 			yPositionCenter -= Math.abs(change);
 			float tmp = initialHeight;
-			initialHeight = initialWidh;
-			initialWidh = tmp;
+			initialHeight = initialWidth;
+			initialWidth = tmp;
 		}
 		// Turning 270 degrees brings a sideways-stored region upright.
 		if (rotated)
             setRotation(270);
 		if (maintainAspectRatio) {
-			initialWidh *= Matatu.instance.scaleX;
+			initialWidth *= Matatu.instance.scaleX;
 			initialHeight *= Matatu.instance.scaleY;
 		}
-		setSize(initialWidh, initialHeight);
+		setSize(initialWidth, initialHeight);
 		setScale(scale);
 		// Placed after setSize, because the override subtracts half the current width and height.
 		// Scale does not change those.

@@ -31,8 +31,8 @@ public class TableSprite extends Sprite {
 
         gameScreen = (GameScreen) Matatu.instance.getScreen();
 
-        Font f = new Font(Gdx.files.internal("fonts/lithospro.fnt"));
-        tapToSwitch = new Text ("Tap table to switch turn", new Label.LabelStyle(f.copy(0.18f), Color.WHITE), Align.center);
+        Font font = new Font(Gdx.files.internal("fonts/lithospro.fnt"));
+        tapToSwitch = new Text ("Tap table to switch turn", new Label.LabelStyle(font.copy(0.18f), Color.WHITE), Align.center);
         tapToSwitch.setPosition(400,142);
         tapToSwitch.setVisible(false);
 
@@ -66,9 +66,9 @@ public class TableSprite extends Sprite {
         if ( flashAction != null ) {
             removeAction(flashAction);
         }
-        AlphaAction halfAlpha = new AlphaAction();
-        halfAlpha.setAlpha(0.1f);
-        halfAlpha.setDuration(0.8f);
+        AlphaAction dimAlpha = new AlphaAction();
+        dimAlpha.setAlpha(0.1f);
+        dimAlpha.setDuration(0.8f);
 
         AlphaAction fullAlpha = new AlphaAction();
         fullAlpha.setAlpha(1f);
@@ -76,7 +76,7 @@ public class TableSprite extends Sprite {
 
         // One blink fades to 0.1 over 0.8s and back to 1 over 0.8s, so 1.6s per cycle, until
         // stopFlashing removes it.
-        flashAction = Actions.forever(new SequenceAction(halfAlpha, fullAlpha));
+        flashAction = Actions.forever(new SequenceAction(dimAlpha, fullAlpha));
         addAction(flashAction);
         tapToSwitch.setVisible(true);
     }

@@ -112,18 +112,16 @@ public class Theme {
 
         // Pattern accepts unpadded time fields such as 9:5:7. On a parse error the exception is
         // only printed; if created_at fails, end_date is not set either.
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd H:m:s");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd H:m:s");
         try {
-            this.created_at = DATE_FORMAT.parse(themeJsonValue.getString("created_at"));
+            this.created_at = dateFormat.parse(themeJsonValue.getString("created_at"));
 
             if ( !themeJsonValue.getString("end_date", "").isEmpty() ) {
-                this.end_date = DATE_FORMAT.parse(themeJsonValue.getString("end_date"));
+                this.end_date = dateFormat.parse(themeJsonValue.getString("end_date"));
             } else {
                 // No end date given: expires a week from now
-                Date dNow = new Date( );
-
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(dNow);
+                cal.setTime(new Date());
                 cal.add(Calendar.DAY_OF_YEAR, 7);
 
                 this.end_date = cal.getTime();
@@ -187,20 +185,18 @@ public class Theme {
         // Formats as whole units with thousands grouping: "15000" gives "15,000". A non-numeric
         // price throws NumberFormatException.
         double value = Double.parseDouble(price);
-        DecimalFormat df = new DecimalFormat("#,###");
-        return df.format(value);
+        return new DecimalFormat("#,###").format(value);
     }
 
     public TextureRegion getThumbTextureRegion () {
         // Each call loads a new Texture from the built-in theme folder.
         Texture sprite = new Texture( Gdx.files.internal("gfx/themes/"+path+"/thumbnail.png" ) );
         sprite.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        return new TextureRegion(sprite, 0, 0, (int)sprite.getWidth(), (int)sprite.getHeight());
+        return new TextureRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight());
     }
 
     public boolean isExpired(){
-        Date date = new Date();
-        if ( date.after(this.end_date) ) {
+        if ( new Date().after(this.end_date) ) {
             return true;
         }
         return false;
@@ -211,20 +207,20 @@ public class Theme {
         Utils.loge("downloadFile() -> " + this.name + " : " + this.themeFileUrl );
 
         final String filename = "theme_" + id + ".png";
-        FileHandle f = Gdx.files.local( filename );
+        FileHandle localFile = Gdx.files.local( filename );
 
-        long fLength = f.length();
-        long modifiedAge = f.lastModified();
+        long localLength = localFile.length();
+        long lastModified = localFile.lastModified();
 
         // For a missing file, length and lastModified are 0, so the age is huge and the file
         // qualifies for download.
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - modifiedAge);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - lastModified);
 
         Utils.loge(this.name + " Modification age -> " + minutes);
 
         // Re-download only when the local file is incomplete and not recently touched
-        if (this.size != fLength && minutes > 5 ) {
-            f.delete();
+        if (this.size != localLength && minutes > 5 ) {
+            localFile.delete();
 
             Net.HttpRequest httpGet = new Net.HttpRequest(Net.HttpMethods.GET);
             httpGet.setUrl(this.themeFileUrl);
@@ -235,25 +231,25 @@ public class Theme {
                         String contentLength = httpResponse.getHeader("Content-Length");
                         long fileSize = contentLength != null ? Long.parseLong(contentLength) : Theme.this.size;
 
-                        InputStream a = httpResponse.getResultAsStream();
-                        OutputStream file = Gdx.files.local(filename).write(false);
-                        byte[] b = new byte[1024];
+                        InputStream input = httpResponse.getResultAsStream();
+                        OutputStream output = Gdx.files.local(filename).write(false);
+                        byte[] buffer = new byte[1024];
                         long fileDownloaded = 0;
 
                         try {
                             int count;
-                            while ((count = a.read(b, 0, 1024)) != -1) {
-                                file.write(b, 0, count);
+                            while ((count = input.read(buffer, 0, 1024)) != -1) {
+                                output.write(buffer, 0, count);
                                 fileDownloaded += count;
 
                                 // Percent of Content-Length: 512 of 2048 bytes gives 25.
                                 // onFinished fires, with the file closed, once the bytes written reach the reported size.
-                                int progress = (int) ((double) fileDownloaded / (double) fileSize * 100d);
+                                int progress = (int) ((double) fileDownloaded / fileSize * 100d);
 
                                 Utils.log("Downloading -> " + Theme.this.name + " : " + progress + " %");
                                 if (progress == 100) {
                                     Utils.log("Completed");
-                                    file.close();
+                                    output.close();
                                     callback.onFinished();
                                 }
                             }
@@ -261,11 +257,11 @@ public class Theme {
                         } catch (IOException e) {
                             Utils.log("IOException -> " + e.getMessage());
                             // A partial file would pass as downloaded within the next 5 minutes.
-                            StreamUtils.closeQuietly(file);
+                            StreamUtils.closeQuietly(output);
                             Gdx.files.local(filename).delete();
                         } finally {
-                            StreamUtils.closeQuietly(a);
-                            StreamUtils.closeQuietly(file);
+                            StreamUtils.closeQuietly(input);
+                            StreamUtils.closeQuietly(output);
                         }
 
                 }

@@ -18,7 +18,6 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Net;
-import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -132,10 +131,8 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
         stage.addActor(loadingText);
 
         // Load cached data
-        Preferences preferences = Matatu.preferences;
-        String cached = preferences.getString("cached_themes", "");
-        JsonReader reader = new JsonReader();
-        JsonValue json = reader.parse(cached);
+        String cached = Matatu.preferences.getString("cached_themes", "");
+        JsonValue json = new JsonReader().parse(cached);
 
         // If the cached text does not parse, nothing is drawn yet and the download below fills the
         // list.
@@ -159,19 +156,19 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
     {
         // Request the theme list
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        String url = "";
+        String nicknameQuery = "";
         Utils.log("Nickname: " + Matatu.preferences.getString(Constants.NICKNAME, ""));
         try {
             // URL-encoding keeps spaces and symbols in the nickname intact. Every JVM supports
             // UTF-8, so the catch should not run; if it did, the request would go out without a
             // nickname.
-            url = "?nickname=" + URLEncoder.encode(Matatu.preferences.getString(Constants.NICKNAME, ""), "UTF-8");
+            nicknameQuery = "?nickname=" + URLEncoder.encode(Matatu.preferences.getString(Constants.NICKNAME, ""), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         final Net.HttpRequest httpRequest = requestBuilder.newRequest()
                 .method(Net.HttpMethods.POST)
-                .url("https://backend.example/api/themes/" + url)
+                .url("https://backend.example/api/themes/" + nicknameQuery)
                 .build();
 
         Utils.log("Starting() -> ");
@@ -241,12 +238,11 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
         final ArrayList<Table> items = new ArrayList<>();
 
         // Currently active custom theme
-        Theme downloadedTheme = null;
+        Theme activeCustomTheme = null;
         // The active custom theme is stored as JSON. It decides which card is drawn as selected.
-        String downloadedThemeJson = Matatu.preferences.getString("active_custom_theme", "");
-        if(!downloadedThemeJson.isEmpty()){
-            JsonValue value = new JsonReader().parse(downloadedThemeJson);
-            downloadedTheme = new Theme(value);
+        String activeCustomThemeJson = Matatu.preferences.getString("active_custom_theme", "");
+        if(!activeCustomThemeJson.isEmpty()){
+            activeCustomTheme = new Theme(new JsonReader().parse(activeCustomThemeJson));
         }
 
         // Load theme data
@@ -254,8 +250,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
 
         // Parse json
         for (int i = 0; i < json.size ; i++) {
-            JsonValue object = json.get(i);
-            Theme theme = new Theme(object);
+            Theme theme = new Theme(json.get(i));
             theme.isExternal = true;
             themes.add(theme);
         }
@@ -269,8 +264,8 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
             Boolean selected = false;
             // A card is selected only when its id matches the stored theme and that theme has not
             // expired. An expired theme gets its buttons back.
-            if(downloadedTheme != null &&
-                    downloadedTheme.id == theme.id && !downloadedTheme.isExpired())
+            if(activeCustomTheme != null &&
+                    activeCustomTheme.id == theme.id && !activeCustomTheme.isExpired())
             {
                 // A 1x1 gray pixmap is stretched over the whole card as its background.
                 Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGB565);
@@ -331,7 +326,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                     }
 
                     @Override
-                    public void touchUp(InputEvent event, float x, float y, int pointer, int Button) {
+                    public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -371,7 +366,7 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                     }
 
                     @Override
-                    public void touchUp(InputEvent event, float x, float y, int pointer, int Button) {
+                    public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
@@ -396,13 +391,11 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
                                                     Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGB565);
                                                     pixmap.setColor(Color.GRAY);
                                                     pixmap.fill();
-                                                    TextureRegionDrawable background = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
-                                                    themeItem.setBackground(background);
+                                                    themeItem.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
 
                                                     // Refresh themes
                                                     String cached = Matatu.preferences.getString("cached_themes", "");
-                                                    JsonReader reader = new JsonReader();
-                                                    JsonValue json = reader.parse(cached);
+                                                    JsonValue json = new JsonReader().parse(cached);
                                                     if(json != null) {
                                                         loadThemes(json);
                                                     }else{
@@ -452,23 +445,23 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
 
                     // Picks the first sprite whose horizontal span contains xPosition. If none
                     // contains it, nothing changes.
-                    int modelSelect = -1;
-                    int s = 0;
+                    int selectedIndex = -1;
+                    int spriteIndex = 0;
                     for (Sprite sprite :
                             sprites) {
                         float spriteXStart = sprite.getX();
                         float spriteXEnd = sprite.getX() + sprite.getWidth();
                         if(spriteXStart <= xPosition && xPosition <= spriteXEnd)
                         {
-                            modelSelect = s;
+                            selectedIndex = spriteIndex;
                             break;
                         }
-                        s++;
+                        spriteIndex++;
                     }
 
-                    if(modelSelect != -1)
+                    if(selectedIndex != -1)
                     {
-                        showTheme(modelSelect);
+                        showTheme(selectedIndex);
                     }
 
                 }
@@ -491,9 +484,9 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
         String currentSelectionPath =  com.zaldania.matatu.Utils.getPreferences().getString("theme", "default");
         // Loop through and find the index
         int index = 0;
-        for (Theme th:
+        for (Theme theme:
                 themes) {
-            if(th.path.equalsIgnoreCase(currentSelectionPath))
+            if(theme.path.equalsIgnoreCase(currentSelectionPath))
             {
                 this.showTheme(index);
                 break;
@@ -507,25 +500,25 @@ public class CustomizeScreen extends MatatuScreen implements Screen {
      * The chosen card grows to 1.1 and draws on top, while the others shrink to 0.8, each over
      * half a second.
      */
-    private void showTheme(int modelSelect)
+    private void showTheme(int selectedIndex)
     {
-        Utils.log("showTheme() -> " + (modelSelect));
+        Utils.log("showTheme() -> " + (selectedIndex));
 
         // Enlarge the selected card
-        Sprite cardSelect = this.sprites.get(modelSelect);
+        Sprite selectedCard = this.sprites.get(selectedIndex);
 
-        cardSelect.addAction(Actions.scaleTo(1.1f, 1.1f, 0.5f));
-        cardSelect.setZIndex(10);
-        Utils.log("Select: " + cardSelect.getX() + " : " + (cardSelect.getWidth() + cardSelect.getX()));
+        selectedCard.addAction(Actions.scaleTo(1.1f, 1.1f, 0.5f));
+        selectedCard.setZIndex(10);
+        Utils.log("Select: " + selectedCard.getX() + " : " + (selectedCard.getWidth() + selectedCard.getX()));
 
-        currentSelection = themes.get(modelSelect);
+        currentSelection = themes.get(selectedIndex);
 
         // Shrink all others
         int index = 0;
         for (Sprite sprite :
                 this.sprites) {
 
-            if(index == modelSelect)
+            if(index == selectedIndex)
             {
                 index++;
                 continue;

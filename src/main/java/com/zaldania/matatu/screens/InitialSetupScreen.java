@@ -98,7 +98,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                     }
 
                     @Override
-                    public void touchUp(InputEvent event, float x, float y, int pointer, int Button) {
+                    public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -123,7 +123,7 @@ public class InitialSetupScreen extends MatatuScreen implements Screen, AccountP
                     }
 
                     @Override
-                    public void touchUp(InputEvent event, float x, float y, int pointer, int Button) {
+                    public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 
                         Gdx.app.postRunnable(new Runnable() {
                             @Override

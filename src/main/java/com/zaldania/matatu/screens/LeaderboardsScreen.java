@@ -7,6 +7,7 @@ import com.zaldania.matatu.Player;
 import com.zaldania.matatu.Rectangle;
 import com.zaldania.matatu.ResourceManager;
 import com.zaldania.matatu.ScreenType;
+import com.zaldania.matatu.ServerAction;
 import com.zaldania.matatu.Sprite;
 import com.zaldania.matatu.Text;
 import com.zaldania.matatu.Utils;
@@ -32,7 +33,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import java.util.ArrayList;
 
 public class LeaderboardsScreen extends MatatuScreen implements Screen {
-    Leaderboard type;
+    Leaderboard leaderboardType;
     SpriteBatch batch;
     Font font;
     Label.LabelStyle style;
@@ -42,9 +43,9 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
     VerticalGroup list;
     Text notice;
 
-    public LeaderboardsScreen(Leaderboard type) {
+    public LeaderboardsScreen(Leaderboard leaderboardType) {
         super(ScreenType.LEADERBOARDS);
-        this.type = type;
+        this.leaderboardType = leaderboardType;
         stage = new Stage(Matatu.instance.viewport);
         batch = new SpriteBatch();
         // Temporary; show() replaces this with a multiplexer that also handles the back key.
@@ -59,7 +60,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
         Sprite background = new Sprite(ResourceManager.textureAtlas.findRegion("background"), 400, 240, 800, 480);
         stage.addActor(background);
 
-        Sprite title = new Sprite(ResourceManager.textureAtlas.findRegion(type == Leaderboard.WEEKLY ? "weekly_top_ten_title":"leaderboard_title"), 400, 420);
+        Sprite title = new Sprite(ResourceManager.textureAtlas.findRegion(leaderboardType == Leaderboard.WEEKLY ? "weekly_top_ten_title":"leaderboard_title"), 400, 420);
         stage.addActor(title);
 
         final Sprite top10 = new Sprite(ResourceManager.textureAtlas.findRegion("weekly_top_ten_button"), 100 , 440);
@@ -122,7 +123,7 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
 
     private void getLeaderboards() {
         // 9 requests the all-time leaderboard, 8 the weekly one
-        Matatu.instance.networkFunctions.getLeaderboards(type == Leaderboard.ALL_TIME ? 9 : 8);
+        Matatu.instance.networkFunctions.getLeaderboards(leaderboardType == Leaderboard.ALL_TIME ? ServerAction.ALL_TIME_LEADERBOARDS : ServerAction.TOP_TEN);
 
         notice = new Text("Loading...", style);
         notice.setPosition(400,200);
@@ -145,23 +146,23 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
         list = new VerticalGroup();
 
         int i = 0;
-        Rectangle r;
-        for (Player p:players) {
-            Group showItem = new Group();
-            showItem.setSize(800, 40);
+        Rectangle background;
+        for (Player player:players) {
+            Group playerRow = new Group();
+            playerRow.setSize(800, 40);
 
             // Rows are counted from 0, so rows 0, 2, 4… get a black band at 20% alpha, striping
             // alternate rows.
             if (i%2 == 0) {
-                r = new Rectangle(400, 20, 800, 40, Color.BLACK);
-                r.getColor().a = 0.2f;
-                showItem.addActor(r);
+                background = new Rectangle(400, 20, 800, 40, Color.BLACK);
+                background.getColor().a = 0.2f;
+                playerRow.addActor(background);
             }
-            showItem.addActor(new Text(Integer.toString(p.rank), style, 50, 20, Align.left));
-            showItem.addActor(new Text(p.nickname, style, 200, 20, Align.left));
-            showItem.addActor(new Text(Utils.getFormattedPrice(p.points), style, 750, 20, Align.right));
+            playerRow.addActor(new Text(Integer.toString(player.rank), style, 50, 20, Align.left));
+            playerRow.addActor(new Text(player.nickname, style, 200, 20, Align.left));
+            playerRow.addActor(new Text(Utils.getFormattedPrice(player.points), style, 750, 20, Align.right));
 
-            list.addActor(showItem);
+            list.addActor(playerRow);
             i++;
         }
 
@@ -179,17 +180,17 @@ public class LeaderboardsScreen extends MatatuScreen implements Screen {
     private ArrayList<Player> getPlayersFromJson(JsonValue response) {
         ArrayList<Player> players = new ArrayList<>();
         if (response.isArray()){
-            Player p;
+            Player player;
             for (int i=0; i<response.size; i++){
-                p = new Player();
+                player = new Player();
 
-                JsonValue player = response.get(i);
+                JsonValue playerJson = response.get(i);
                 // Missing fields fall back to rank -1, points 0 and nickname "N/A". Rows keep the
                 // response's order and are not sorted.
-                p.rank = player.getInt("rank", -1);
-                p.points = player.getInt("points", 0);
-                p.nickname = player.getString("nickname", "N/A");
-                players.add(p);
+                player.rank = playerJson.getInt("rank", -1);
+                player.points = playerJson.getInt("points", 0);
+                player.nickname = playerJson.getString("nickname", "N/A");
+                players.add(player);
 
             }
         }

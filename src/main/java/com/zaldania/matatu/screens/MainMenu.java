@@ -521,8 +521,7 @@ public class MainMenu extends MatatuScreen implements Screen {
                 if (httpResponse.getStatus().getStatusCode() != 200) {
                     Utils.loge("failed to get ad type -> " + httpResponse.getStatus());
                 } else {
-                    String adType = httpResponse.getResultAsString();
-                    Statistics.setAdType(adType);
+                    Statistics.setAdType(httpResponse.getResultAsString());
                 }
             }
 
@@ -542,16 +541,16 @@ public class MainMenu extends MatatuScreen implements Screen {
         HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
 
         // If encoding throws, the request goes out with no nickname query, to .../themes/ alone.
-        String nicknameEnc = "";
+        String nicknameQuery = "";
         Utils.log("Nickname: " + Matatu.preferences.getString(Constants.NICKNAME, ""));
         try {
-            nicknameEnc = "?nickname=" + URLEncoder.encode(Matatu.preferences.getString(Constants.NICKNAME, ""), "UTF-8");
+            nicknameQuery = "?nickname=" + URLEncoder.encode(Matatu.preferences.getString(Constants.NICKNAME, ""), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         Net.HttpRequest httpRequest = httpRequestBuilder.newRequest().method(Net.HttpMethods.POST)
-                .url("https://api.example/api/themes/" + nicknameEnc)
+                .url("https://api.example/api/themes/" + nicknameQuery)
                 .build();
         Utils.log("Starting() -> ");
         Gdx.net.sendHttpRequest(httpRequest, new Net.HttpResponseListener() {
@@ -577,8 +576,7 @@ public class MainMenu extends MatatuScreen implements Screen {
 
                             ArrayList<Theme> themes = new ArrayList<>();
                             for (int i = 0; i < json.size; i++) {
-                                JsonValue item = json.get(i);
-                                Theme theme = new Theme(item);
+                                Theme theme = new Theme(json.get(i));
                                 long diff = new Date().getTime() - theme.created_at.getTime();
                                 // Integer division by 86,400,000 ms rounds down, e.g. 6.9 days
                                 // gives 6 and is marked, while exactly 7 is not. A created_at in

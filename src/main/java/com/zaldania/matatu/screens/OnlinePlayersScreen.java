@@ -89,7 +89,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         this.stage.addActor(pointsHeader);
 
         // Refresh interval in seconds, 30 when the preference is unset.
-        int mRefreshInterval = instance.preferences.getInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, 30);
+        int refreshInterval = instance.preferences.getInteger(Constants.ONLINE_PLAYERS_REFRESH_INTERVAL, Constants.DEFAULT_ONLINE_PLAYERS_REFRESH_INTERVAL);
 
         // Fetch the online players now and then at every refresh interval
         this.refreshPlayers = new Timer();
@@ -100,7 +100,7 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
             public void run() {
                 instance.networkFunctions.getOnlinePlayers();
             }
-        }, 0, mRefreshInterval);
+        }, 0, refreshInterval);
 
         // BACK is caught so the platform does not close the app. The key handler goes ahead of the
         // stage so BACK is consumed before the stage sees it.
@@ -140,23 +140,23 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
         list = new Table();
         list.top().left();
 
-        int c = 0;
+        int rowIndex = 0;
         for (Player player : playerList) {
-            Group plrGrp = new Group();
-            plrGrp.setSize(800f, 40f);
+            Group playerRow = new Group();
+            playerRow.setSize(800f, 40f);
 
             // Rows 0, 2, 4, ... get a translucent black band, so the first row is always banded.
-            if (c % 2 == 0) {
+            if (rowIndex % 2 == 0) {
                 Rectangle background = new Rectangle(400f, 20f, 800f, 40f, Color.BLACK);
                 background.getColor().a = 0.2f;
-                plrGrp.addActor(background);
+                playerRow.addActor(background);
             }
 
-            plrGrp.addActor(new Text(Integer.toString(player.rank), style, 50, 20, Align.left));
-            plrGrp.addActor(new Text(player.nickname, style, 200, 20, Align.left));
-            plrGrp.addActor(new Text(Utils.getFormattedPrice(player.points), style, 750, 20, Align.right));
+            playerRow.addActor(new Text(Integer.toString(player.rank), style, 50, 20, Align.left));
+            playerRow.addActor(new Text(player.nickname, style, 200, 20, Align.left));
+            playerRow.addActor(new Text(Utils.getFormattedPrice(player.points), style, 750, 20, Align.right));
 
-            plrGrp.addListener(new ClickListener() {
+            playerRow.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     super.clicked(event, x, y);
@@ -170,8 +170,8 @@ public class OnlinePlayersScreen extends MatatuScreen implements Screen {
                 }
             });
 
-            this.list.add(plrGrp).width(800f).height(40f).row();
-            c++;
+            this.list.add(playerRow).width(800f).height(40f).row();
+            rowIndex++;
         }
 
         // Packing sizes the table to its rows (40 px each, e.g. 12 players give 480 px) before it

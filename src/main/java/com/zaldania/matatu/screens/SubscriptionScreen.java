@@ -67,10 +67,10 @@ public class SubscriptionScreen extends MatatuScreen implements Screen, RefreshA
         description.setPosition(400f, 400f);
         this.stage.addActor(description);
 
-        Text description2 = new Text("Pay using Airtel or MTN Mobile Money",
+        Text paymentHint = new Text("Pay using Airtel or MTN Mobile Money",
                 new Label.LabelStyle(font.copy(0.20f), Color.WHITE));
-        description2.setPosition(400f, 360f);
-        this.stage.addActor(description2);
+        paymentHint.setPosition(400f, 360f);
+        this.stage.addActor(paymentHint);
 
         Texture subscribe1 = new Texture(Gdx.files.internal("gfx/subscribe_1.png"));
         Sprite sub1 = new Sprite(new TextureRegion(subscribe1),200,240);
