@@ -37,7 +37,7 @@ public class LocalHand extends Hand {
             return;
         } else
             hasPendingMove = false;
-        if (tableCard.getMissileWeight() > 0) { // Misle card
+        if (tableCard.getMissileWeight() > 0) { // Missile card
             // If this card's weight is at least the pending count, the missile is passed on. Own
             // pending is cleared, and offline the opponent receives the full weight. Points go by
             // value: TWO 2, THREE 3, JOKER 5, anything else 0.

@@ -492,10 +492,10 @@ public class MainMenu extends MatatuScreen implements Screen {
     public void dispose() { stage.dispose(); batch.dispose(); font.dispose(); }
 
     private void showNotificationPopup() {
-        String title = Matatu.preferences.getString("popup_notification_title", "");
-        String message = Matatu.preferences.getString("popup_notification_message", "");
-        String link = Matatu.preferences.getString("popup_notification_link", "");
-        String buttonText = Matatu.preferences.getString("popup_notification_label", "");
+        String title = Matatu.preferences.getString(Constants.POPUP_NOTIFICATION_TITLE, "");
+        String message = Matatu.preferences.getString(Constants.POPUP_NOTIFICATION_MESSAGE, "");
+        String link = Matatu.preferences.getString(Constants.POPUP_NOTIFICATION_LINK, "");
+        String buttonText = Matatu.preferences.getString(Constants.POPUP_NOTIFICATION_LABEL, "");
 
         // Popup text comes from preferences. Missing keys default to empty strings.
         CommonGameFunctions.showNotificationPopup(stage, message, buttonText, link);
